@@ -1,0 +1,7 @@
+package ar.com.lorvabex.imageLoader;
+
+import java.util.Timer;
+
+class ExpirationTimer {
+    static Timer instance = new Timer(true);
+}
