@@ -1640,7 +1640,7 @@ public class DataManager {
 				newItems.addAll(items.subList(0, iMax));
 				LogInternal.log("Size: " + newItems.size());
 				if (newItems.size() > 0) {
-					Utilities.setPreferenceInt("minWallId_", newItems.get(0).getId());
+					Utilities.setPreferenceInt("minWallId_" + type, newItems.get(0).getId());
 				}
 				// Guardo las noticias actualizadas
 				Utilities.save(newItems, "wall_items.json");

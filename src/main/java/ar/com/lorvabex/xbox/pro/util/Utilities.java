@@ -849,8 +849,8 @@ public class Utilities {
     }
 
     public static void clearWall() {
-        Utilities.setPreferenceInt("minWallId", -1);
-        Utilities.setPreferenceInt("minWallIdPrivate", -1);
+        Utilities.setPreferenceInt("minWallId_", -1);
+        Utilities.setPreferenceInt("minWallId_Private", -1);
         Utilities.setPreferenceInt("minFeedbackId", -1);
         Utilities.save(null, "wall_items.json");
         Utilities.save(null, "wall_private_items.json");

@@ -79,7 +79,7 @@ public class ProfileService extends IntentService {
 				
 				if (! valid)
 				{
-					Gamer profile = DataManager.loginUser();
+					String profile = DataManager.loginUser();
 					if (profile != null)
 						valid = true;
 					else
