@@ -1,6 +1,9 @@
 package ar.com.lorvabex.xbox.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,6 +11,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.widget.TextView;
+import ar.com.lorvabex.xbox.pro.model.Gamer;
+import ar.com.lorvabex.xbox.pro.ui.FriendsActivity;
+import ar.com.lorvabex.xbox.pro.ui.RankingActivity;
+import ar.com.lorvabex.xbox.pro.ui.WallActivity;
+import ar.com.lorvabex.xbox.pro.util.Utilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -19,5 +27,24 @@ public class MainActivityTest {
 		Device.settle(1000);
 		TextView status = main.findViewById(R.id.txtMessages);
 		assertEquals(main.getString(R.string.res_noEmail), status.getText().toString());
+	}
+
+	@Test
+	public void withAGamerLoadedTheActionCodesOpenFriendsWallAndRanking() throws Exception {
+		Device.prepare();
+		Utilities.setPreferenceString("GamerTag", "Stand In", false);
+		Utilities.setPreferenceInt("Initialize", 11, false);
+		Gamer gamer = new Gamer();
+		gamer.setGamerTag("Stand In");
+		gamer.setUpdateDate(new Date());
+		gamer.setProfileDate(new Date());
+		Utilities.save(gamer, "Stand In_gamer.json");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		int[] codes = { Constants.FRIENDS, Constants.SOCIAL, Constants.RANKING };
+		Class<?>[] screens = { FriendsActivity.class, WallActivity.class, RankingActivity.class };
+		for (int i = 0; i < codes.length; i++) {
+			main.setAction(codes[i]);
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 }

@@ -55,6 +55,8 @@ public class WallActivityTest {
 
 		DataManager.sendBroadCast(Constants.ACTION_GET_WALL_ITEMS, wall("new", "cached"), Constants.SCHEME);
 		ShadowLooper.idleMainLooper();
+		DataManager.sendBroadCast(Constants.ACTION_GET_WALL_ITEMS, null, Constants.SCHEME);
+		ShadowLooper.idleMainLooper();
 		assertEquals(2, list.getAdapter().getCount());
 
 		shadowOf(screen).clickMenuItem(R.id.mnu_Pin);
