@@ -19,8 +19,11 @@ public class Facebook {
 
 	static final String GRAPH_URL = "https://graph.facebook.com/";
 
+	static final int SIGN_IN = 32665;
+
 	private String accessToken;
 	private long accessExpires;
+	private Activity signingIn;
 
 	public Facebook(String appId) {
 	}
@@ -43,10 +46,18 @@ public class Facebook {
 		return accessToken != null && (accessExpires == 0 || System.currentTimeMillis() < accessExpires);
 	}
 
-	/** Takes the token that the sign-in screen hands back. */
+	/** Opens the sign-in screen; its answer comes back through the activity's onActivityResult. */
+	public void authorize(Activity activity) {
+		signingIn = activity;
+		activity.startActivityForResult(new Intent(activity, SignInActivity.class), SIGN_IN);
+	}
+
+	/** Takes the token that the sign-in screen hands back, and keeps it in the SessionStore. */
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
-		if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("access_token") != null)
+		if (requestCode == SIGN_IN && resultCode == Activity.RESULT_OK && signingIn != null) {
 			setSession(data.getStringExtra("access_token"), data.getLongExtra("expires", 0));
+			SessionStore.save(this, signingIn);
+		}
 	}
 
 	/** Sends params, with the access token and format=json, to the Graph API path; returns the reply. */

@@ -11,6 +11,12 @@ public class SessionStore {
 
 	private static final String KEY = "facebook-session";
 
+	public static boolean save(Facebook session, Context context) {
+		return context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit()
+				.putString("access_token", session.getAccessToken())
+				.putLong("expires_in", session.getAccessExpires()).commit();
+	}
+
 	public static boolean restore(Facebook session, Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		session.setSession(prefs.getString("access_token", null), prefs.getLong("expires_in", 0));

@@ -1,35 +1,95 @@
 package ar.com.lorvabex.xbox.pro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.EditTextPreference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
+import ar.com.lorvabex.xbox.pro.ui.Preferences;
 
 /**
- * The app's start (see README): opens MainActivity as the launcher does, lets the device run, and
- * prints what the main screen shows.
+ * The app's start (see README): types the account given as -Dlogin and -Dpassword into Settings,
+ * opens MainActivity as the launcher does, lets the device run, and prints what the screen shows.
+ * -Dsteps then does what a user does, one step after another, printing the screen after each: a
+ * view's id name is a tap on it, "menu:<id>" picks an options-menu item, "row:<n>" taps row n of
+ * the screen's list, "back" leaves the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+	private static final long SETTLE = Long.getLong("settle", 3000);
+	private Activity screen;
+	private final Deque<Activity> behind = new ArrayDeque<Activity>();
+
 	@Test
 	public void start() throws Exception {
 		Device.prepare();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Device.settle(Long.getLong("settle", 3000));
-		System.out.println("=== main screen ===");
-		print(main.getWindow().getDecorView());
+		String login = System.getProperty("login");
+		if (login != null) {
+			Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+			((EditTextPreference) settings.findPreference("xboxLogin")).setText(login);
+			((EditTextPreference) settings.findPreference("xboxPassword")).setText(System.getProperty("password", ""));
+			settings.finish();
+		}
+		screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		show();
+		for (String step : System.getProperty("steps", "").split(",")) {
+			if (step.isEmpty())
+				continue;
+			System.out.println("=== " + step + " ===");
+			if (step.equals("back")) {
+				screen.onBackPressed();
+				screen = behind.isEmpty() ? screen : behind.pop();
+			} else if (step.startsWith("menu:"))
+				shadowOf(screen).clickMenuItem(id(step.substring(5)));
+			else if (step.startsWith("row:")) {
+				AbsListView list = screen.findViewById(id("listViewItems"));
+				int row = Integer.parseInt(step.substring(4));
+				list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+			} else
+				screen.findViewById(id(step)).performClick();
+			show();
+		}
+	}
+
+	private int id(String name) {
+		return screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+	}
+
+	/** Lets the device run, opens the screen the app asked for, and prints it. */
+	private void show() throws Exception {
+		Device.settle(SETTLE);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(screen.getPackageName())) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			behind.push(screen);
+			screen = Robolectric.buildActivity(type, next).setup().get();
+			Device.settle(SETTLE);
+		} else if (next != null)
+			System.out.println("opens " + next);
+		System.out.println("--- " + screen.getClass().getSimpleName() + " ---");
+		print(screen.getWindow().getDecorView());
 	}
 
 	private static void print(View view) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println(view.getResources().getResourceEntryName(view.getId()) + ": " + ((TextView) view).getText());
+			System.out.println((view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "text") + ": "
+					+ ((TextView) view).getText());
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i));

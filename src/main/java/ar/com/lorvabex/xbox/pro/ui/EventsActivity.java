@@ -355,7 +355,7 @@ public class EventsActivity extends TopActivity {
 				int iYear = Utilities.getPreferenceInt("yearEvent", 1900);
 
 				int iHours = Utilities.getPreferenceInt("hoursEvent", 0);
-				int iMinutes = Utilities.getPreferenceInt("minutesEvent", 0);
+				int iMinutes = Utilities.getPreferenceInt("minuteEvent", 0);
 
 				
 				Calendar c = Calendar.getInstance();
@@ -616,7 +616,7 @@ public class EventsActivity extends TopActivity {
 					Utilities.setPreferenceInt("monthEvent", c.get(Calendar.MONTH) );
 					Utilities.setPreferenceInt("yearEvent", c.get(Calendar.YEAR));
 					Utilities.setPreferenceInt("hoursEvent", 0);
-					Utilities.setPreferenceInt("minutesEvent", 0);
+					Utilities.setPreferenceInt("minuteEvent", 0);
 					Utilities.setPreferenceString("userEventMessage", null);
 					Utilities.setPreferenceString("userEventInvitations", null);
 					// Borrado

@@ -488,7 +488,7 @@ public class GamesListActivity extends  TopActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 									long id) {				
-				final Game gg=games.getGames().get(position);
+				final Game gg=adapter.getItem(position);
 				if (gg!=null) {					
 					setQuickActions(view, gg);
 				}

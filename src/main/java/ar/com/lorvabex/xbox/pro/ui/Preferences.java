@@ -262,6 +262,13 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
         
+        findPreference("authorizeFacebook").setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        public boolean onPreferenceClick(Preference preference) {
+        	mFacebook.authorize(Preferences.this);
+            return true;
+           }
+        });
+
         Preference authorizeTwitter = (Preference) findPreference("authorizeTwitter");
         authorizeTwitter.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
