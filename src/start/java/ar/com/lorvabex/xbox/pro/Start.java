@@ -15,16 +15,20 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.ui.Preferences;
+import standin.xbox.XboxLive;
 
 /**
- * The app's start (see README): types the account given as -Dlogin and -Dpassword into Settings,
+ * The app's start (see README): starts the stand-in servers with the data files given as -Dxbox
+ * (default stubs/data/xbox.json), types the account given as -Dlogin and -Dpassword into Settings,
  * opens MainActivity as the launcher does, lets the device run, and prints what the screen shows.
  * -Dsteps then does what a user does, one step after another, printing the screen after each: a
- * view's id name is a tap on it, "menu:<id>" picks an options-menu item, "row:<n>" taps row n of
- * the screen's list, "back" leaves the screen.
+ * view's id name is a tap on it, "menu:<id>" picks an options-menu item, "tap:<id>:<n>" taps item
+ * n of the list or gallery in that view, "pick:<title>" picks that item of the open pop-up, "back"
+ * leaves the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,6 +40,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Device.prepare();
+		XboxLive.start(System.getProperty("xbox", "stubs/data/xbox.json"));
 		String login = System.getProperty("login");
 		if (login != null) {
 			Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
@@ -54,14 +59,41 @@ public class Start {
 				screen = behind.isEmpty() ? screen : behind.pop();
 			} else if (step.startsWith("menu:"))
 				shadowOf(screen).clickMenuItem(id(step.substring(5)));
-			else if (step.startsWith("row:")) {
-				AbsListView list = screen.findViewById(id("listViewItems"));
-				int row = Integer.parseInt(step.substring(4));
+			else if (step.startsWith("tap:")) {
+				String[] where = step.split(":");
+				AdapterView<?> list = adapterView(screen.findViewById(id(where[1])));
+				int row = Integer.parseInt(where[2]);
 				list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-			} else
+			} else if (step.startsWith("pick:"))
+				click(shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView(), step.substring(5));
+			else
 				screen.findViewById(id(step)).performClick();
 			show();
 		}
+	}
+
+	private static AdapterView<?> adapterView(View view) {
+		if (view instanceof AdapterView)
+			return (AdapterView<?>) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			AdapterView<?> found = adapterView(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Taps the clickable view that holds the text. */
+	private static boolean click(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			while (!view.hasOnClickListeners())
+				view = (View) view.getParent();
+			return view.performClick();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (click(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
 	}
 
 	private int id(String name) {
@@ -82,6 +114,11 @@ public class Start {
 			System.out.println("opens " + next);
 		System.out.println("--- " + screen.getClass().getSimpleName() + " ---");
 		print(screen.getWindow().getDecorView());
+		PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			System.out.println("--- pop-up ---");
+			print(popup.getContentView());
+		}
 	}
 
 	private static void print(View view) {

@@ -1748,7 +1748,7 @@ public class DataManager {
 							gamer.setDobYear("1990");
 							gamer.setGamerScore(Parser.GetTagContent(sHTML, "div", "rating", "0"));
 							gamer.setGamerTag(gamerTag);
-							if (gamer.getPlaying().indexOf("Last seen") != -1) {
+							if (gamer.getPlaying().indexOf("Last seen") == -1) {
 								gamer.setOnline("1");
 								gamer.setState(-1);
 							} else {

@@ -525,6 +525,7 @@ public class MessagesActivity extends TopActivity {
 	    @Override
 	    protected String doInBackground(String... params) {
 	        publishProgress(0);
+	        DataManager.getTokenFriends();
 	        String sMessage;
 			final String sURL = "https://live.xbox.com" + params[0];
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -181,7 +181,7 @@ public class FriendsService extends IntentService
 					// Code 1 tells the widgets a login is in progress; -1 marks a failed login.
 					updateWidgets(null,1);
 					//login
-					if(DataManager.loginUser()!=null)
+					if((mGamerTag=DataManager.loginUser())!=null)
 					{
 						log=true;
 					}else

@@ -173,7 +173,7 @@ public class MessagesService extends IntentService {
 				// skips the fetch and leaves list null.
 				if (! bValid)
 				{
-					if (DataManager.loginUser() != null)
+					if ((mGamerTag = DataManager.loginUser()) != null)
 						valid = true;
 					else
 						valid = false;
