@@ -19,11 +19,12 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.ui.Preferences;
+import standin.maker.Maker;
 import standin.xbox.XboxLive;
 
 /**
  * The app's start (see README): starts the stand-in servers with the data files given as -Dxbox
- * (default stubs/data/xbox.json), types the account given as -Dlogin and -Dpassword into Settings,
+ * and -Dmaker (default stubs/data/xbox.json and maker.json), types the account given as -Dlogin and -Dpassword into Settings,
  * opens MainActivity as the launcher does, lets the device run, and prints what the screen shows.
  * -Dsteps then does what a user does, one step after another, printing the screen after each: a
  * view's id name is a tap on it, "menu:<id>" picks an options-menu item, "tap:<id>:<n>" taps item
@@ -41,6 +42,7 @@ public class Start {
 	public void start() throws Exception {
 		Device.prepare();
 		XboxLive.start(System.getProperty("xbox", "stubs/data/xbox.json"));
+		Maker.start(System.getProperty("maker", "stubs/data/maker.json"));
 		String login = System.getProperty("login");
 		if (login != null) {
 			Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
