@@ -2,13 +2,17 @@ package ar.com.lorvabex.xbox.pro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -18,7 +22,10 @@ import android.os.Environment;
  */
 public class Device {
 
+	private static final List<ServiceController<?>> running = new ArrayList<ServiceController<?>>();
+
 	public static void prepare() {
+		running.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -28,6 +35,13 @@ public class Device {
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quietSince < quietMillis) {
 			ShadowLooper.idleMainLooper();
+			for (Iterator<ServiceController<?>> it = running.iterator(); it.hasNext();) {
+				ServiceController<?> service = it.next();
+				if (shadowOf(service.get()).isStoppedBySelf()) {
+					service.destroy();
+					it.remove();
+				}
+			}
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null) {
 				Thread.sleep(20);
@@ -38,12 +52,13 @@ public class Device {
 		}
 	}
 
+	/** An IntentService stops once it has handled its intent; another service when it stops itself. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static void run(Intent intent) throws Exception {
 		Class service = Class.forName(intent.getComponent().getClassName());
 		if (IntentService.class.isAssignableFrom(service))
-			Robolectric.buildIntentService(service, intent).create().handleIntent();
+			Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
 		else
-			((Service) Robolectric.buildService(service, intent).create().get()).onStartCommand(intent, 0, 1);
+			running.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
 	}
 }
