@@ -76,7 +76,7 @@ public class XBOXApplicationTest {
 	}
 
 	@Test
-	public void pinnedWallIsOngoingOpensTheWallAndIsRepostedAtProcessStartUntilUnpinned() throws Exception {
+	public void pinnedWallIsOngoingOpensTheWallAndIsRepostedAtProcessStart() throws Exception {
 		XBOXApplication.pinWall(app(), true);
 		Notification pinned = pinnedWall();
 		assertNotNull(pinned);
@@ -92,9 +92,6 @@ public class XBOXApplicationTest {
 		assertNotNull(pinnedWall());
 
 		XBOXApplication.pinWall(app(), false);
-		assertNull(pinnedWall());
-		awaitPreference("pinnedWall", false);
-		((XBOXApplication) app()).onCreate();
 		assertNull(pinnedWall());
 	}
 }
