@@ -146,8 +146,9 @@ public class ImageLoader {
 				        				photoToLoad.bitmap.recycle();
 				        			}
 			            			photoToLoad.bitmap = bmp;
-			        			    Activity a = (Activity)photoToLoad.imageView.getContext();
-			        			    a.runOnUiThread(photoToLoad);
+			        			    // A view made by a service (notifications) has no activity to draw in.
+			        			    if (photoToLoad.imageView.getContext() instanceof Activity)
+			        			    	((Activity)photoToLoad.imageView.getContext()).runOnUiThread(photoToLoad);
 			        			}	    		
 		                	}
 		                	else {

@@ -411,10 +411,11 @@ public class FriendFriendsActivity extends TopActivity {
 		if ("xbox_get_friend".equalsIgnoreCase(action)) {
 			Working(false);
 			if (data != null) {
-				// Only the header is drawn here. initializeEvents returned before showFriends when
-				// the friend was not cached, so the list waits for its own service reply.
+				// initializeEvents returned before showFriends when the friend was not cached, so
+				// the list is shown (or fetched) now.
 				friend = (Gamer) data;
 				showHeader();
+				showFriends();
 			}
 		}
 	}

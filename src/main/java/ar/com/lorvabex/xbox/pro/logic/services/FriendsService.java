@@ -386,16 +386,15 @@ public class FriendsService extends IntentService
 	
 	/**
 	 * Returns true only for a friend absent from the stored online set and present in the selected
-	 * list; with no stored set at all it returns true for everyone.
+	 * list; with no stored set at all every selected friend counts as new.
 	 */
 	public static boolean Notificar(String sFriendsOnline,String friend)
 	{
 		boolean bNuevo=true;
 		boolean bNotificar=false;
-		if(sFriendsOnline!=null)
 		{
 			//si no esta registrado, es nuevo
-			if(sFriendsOnline.indexOf(","+friend)==-1)
+			if(sFriendsOnline==null || sFriendsOnline.indexOf(","+friend)==-1)
 			{
 				bNuevo=true;
 			}else
