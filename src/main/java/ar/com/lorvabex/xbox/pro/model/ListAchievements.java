@@ -74,10 +74,11 @@ public class ListAchievements implements Serializable {
 
         ListAchievements lst = new ListAchievements();
 
-        // With no date, the result shares this same ArrayList, so changes to one show up in the
-        // other.
+        // With no date, every earned achievement (none of the unearned ones).
         if (d == null) {
-            lst.setAchievements(this.Achievements);
+            for (Achievement a : Achievements)
+                if (a != null && a.getStatus() == Achievement.FINISHED)
+                    lst.getAchievements().add(a);
         } else {
             for (int i = 0; i < Achievements.size(); i++) {
                 // The comparison is strict, so an achievement acquired exactly at d is left out.
@@ -174,8 +175,7 @@ public class ListAchievements implements Serializable {
                 lst.add(Achievements.get(i));
             }
         }
-        // Filters in place, clearing and refilling the same list. Anyone holding it, such as a
-        // list from getLastEarned(null), sees the change.
+        // Filters in place, clearing and refilling the same list; anyone holding it sees the change.
         Achievements.clear();
         Achievements.addAll(lst);
     }
