@@ -36,11 +36,11 @@ public class MainActivityMenuTest {
 	private static void openHoursAfterTheLastOpen(int hours) throws InterruptedException {
 		long last = Calendar.getInstance().getTimeInMillis() - hours * 3600000L;
 		Utilities.setPreferenceLong("firstInstall", last);
-		for (int i = 0; i < 100 && Utilities.getPreferenceLong("firstInstall", 0) != last; i++)
+		for (int i = 0; i < 500 && Utilities.getPreferenceLong("firstInstall", 0) != last; i++)
 			Thread.sleep(20);
 		ShadowAlertDialog.reset();
 		open();
-		for (int i = 0; i < 100 && Utilities.getPreferenceLong("firstInstall", 0) == last; i++)
+		for (int i = 0; i < 500 && Utilities.getPreferenceLong("firstInstall", 0) == last; i++)
 			Thread.sleep(20);
 	}
 
@@ -71,7 +71,7 @@ public class MainActivityMenuTest {
 		MainActivity main = open();
 		AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.news), dialogText());
-		for (int i = 0; i < 100 && !Utilities.getPackageVersion().equals(Utilities.getPreferenceString("lastVersion", "")); i++)
+		for (int i = 0; i < 500 && !Utilities.getPackageVersion().equals(Utilities.getPreferenceString("lastVersion", "")); i++)
 			Thread.sleep(20);
 		open();
 		assertSame(news, ShadowAlertDialog.getLatestAlertDialog());

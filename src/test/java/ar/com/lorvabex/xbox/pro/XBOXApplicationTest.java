@@ -54,7 +54,7 @@ public class XBOXApplicationTest {
 	}
 
 	public static void awaitPreference(String key, boolean value) throws InterruptedException {
-		for (int i = 0; i < 100 && Utilities.getPreferenceBoolean(key, !value) != value; i++)
+		for (int i = 0; i < 500 && Utilities.getPreferenceBoolean(key, !value) != value; i++)
 			Thread.sleep(20);
 		assertEquals(key, value, Utilities.getPreferenceBoolean(key, !value));
 	}

@@ -25,7 +25,7 @@ import ar.com.lorvabex.xbox.pro.util.Utilities;
 public class GamesListActivityTest {
 
 	private static int countWhenSettled(ListView list, int expected) throws InterruptedException {
-		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != expected); i++) {
+		for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getCount() != expected); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}

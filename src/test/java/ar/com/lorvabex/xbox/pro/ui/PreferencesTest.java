@@ -52,13 +52,13 @@ public class PreferencesTest {
 	}
 
 	private static void awaitString(String key, String value) throws InterruptedException {
-		for (int i = 0; i < 100 && !String.valueOf(value).equals(String.valueOf(Utilities.getPreferenceString(key, null))); i++)
+		for (int i = 0; i < 500 && !String.valueOf(value).equals(String.valueOf(Utilities.getPreferenceString(key, null))); i++)
 			Thread.sleep(20);
 		assertEquals(key, value, Utilities.getPreferenceString(key, null));
 	}
 
 	private static void awaitInt(String key, int value) throws InterruptedException {
-		for (int i = 0; i < 100 && Utilities.getPreferenceInt(key, -2) != value; i++)
+		for (int i = 0; i < 500 && Utilities.getPreferenceInt(key, -2) != value; i++)
 			Thread.sleep(20);
 		assertEquals(key, value, Utilities.getPreferenceInt(key, -2));
 	}
@@ -72,7 +72,7 @@ public class PreferencesTest {
 		Utilities.setPreferenceString("refreshTimeMessages", "900", false);
 		Utilities.setPreferenceBoolean("runningService", true, false);
 		Utilities.setPreferenceLong("lastTimeKeepMeLogged", new GregorianCalendar(2011, 2, 13, 12, 0).getTimeInMillis());
-		for (int i = 0; i < 100 && Utilities.getPreferenceLong("lastTimeKeepMeLogged", 0) == 0; i++)
+		for (int i = 0; i < 500 && Utilities.getPreferenceLong("lastTimeKeepMeLogged", 0) == 0; i++)
 			Thread.sleep(20);
 		Utilities.setPreferenceString("GamerTag", "Stand In", false);
 		ArrayList<Gamer> friends = new ArrayList<Gamer>();

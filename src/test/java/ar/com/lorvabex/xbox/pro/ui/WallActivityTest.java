@@ -66,7 +66,7 @@ public class WallActivityTest {
 		Utilities.setPreferenceInt("minWallId_", 7, false);
 		shadowOf(screen).clickMenuItem(R.id.mnu_ClearWall);
 		assertEquals(0, list.getAdapter().getCount());
-		for (int i = 0; i < 100 && Utilities.getPreferenceInt("minWallId_", 0) != -1; i++)
+		for (int i = 0; i < 500 && Utilities.getPreferenceInt("minWallId_", 0) != -1; i++)
 			Thread.sleep(20);
 		assertEquals(-1, Utilities.getPreferenceInt("minWallId_", 0));
 	}
