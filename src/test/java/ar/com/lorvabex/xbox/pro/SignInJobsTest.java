@@ -109,6 +109,7 @@ public class SignInJobsTest {
 		Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, edit).setup().get();
 		assertEquals("Always be gaming", text(profile, R.id.txtMotto));
+		Device.settle(1000); // the user takes a moment to type: the screen's own token request ends first
 		((TextView) profile.findViewById(R.id.txtMotto)).setText("Back soon");
 		((TextView) profile.findViewById(R.id.txtBio)).setText("Edited");
 		profile.findViewById(R.id.save_button).performClick();
