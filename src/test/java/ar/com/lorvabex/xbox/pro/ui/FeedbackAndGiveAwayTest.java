@@ -1,0 +1,71 @@
+package ar.com.lorvabex.xbox.pro.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import ar.com.lorvabex.xbox.pro.R;
+import ar.com.lorvabex.xbox.pro.util.Utilities;
+import standin.maker.Maker;
+
+/** J28 feedback and the maker's answers, J29 give-away codes, against the maker's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackAndGiveAwayTest {
+
+	@Before
+	public void signedIn() throws Exception {
+		Steps.signedIn();
+	}
+
+	@Test
+	public void feedbackIsSentSignedAndTheMakersAnswersAreListedNewestFirst() throws Exception {
+		Maker.answer("We fixed it", 2);
+		FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.listViewItems);
+		Steps.until(() -> list.getAdapter().getCount() == 2);
+		assertEquals("We fixed it", Steps.text(list, 0, R.id.txtText));
+
+		EditText text = screen.findViewById(R.id.txtFeedback);
+		text.setText("Love it");
+		screen.findViewById(R.id.ok_button).performClick();
+		Steps.until(() -> Maker.feedback().size() == 1 && text.length() == 0);
+		assertEquals("Stand In - Love it", Maker.feedback().get(0).get("text"));
+		assertEquals(screen.getString(R.string.res_feedbackSent), ShadowToast.getTextOfLatestToast());
+
+		Maker.answer("Thanks!", 1);
+		Steps.until(() -> Utilities.getPreferenceInt("minFeedbackId", -1) == 2);
+		screen.findViewById(R.id.btnRefresh).performClick();
+		Steps.until(() -> list.getAdapter().getCount() == 3);
+		assertEquals("Thanks!", Steps.text(list, 0, R.id.txtText));
+	}
+
+	private static GiveAwayActivity giveAways(String code) throws Exception {
+		GiveAwayActivity screen = Robolectric.buildActivity(GiveAwayActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.listViewItems);
+		Steps.until(() -> list.getAdapter().getCount() == 1 && code.equals(Steps.text(list, 0, R.id.txtCode)));
+		return screen;
+	}
+
+	@Test
+	public void theSeedIsTurnedIntoACodeThatGetsTheMakersGiveAways() throws Exception {
+		GiveAwayActivity screen = giveAways("ABCDE-FGHIJ-KLMNO");
+		assertEquals("Free theme", Steps.text(screen.findViewById(R.id.listViewItems), 0, R.id.txtMessage));
+	}
+
+	@Test
+	public void nothingFromTheMakerOrNoNetworkShowsOnePlaceholderSayingTheServiceIsDown() throws Exception {
+		Maker.start("src/test/resources/maker/catalogue.json");
+		GiveAwayActivity screen = giveAways("XXXXX-XXXXX-XXXXX-XXXXX-XXXXX");
+		assertEquals(screen.getString(R.string.res_service_down), Steps.text(screen.findViewById(R.id.listViewItems), 0, R.id.txtMessage));
+
+		Steps.offline();
+		giveAways("XXXXX-XXXXX-XXXXX-XXXXX-XXXXX");
+	}
+}
