@@ -1,12 +1,12 @@
 package ar.com.lorvabex.xbox.pro;
 
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,11 +51,6 @@ public class SignInJobsTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private static void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-			Device.settle(100);
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();

@@ -1,6 +1,6 @@
 package ar.com.lorvabex.xbox.pro.errors;
 
-import static ar.com.lorvabex.xbox.pro.ui.EventsJobsTest.until;
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

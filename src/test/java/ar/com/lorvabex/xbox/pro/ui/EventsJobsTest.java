@@ -1,21 +1,20 @@
 package ar.com.lorvabex.xbox.pro.ui;
 
+import static ar.com.lorvabex.xbox.pro.ui.Steps.pick;
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,11 +35,9 @@ import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.Accounts;
-import ar.com.lorvabex.xbox.pro.Device;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.logic.DataManager;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
@@ -67,24 +64,6 @@ public class EventsJobsTest {
 		public int delete(Uri uri, String s, String[] a) { return rows.remove(ContentUris.parseId(uri)) != null ? 1 : 0; }
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 		public String getType(Uri uri) { return null; }
-	}
-
-	/** Lets the device work (services, main looper) until done holds; fails after about ten seconds. */
-	public static void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-			Device.settle(20);
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** Taps the item of that title in the pop-up menu on screen. */
-	public static void choose(String title) {
-		ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
-		for (int i = 0; i < items.getChildCount(); i++)
-			if (title.equals(((TextView) items.getChildAt(i).findViewById(R.id.tv_title)).getText().toString())) {
-				items.getChildAt(i).performClick();
-				return;
-			}
-		fail("no " + title);
 	}
 
 	/** Signs Stand In in on the Xbox Live stand-in and starts the maker's (SocialJobsTest.makerUp). */
@@ -132,7 +111,7 @@ public class EventsJobsTest {
 	public void joinWithACalendarReminderThenLeaveAndDeleteOwnEvent() throws Exception {
 		openEvents();
 		tap("Halo night");
-		choose("Join");
+		pick("Join");
 		until(() -> participants("Halo night").equals("Participants: 2") && ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		until(() -> Utilities.getPreferenceLong("Reminder_Event_1", -1) == 41);
@@ -142,12 +121,12 @@ public class EventsJobsTest {
 		assertEquals(View.VISIBLE, list.getAdapter().getView(position("Halo night"), null, list).findViewById(R.id.imgReminder).getVisibility());
 
 		tap("Halo night");
-		choose("Leave");
+		pick("Leave");
 		until(() -> participants("Halo night").equals("Participants: 1") && !Calendar.rows.containsKey(41L));
 		until(() -> Utilities.getPreferenceLong("Reminder_Event_1", 0) == -1);
 
 		tap("Gears co-op");
-		choose("Delete");
+		pick("Delete");
 		until(() -> list.getAdapter().getCount() == 1);
 
 		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -1,14 +1,12 @@
 package ar.com.lorvabex.xbox.pro.ui;
 
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +22,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,11 +50,6 @@ public class FriendsJobsTest {
 		Utilities.save(me, tag + "_gamer.json");
 	}
 
-	static void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
-			Device.settle(50);
-		assertTrue(done.getAsBoolean());
-	}
 
 	static List<String> rows(ListView list, int id) {
 		List<String> texts = new ArrayList<String>();
@@ -72,14 +64,8 @@ public class FriendsJobsTest {
 
 	/** Taps the item of that title in the QuickAction pop-up last shown. */
 	static void tap(String title) throws Exception {
-		ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
-		for (int i = 0; i < items.getChildCount(); i++)
-			if (title.equals(((TextView) items.getChildAt(i).findViewById(R.id.tv_title)).getText().toString())) {
-				items.getChildAt(i).performClick();
-				Device.settle(50);
-				return;
-			}
-		fail("no pop-up item " + title);
+		Steps.pick(title);
+		Device.settle(50);
 	}
 
 	static String state(String of, String tag) {

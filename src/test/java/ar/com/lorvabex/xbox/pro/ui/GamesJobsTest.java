@@ -4,7 +4,7 @@ import static ar.com.lorvabex.xbox.pro.ui.FriendsJobsTest.rows;
 import static ar.com.lorvabex.xbox.pro.ui.FriendsJobsTest.signedIn;
 import static ar.com.lorvabex.xbox.pro.ui.FriendsJobsTest.tap;
 import static ar.com.lorvabex.xbox.pro.ui.FriendsJobsTest.text;
-import static ar.com.lorvabex.xbox.pro.ui.FriendsJobsTest.until;
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -3,7 +3,7 @@ package ar.com.lorvabex.xbox.pro.ui;
 import static ar.com.lorvabex.xbox.pro.ui.MessagesActivityTest.inbox;
 import static ar.com.lorvabex.xbox.pro.ui.MessagesActivityTest.signIn;
 import static ar.com.lorvabex.xbox.pro.ui.MessagesActivityTest.tap;
-import static ar.com.lorvabex.xbox.pro.ui.MessagesActivityTest.until;
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

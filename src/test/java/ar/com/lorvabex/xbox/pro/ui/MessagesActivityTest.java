@@ -1,12 +1,12 @@
 package ar.com.lorvabex.xbox.pro.ui;
 
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +45,6 @@ public class MessagesActivityTest {
 		assertNotNull(DataManager.getGamer(tag));
 		assertNotNull(DataManager.getFriends(tag));
 		return tag;
-	}
-
-	/** Lets the device run until done holds (at most 10 s). */
-	public static void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-			Device.settle(20);
-		assertTrue(done.getAsBoolean());
 	}
 
 	static MessagesActivity inbox(String email, String password) throws Exception {

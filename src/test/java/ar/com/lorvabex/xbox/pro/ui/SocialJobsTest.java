@@ -1,7 +1,7 @@
 package ar.com.lorvabex.xbox.pro.ui;
 
-import static ar.com.lorvabex.xbox.pro.ui.EventsJobsTest.choose;
-import static ar.com.lorvabex.xbox.pro.ui.EventsJobsTest.until;
+import static ar.com.lorvabex.xbox.pro.ui.Steps.pick;
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,7 +95,7 @@ public class SocialJobsTest {
 		shadowOf(list).performItemClick(0);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 		shadowOf(list).performItemClick(1);
-		choose(wall.getString(R.string.res_block));
+		pick(wall.getString(R.string.res_block));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> Maker.spamReports().size() == 1);
 		Map<String, String> report = Maker.spamReports().get(0);

@@ -22,7 +22,7 @@ import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.maker.Maker;
 
 /** What the maker-server job tests share: that stand-in with src/test/resources/maker/jobs.json, Xbox Live's (for pictures) and a loaded gamer. */
-class Steps {
+public class Steps {
 
 	static void signedIn() throws Exception {
 		Accounts.standIn("standin@example.com", "secret");
@@ -40,9 +40,9 @@ class Steps {
 	}
 
 	/** Lets the device run until the condition holds (at most 10 s). */
-	static void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-			Device.settle(50);
+	public static void until(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+			Device.settle(20);
 		assertTrue(done.getAsBoolean());
 	}
 
@@ -55,7 +55,7 @@ class Steps {
 	}
 
 	/** Taps the item of the shown QuickAction pop-up that holds this title. */
-	static void pick(String title) {
+	public static void pick(String title) {
 		ViewGroup tracks = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
 		for (int i = 0; i < tracks.getChildCount(); i++) {
 			View item = tracks.getChildAt(i);

@@ -1,7 +1,7 @@
 package ar.com.lorvabex.xbox.pro.logic.services;
 
 import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.alarms;
-import static ar.com.lorvabex.xbox.pro.ui.EventsJobsTest.until;
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

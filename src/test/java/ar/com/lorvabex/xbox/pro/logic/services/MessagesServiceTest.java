@@ -1,7 +1,7 @@
 package ar.com.lorvabex.xbox.pro.logic.services;
 
 import static ar.com.lorvabex.xbox.pro.ui.MessagesActivityTest.signIn;
-import static ar.com.lorvabex.xbox.pro.ui.MessagesActivityTest.until;
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
