@@ -3,8 +3,10 @@ package ar.com.lorvabex.xbox.pro;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -13,12 +15,19 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 
 /**
  * Plays the device's part under Robolectric, which runs no started service by itself: external
- * storage is mounted, the services the app starts are run, and the main looper is let run.
+ * storage is mounted, a calendar is there, the services the app starts are run, and the main
+ * looper is let run.
  */
 public class Device {
 
@@ -26,6 +35,8 @@ public class Device {
 
 	public static void prepare() {
 		running.clear();
+		Calendar.rows.clear();
+		Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -60,5 +71,24 @@ public class Device {
 			Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
 		else
 			running.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
+	}
+
+	/** The device's calendar: one calendar (id 7); keeps the entries and reminders the app inserts. */
+	public static class Calendar extends ContentProvider {
+		public static final Map<Long, ContentValues> rows = new HashMap<Long, ContentValues>();
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "name" });
+			c.addRow(new Object[] { 7, "Personal" });
+			return c;
+		}
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.put(41L + rows.size(), values);
+			return ContentUris.withAppendedId(uri, 40 + rows.size());
+		}
+		public int delete(Uri uri, String s, String[] a) { return rows.remove(ContentUris.parseId(uri)) != null ? 1 : 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		public String getType(Uri uri) { return null; }
 	}
 }

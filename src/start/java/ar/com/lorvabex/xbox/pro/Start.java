@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -36,7 +37,8 @@ public class Start {
 
 	private static final long SETTLE = Long.getLong("settle", 3000);
 	private Activity screen;
-	private final Deque<Activity> behind = new ArrayDeque<Activity>();
+	private ActivityController<? extends Activity> shown;
+	private final Deque<ActivityController<? extends Activity>> behind = new ArrayDeque<ActivityController<? extends Activity>>();
 
 	@Test
 	public void start() throws Exception {
@@ -50,7 +52,7 @@ public class Start {
 			((EditTextPreference) settings.findPreference("xboxPassword")).setText(System.getProperty("password", ""));
 			settings.finish();
 		}
-		screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		open(Robolectric.buildActivity(MainActivity.class));
 		show();
 		for (String step : System.getProperty("steps", "").split(",")) {
 			if (step.isEmpty())
@@ -58,7 +60,11 @@ public class Start {
 			System.out.println("=== " + step + " ===");
 			if (step.equals("back")) {
 				screen.onBackPressed();
-				screen = behind.isEmpty() ? screen : behind.pop();
+				if (!behind.isEmpty()) {
+					shown.pause().stop().destroy();
+					shown = behind.pop().restart().resume();
+					screen = shown.get();
+				}
 			} else if (step.startsWith("menu:"))
 				shadowOf(screen).clickMenuItem(id(step.substring(5)));
 			else if (step.startsWith("tap:")) {
@@ -98,6 +104,11 @@ public class Start {
 		return false;
 	}
 
+	private void open(ActivityController<? extends Activity> controller) {
+		shown = controller.setup();
+		screen = shown.get();
+	}
+
 	private int id(String name) {
 		return screen.getResources().getIdentifier(name, "id", screen.getPackageName());
 	}
@@ -109,8 +120,8 @@ public class Start {
 		if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(screen.getPackageName())) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			behind.push(screen);
-			screen = Robolectric.buildActivity(type, next).setup().get();
+			behind.push(shown.pause().stop());
+			open(Robolectric.buildActivity(type, next));
 			Device.settle(SETTLE);
 		} else if (next != null)
 			System.out.println("opens " + next);

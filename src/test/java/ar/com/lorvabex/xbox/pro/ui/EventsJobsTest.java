@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +20,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.Accounts;
+import ar.com.lorvabex.xbox.pro.Device;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.logic.DataManager;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
@@ -46,25 +40,6 @@ import standin.xbox.XboxLive;
 /** J22/J23: gaming events against the maker's server stand-in, invitations through the Xbox Live stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobsTest {
-
-	/** The device's calendar: one calendar (id 7); keeps the entries and reminders the app inserts. */
-	public static class Calendar extends ContentProvider {
-		static final Map<Long, ContentValues> rows = new HashMap<Long, ContentValues>();
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "name" });
-			c.addRow(new Object[] { 7, "Personal" });
-			return c;
-		}
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.put(41L + rows.size(), values);
-			return ContentUris.withAppendedId(uri, 40 + rows.size());
-		}
-		public int delete(Uri uri, String s, String[] a) { return rows.remove(ContentUris.parseId(uri)) != null ? 1 : 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		public String getType(Uri uri) { return null; }
-	}
 
 	/** Signs Stand In in on the Xbox Live stand-in and starts the maker's (SocialJobsTest.makerUp). */
 	public static void signIn() throws Exception {
@@ -81,8 +56,6 @@ public class EventsJobsTest {
 		// The screen's tasks refill its list off the main thread; run them in turn (as the device
 		// does) but on the calling thread, so that the test reads the list only between them.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Calendar.rows.clear();
-		Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
 		screen = Robolectric.buildActivity(EventsActivity.class).setup().get();
 		list = screen.findViewById(R.id.listViewItems);
 		until(() -> list.getAdapter().getCount() == 2 && screen.findViewById(R.id.btnAdd).getVisibility() == View.VISIBLE);
@@ -115,14 +88,14 @@ public class EventsJobsTest {
 		until(() -> participants("Halo night").equals("Participants: 2") && ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		until(() -> Utilities.getPreferenceLong("Reminder_Event_1", -1) == 41);
-		ContentValues entry = Calendar.rows.get(41L), reminder = Calendar.rows.get(42L);
+		ContentValues entry = Device.Calendar.rows.get(41L), reminder = Device.Calendar.rows.get(42L);
 		assertEquals("7 Halo: Reach 1900000000000", entry.get("calendar_id") + " " + entry.get("title") + " " + entry.get("dtstart"));
 		assertEquals("41 15", reminder.get("event_id") + " " + reminder.get("minutes"));
 		assertEquals(View.VISIBLE, list.getAdapter().getView(position("Halo night"), null, list).findViewById(R.id.imgReminder).getVisibility());
 
 		tap("Halo night");
 		pick("Leave");
-		until(() -> participants("Halo night").equals("Participants: 1") && !Calendar.rows.containsKey(41L));
+		until(() -> participants("Halo night").equals("Participants: 1") && !Device.Calendar.rows.containsKey(41L));
 		until(() -> Utilities.getPreferenceLong("Reminder_Event_1", 0) == -1);
 
 		tap("Gears co-op");
