@@ -83,7 +83,7 @@ public class MainDialog extends Activity{
 			public void onClick(View arg0) {
 				// Resets this widget's running flag before both widget sizes are asked to redraw
 				// with this id, then closes the dialog.
-				Utilities.setPreferenceBoolean("runningCard" + mAppWidgetId, false);
+				Utilities.setPreferenceBoolean("runningCard" + mAppWidgetId, false, false);
 				card.UpdateWidget(mAppWidgetId);
 				card4x4.UpdateWidget(mAppWidgetId);
 				SetFinish();

@@ -139,15 +139,15 @@ public class FriendsService extends IntentService
 			// next day; 22:00 to 06:00 becomes day 1 22:00 to day 2 06:00.
 			if(fin.before(inicio))
 			{
-				// After a midnight crossing, running is still pinned to day 1, so times after
-				// midnight such as 03:00 fall before the start and do not count as inside the
-				// window.
 				fin.monthDay+=1;
 			}
 
 			Date hoy=new Date();
 			Time running=new Time();
 			running.set(0, hoy.getMinutes(), hoy.getHours(), 1, 0, 1900);
+			// In a window that crosses midnight, a time before the start belongs to the next day.
+			if (fin.monthDay > inicio.monthDay && running.before(inicio))
+				running.monthDay++;
 			
 			boolean online=Utilities.getPreferenceBoolean("wifiOnlyFriends",false);
 			boolean onwifi=NetworkUtilities.onWifi();
