@@ -2,6 +2,7 @@ package ar.com.lorvabex.xbox.pro.network;
 
 import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.DEFAULT_ALARMS;
 import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.alarms;
+import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.awaitPreference;
 import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.pinnedWall;
 import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.reboot;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,8 @@ public class ReceiversTest {
 	}
 
 	@Test
-	public void connectivityChangeReArmsAlarmsAndThePinnedWallOnlyWhenOnline() {
+	public void connectivityChangeReArmsAlarmsAndThePinnedWallOnlyWhenOnline() throws InterruptedException {
+		awaitPreference("pinnedWall", false); // the process start's own write lands first
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(ConnectivityReceiver.class.getName(), receiverOf(app, ConnectivityManager.CONNECTIVITY_ACTION));
 		Utilities.setPreferenceString("refreshTimeMessages", "900", false);
