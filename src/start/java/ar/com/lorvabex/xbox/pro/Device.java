@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -23,6 +24,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import ar.com.lorvabex.xbox.pro.util.Utilities;
 
 /**
  * Plays the device's part under Robolectric, which runs no started service by itself: external
@@ -45,6 +47,7 @@ public class Device {
 		Application app = (Application) XBOXApplication.INSTANCE.getApplicationContext();
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quietSince < quietMillis) {
+			writesLand();
 			ShadowLooper.idleMainLooper();
 			for (Iterator<ServiceController<?>> it = running.iterator(); it.hasNext();) {
 				ServiceController<?> service = it.next();
@@ -61,6 +64,33 @@ public class Device {
 			quietSince = System.currentTimeMillis();
 			run(intent);
 		}
+	}
+
+	/**
+	 * The app writes preferences on threads of their own and reads them back at the next event; a
+	 * device lets such a write land before that event comes, so these threads are let end first.
+	 */
+	public static void writesLand() throws InterruptedException {
+		for (int i = 0; i < 50 && writing(); i++)
+			Thread.sleep(20);
+	}
+
+	/**
+	 * A thread of the app runs Utilities' code and has not yet handed its write to the disk queue
+	 * (from there on, readers see the value), or it has been started and runs none of its own yet.
+	 */
+	private static boolean writing() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			boolean started = thread.getKey().getName().startsWith("Thread-"), ours = false, queued = false;
+			for (StackTraceElement frame : thread.getValue()) {
+				ours |= frame.getClassName().startsWith(Utilities.class.getName() + "$");
+				queued |= frame.getMethodName().contains("enqueueDiskWrite") || frame.getClassName().equals(CountDownLatch.class.getName());
+				started &= frame.getClassName().equals(Thread.class.getName());
+			}
+			if (started || ours && !queued)
+				return true;
+		}
+		return false;
 	}
 
 	/** An IntentService stops once it has handled its intent; another service when it stops itself. */

@@ -77,7 +77,7 @@ public class XBOXApplicationTest {
 
 	@Test
 	public void pinnedWallIsOngoingOpensTheWallAndIsRepostedAtProcessStart() throws Exception {
-		awaitPreference("pinnedWall", false); // the process start's own write lands first
+		Device.writesLand();
 		XBOXApplication.pinWall(app(), true);
 		Notification pinned = pinnedWall();
 		assertNotNull(pinned);

@@ -39,7 +39,7 @@ public class card extends AppWidgetProvider
     	for (int id: appWidgetIds) 
         {
             LogInternal.log(String.valueOf(id));
-            Utilities.setPreferenceBoolean("AliveCard" + id, true);
+            Utilities.setPreferenceBoolean("AliveCard" + id, true, false);
     	    UpdateWidget(id);   
         }
     }
@@ -180,14 +180,14 @@ public class card extends AppWidgetProvider
 					final int appWidgetId = intent.getExtras().getInt(
 							AppWidgetManager.EXTRA_APPWIDGET_ID,
 							AppWidgetManager.INVALID_APPWIDGET_ID);
-					Utilities.setPreferenceBoolean("AliveCard" + appWidgetId, true);
+					Utilities.setPreferenceBoolean("AliveCard" + appWidgetId, true, false);
 	    		    UpdateWidget(appWidgetId);
 				} 
 				else if (appWidgetIds != null) 
 				{
 			        for (int id: appWidgetIds) 
 			        {
-			            Utilities.setPreferenceBoolean("AliveCard" + id, true);
+			            Utilities.setPreferenceBoolean("AliveCard" + id, true, false);
 			    	    UpdateWidget(id);   
 			        }
 				}

@@ -40,7 +40,7 @@ public class card4x4 extends AppWidgetProvider {
 		LogInternal.log("card4x4, Widget, onUpdate");
 		for (int mAppWidgetId : appWidgetIds) {
 			LogInternal.log("" + mAppWidgetId);
-			Utilities.setPreferenceBoolean("AliveCard" + mAppWidgetId, true);
+			Utilities.setPreferenceBoolean("AliveCard" + mAppWidgetId, true, false);
 			UpdateWidget(mAppWidgetId);
 		}
 
@@ -158,13 +158,13 @@ public class card4x4 extends AppWidgetProvider {
 				if (URI_SCHEME.equals(scheme) == false) {
 					if (appWidgetIds != null) {
 						for (int mAppWidgetId : appWidgetIds) {
-							Utilities.setPreferenceBoolean("AliveCard" + mAppWidgetId, true);
+							Utilities.setPreferenceBoolean("AliveCard" + mAppWidgetId, true, false);
 							UpdateWidget(mAppWidgetId);
 						}
 					}
 				} else {
 					final int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-					Utilities.setPreferenceBoolean("AliveCard" + appWidgetId, true);
+					Utilities.setPreferenceBoolean("AliveCard" + appWidgetId, true, false);
 					UpdateWidget(appWidgetId);
 				}
 			} else {

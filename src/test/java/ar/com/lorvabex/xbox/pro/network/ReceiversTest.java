@@ -2,7 +2,6 @@ package ar.com.lorvabex.xbox.pro.network;
 
 import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.DEFAULT_ALARMS;
 import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.alarms;
-import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.awaitPreference;
 import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.pinnedWall;
 import static ar.com.lorvabex.xbox.pro.XBOXApplicationTest.reboot;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +30,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import ar.com.lorvabex.xbox.pro.Device;
 import ar.com.lorvabex.xbox.pro.XBOXApplication;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 
@@ -59,7 +59,7 @@ public class ReceiversTest {
 
 	@Test
 	public void connectivityChangeReArmsAlarmsAndThePinnedWallOnlyWhenOnline() throws InterruptedException {
-		awaitPreference("pinnedWall", false); // the process start's own write lands first
+		Device.writesLand();
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(ConnectivityReceiver.class.getName(), receiverOf(app, ConnectivityManager.CONNECTIVITY_ACTION));
 		Utilities.setPreferenceString("refreshTimeMessages", "900", false);

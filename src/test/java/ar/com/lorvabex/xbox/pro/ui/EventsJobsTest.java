@@ -46,6 +46,7 @@ public class EventsJobsTest {
 		Accounts.standIn("standin@example.com", "secret");
 		SocialJobsTest.makerUp();
 		assertEquals("Stand In", DataManager.loginUser());
+		Device.writesLand();
 	}
 
 	private EventsActivity screen;

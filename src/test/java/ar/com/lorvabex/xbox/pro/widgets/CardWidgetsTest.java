@@ -144,6 +144,7 @@ public class CardWidgetsTest {
 		List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
 		assertEquals(intent.toString(), 1, receivers.size());
 		((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+		Device.writesLand();
 	}
 
 	private MainDialog tapCard(int id) throws Exception {

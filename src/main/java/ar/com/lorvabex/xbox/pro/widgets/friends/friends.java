@@ -43,7 +43,7 @@ public class friends extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         LogInternal.log(TAG + ", onUpdate");
         // Set before updateWidget, which starts FriendsService only while AliveFriends is true.
-        Utilities.setPreferenceBoolean("AliveFriends", true);
+        Utilities.setPreferenceBoolean("AliveFriends", true, false);
         this.updateWidget();
     }
 

@@ -67,7 +67,7 @@ public class friendsAndMessages extends AppWidgetProvider {
 		// UI Thread
 		LogInternal.log(TAG + ", onUpdate");
 		// Set before updateWidget, which starts the services only while this flag is true.
-		Utilities.setPreferenceBoolean("AliveFriendsMessages", true);
+		Utilities.setPreferenceBoolean("AliveFriendsMessages", true, false);
 		updateWidget();
 
 	}

@@ -57,7 +57,7 @@ public class messages extends AppWidgetProvider {
 			// UI Thread
 			LogInternal.log(TAG + ", onUpdate");
 			// Set before updateWidget, whose service start depends on it.
-			Utilities.setPreferenceBoolean("AliveMessages", true);
+			Utilities.setPreferenceBoolean("AliveMessages", true, false);
 			updateWidget();
 
 		}
