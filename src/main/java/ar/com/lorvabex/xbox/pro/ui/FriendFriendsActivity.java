@@ -511,7 +511,7 @@ public class FriendFriendsActivity extends TopActivity {
 		}
 	}
 
-	private class MyfriendsLandListAdapter extends FastListAdapter {
+	static class MyfriendsLandListAdapter extends FastListAdapter {
 		public MyfriendsLandListAdapter(Context context, int viewid, List<Gamer> objects) {
 			super(context, viewid, objects);
 		}

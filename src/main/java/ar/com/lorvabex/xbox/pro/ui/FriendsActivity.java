@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -194,7 +193,7 @@ public class FriendsActivity extends TopActivity {
 				gallery.setSpacing(-10);
 				gallery.setAngle(false);
 				gallery.setAlpha(false);
-				gallery.setAdapter(new MyfriendsLandListAdapter(this, R.layout.gallery_frienditem, listFriends));
+				gallery.setAdapter(new FriendFriendsActivity.MyfriendsLandListAdapter(this, R.layout.gallery_frienditem, listFriends));
 				gallery.setOnItemClickListener(mFriendClickedHandler);
 			} else {
 				ListView sv = (ListView) findViewById(R.id.listViewItems);
@@ -319,7 +318,7 @@ public class FriendsActivity extends TopActivity {
 			try {
 				if (Landscape) {
 					CoverFlow gallery = (CoverFlow) findViewById(R.id.gallery);
-					((MyfriendsLandListAdapter) gallery.getAdapter()).notifyDataSetChanged();
+					((FriendFriendsActivity.MyfriendsLandListAdapter) gallery.getAdapter()).notifyDataSetChanged();
 				} else {
 					ListView sv = (ListView) findViewById(R.id.listViewItems);
 					((MyfriendsListAdapter) sv.getAdapter()).notifyDataSetChanged();
@@ -372,74 +371,6 @@ public class FriendsActivity extends TopActivity {
 		}
 	}
 
-	static class MyFriendHolder extends FastListAdapter.ViewHolder {
-		TextView gamerTag;
-		TextView header;
-		TextView points;
-		RemoteImageView icon;
-		ImageView imageScore;
-		TextView playing;
-	}
-
-	static class MyFriendLandHolder extends FastListAdapter.ViewHolder {
-		TextView gamerTag;
-		TextView playing;
-		TextView points;
-		RemoteImageView body;
-		RemoteImageView icon;
-		TableLayout back;
-		RemoteImageView[] games = new RemoteImageView[5];
-	}
-
-	private class MyfriendsLandListAdapter extends FastListAdapter {
-		public MyfriendsLandListAdapter(Context context, int viewid, List<Gamer> objects) {
-			super(context, viewid, objects);
-		}
-
-		@Override
-		protected void bindHolder(ViewHolder h) {
-			MyFriendLandHolder mvh = (MyFriendLandHolder) h;
-			Gamer mo = (Gamer) mvh.data;
-			mvh.gamerTag.setText(mo.getGamerTag());
-			mvh.body.loadImage(Parser.NoSpaces(mo.getBodyGamerPic()), R.drawable.avatar_body,
-					"avatar_body_" + Parser.NoSpaces(mo.getGamerTag()) + ".png");
-			mvh.icon.loadImage(Parser.NoSpaces(mo.getGamerPic()), R.drawable.head_2, "avatar_" + Parser.NoSpaces(mo.getGamerTag()) + ".png");
-			if (mo.getLastGames() != null) {
-				for (int i = 0; i < 5 && i < mo.getLastGames().size(); i++)
-					mvh.games[i].loadImage((String) mo.getLastGames().get(i), R.drawable.juegos);
-			}
-			if (mo.isOnline())
-				mvh.back.setBackgroundResource(R.drawable.friend_online);
-			else if (mo.isPending() || mo.isWaiting())
-				mvh.back.setBackgroundResource(R.drawable.friend_pending);
-			else
-				mvh.back.setBackgroundResource(R.drawable.bio);
-			mvh.points.setText(mo.getGamerScore() + " ");
-			if (mo.getPlaying() != null) {
-				mvh.playing.setText(mo.getPlaying());
-				mvh.playing.setVisibility(TextView.VISIBLE);
-			} else
-				mvh.playing.setVisibility(TextView.INVISIBLE);
-		}
-
-		@Override
-		protected ViewHolder createHolder(View v) {
-			MyFriendLandHolder mvh = new MyFriendLandHolder();
-			mvh.gamerTag = (TextView) v.findViewById(R.id.txtFriendGamerTag);
-			mvh.body = (RemoteImageView) v.findViewById(R.id.imgBodyAvatar);
-			mvh.back = (TableLayout) v.findViewById(R.id.tbFriendBack);
-			mvh.games[0] = (RemoteImageView) v.findViewById(R.id.imgGameOne);
-			mvh.games[1] = (RemoteImageView) v.findViewById(R.id.imgGameTwo);
-			mvh.games[2] = (RemoteImageView) v.findViewById(R.id.imgGameThree);
-			mvh.games[3] = (RemoteImageView) v.findViewById(R.id.imgGameFour);
-			mvh.games[4] = (RemoteImageView) v.findViewById(R.id.imgGameFive);
-			mvh.icon = (RemoteImageView) v.findViewById(R.id.ImgFriendAvatar);
-			mvh.points = (TextView) v.findViewById(R.id.txtFriendAchievements);
-			mvh.playing = (TextView) v.findViewById(R.id.txtFriendPlaying);
-			return mvh;
-		}
-	}
-
 	private class MyfriendsListAdapter extends FastListAdapter {
 		public MyfriendsListAdapter(Context context, int viewid, List<Gamer> objects) {
 			super(context, viewid, objects);
@@ -453,7 +384,7 @@ public class FriendsActivity extends TopActivity {
 
 		@Override
 		protected void bindHolder(ViewHolder h) {
-			MyFriendHolder mvh = (MyFriendHolder) h;
+			FriendFriendsActivity.MyFriendHolder mvh = (FriendFriendsActivity.MyFriendHolder) h;
 			Gamer mo = (Gamer) mvh.data;
 			mvh.gamerTag.setText(mo.getGamerTag());
 			mvh.points.setText(String.valueOf(mo.getGamerScore()));
@@ -498,14 +429,9 @@ public class FriendsActivity extends TopActivity {
 
 		@Override
 		protected ViewHolder createHolder(View v) {
-			MyFriendHolder mvh = new MyFriendHolder();
-			mvh.gamerTag = (TextView) v.findViewById(R.id.txtFriendGamerTag);
-			mvh.header = (TextView) v.findViewById(R.id.txtHeader);
-			mvh.points = (TextView) v.findViewById(R.id.txtFriendAchievements);
-			mvh.icon = (RemoteImageView) v.findViewById(R.id.ImgFriendAvatar);
-			mvh.imageScore = (ImageView) v.findViewById(R.id.imgFriendScore);
-			mvh.playing = (TextView) v.findViewById(R.id.txtFriendPlaying);
-			return mvh;
+			return new FriendFriendsActivity.MyFriendHolder((TextView) v.findViewById(R.id.txtHeader), (TextView) v.findViewById(R.id.txtFriendGamerTag),
+					(TextView) v.findViewById(R.id.txtFriendAchievements), (RemoteImageView) v.findViewById(R.id.ImgFriendAvatar),
+					(ImageView) v.findViewById(R.id.imgFriendScore), (TextView) v.findViewById(R.id.txtFriendPlaying));
 		}
 	}
 }

@@ -87,7 +87,7 @@ public class RankingActivity extends TopActivity {
 		startService(rankingService);
 	}
 
-	/** Shows an input dialog (go_position or search_user) and returns the trimmed text to onInput. */
+	/** Shows an input dialog (go_position or search_user) and asks for that position or gamer with the trimmed text. */
 	private void askInput(int layout, final int editId, int title, final boolean position) {
 		dialog = new Dialog(this);
 		dialog.setContentView(layout);

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -52,31 +51,6 @@ public class WallActivity extends TopActivity {
 	WallItem selectedItem;
 	private ArrayList<WallItem> items = new ArrayList<WallItem>();
 
-	static Html.ImageGetter imgGetter = new Html.ImageGetter() {
-		public Drawable getDrawable(String source) {
-			int id = 0;
-			String s = source.replace("http://", "");
-			if (s.equalsIgnoreCase("happy")) id = R.drawable.emo_im_happy;
-			else if (s.equalsIgnoreCase("winking")) id = R.drawable.emo_im_winking;
-			else if (s.equalsIgnoreCase("surprised")) id = R.drawable.emo_im_surprised;
-			else if (s.equalsIgnoreCase("yelling")) id = R.drawable.emo_im_yelling;
-			else if (s.equalsIgnoreCase("sad")) id = R.drawable.emo_im_sad;
-			else if (s.equalsIgnoreCase("tongue")) id = R.drawable.emo_im_tongue_sticking_out;
-			else if (s.equalsIgnoreCase("kissing")) id = R.drawable.emo_im_kissing;
-			else if (s.equalsIgnoreCase("cool")) id = R.drawable.emo_im_cool;
-			else if (s.equalsIgnoreCase("money")) id = R.drawable.emo_im_money_mouth;
-			else if (s.equalsIgnoreCase("undecided")) id = R.drawable.emo_im_undecided;
-			else if (s.equalsIgnoreCase("laughing")) id = R.drawable.emo_im_laughing;
-			else if (s.equalsIgnoreCase("foot")) id = R.drawable.emo_im_foot_in_mouth;
-			else if (s.equalsIgnoreCase("angel")) id = R.drawable.emo_im_angel;
-			else if (s.equalsIgnoreCase("crying")) id = R.drawable.emo_im_crying;
-			else if (s.equalsIgnoreCase("sealed")) id = R.drawable.emo_im_lips_are_sealed;
-			Drawable drawable = Utilities.getResources().getDrawable(id);
-			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-			return drawable;
-		}
-	};
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Up = false;
@@ -116,7 +90,7 @@ public class WallActivity extends TopActivity {
 
 	private void showWall() {
 		for (WallItem wi : items)
-			wi.setSpannedText(Html.fromHtml(Utilities.getEmoticons(wi.getMessage()), imgGetter, null));
+			wi.setSpannedText(Html.fromHtml(Utilities.getEmoticons(wi.getMessage()), ReviewsActivity.imgGetter, null));
 		ListView sv = (ListView) findViewById(R.id.listViewItems);
 		sv.setAdapter(new MyWallListAdapter(this, R.layout.wall_item, items));
 	}
