@@ -92,7 +92,7 @@ public class Start {
 	}
 
 	/** Taps the clickable view that holds the text. */
-	private static boolean click(View view, String text) {
+	public static boolean click(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			while (!view.hasOnClickListeners())
 				view = (View) view.getParent();

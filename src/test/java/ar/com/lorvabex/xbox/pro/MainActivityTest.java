@@ -29,8 +29,8 @@ public class MainActivityTest {
 		assertEquals(main.getString(R.string.res_noEmail), status.getText().toString());
 	}
 
-	@Test
-	public void withAGamerLoadedTheActionCodesOpenFriendsWallAndRanking() throws Exception {
+	/** The main screen of a signed-in user whose gamer is cached and fresh, past the first-run steps. */
+	static MainActivity withAGamerLoaded() {
 		Device.prepare();
 		Utilities.setPreferenceString("GamerTag", "Stand In", false);
 		Utilities.setPreferenceInt("Initialize", 11, false);
@@ -40,6 +40,12 @@ public class MainActivityTest {
 		gamer.setProfileDate(new Date());
 		Utilities.save(gamer, "Stand In_gamer.json");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return main;
+	}
+
+	@Test
+	public void withAGamerLoadedTheActionCodesOpenFriendsWallAndRanking() throws Exception {
+		MainActivity main = withAGamerLoaded();
 		int[] codes = { Constants.FRIENDS, Constants.SOCIAL, Constants.RANKING };
 		Class<?>[] screens = { FriendsActivity.class, WallActivity.class, RankingActivity.class };
 		for (int i = 0; i < codes.length; i++) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Date;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +19,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import ar.com.lorvabex.xbox.pro.logic.services.LoginService;
-import ar.com.lorvabex.xbox.pro.model.Gamer;
 import ar.com.lorvabex.xbox.pro.ui.FriendsActivity;
 import ar.com.lorvabex.xbox.pro.ui.GamesActivity;
 import ar.com.lorvabex.xbox.pro.ui.MessagesActivity;
@@ -48,15 +45,7 @@ public class TopActivityTest {
 
 	@Test
 	public void homeFlingsRunTheActionChosenForEachDirectionUnlessGesturesAreOff() {
-		Device.prepare();
-		Utilities.setPreferenceString("GamerTag", "Stand In", false);
-		Utilities.setPreferenceInt("Initialize", 11, false);
-		Gamer gamer = new Gamer();
-		gamer.setGamerTag("Stand In");
-		gamer.setUpdateDate(new Date());
-		gamer.setProfileDate(new Date());
-		Utilities.save(gamer, "Stand In_gamer.json");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = MainActivityTest.withAGamerLoaded();
 		ShadowApplication device = shadowOf(RuntimeEnvironment.getApplication());
 		while (device.getNextStartedService() != null)
 			;

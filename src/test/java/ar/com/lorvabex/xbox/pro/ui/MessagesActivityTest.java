@@ -21,13 +21,13 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.Accounts;
 import ar.com.lorvabex.xbox.pro.Device;
 import ar.com.lorvabex.xbox.pro.R;
+import ar.com.lorvabex.xbox.pro.Start;
 import ar.com.lorvabex.xbox.pro.logic.DataManager;
 import ar.com.lorvabex.xbox.pro.model.Message;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
@@ -69,19 +69,7 @@ public class MessagesActivityTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (((Message) list.getAdapter().getItem(i)).getId() == messageId)
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		assertTrue(click(shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView(), screen.getString(action)));
-	}
-
-	static boolean click(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			while (!view.hasOnClickListeners())
-				view = (View) view.getParent();
-			return view.performClick();
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (click(((ViewGroup) view).getChildAt(i), text))
-				return true;
-		return false;
+		assertTrue(Start.click(shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView(), screen.getString(action)));
 	}
 
 	static XboxLive.Friend relation(String tag, String other) {
