@@ -129,7 +129,8 @@ public class FriendActivity extends TopActivity {
 		if (friend != null)
 			showProfile();
 		long refreshProfileInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshProfileInsideApp", "60"));
-		if (friend == null || (refreshProfileInsideApp > 0 && Utilities.diffMinutes(friend.getUpdateDate(), new Date()) > refreshProfileInsideApp))
+		if (friend == null || (refreshProfileInsideApp > 0 && (Utilities.diffMinutes(friend.getUpdateDate(), new Date()) > refreshProfileInsideApp
+				|| Utilities.diffMinutes(friend.getProfileDate(), new Date()) > refreshProfileInsideApp)))
 			getFriend();
 	}
 

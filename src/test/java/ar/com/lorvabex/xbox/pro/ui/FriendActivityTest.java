@@ -1,5 +1,6 @@
 package ar.com.lorvabex.xbox.pro.ui;
 
+import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.Device;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.logic.services.FriendService;
+import ar.com.lorvabex.xbox.pro.logic.services.FriendsService;
 import ar.com.lorvabex.xbox.pro.model.Gamer;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 
@@ -64,5 +66,16 @@ public class FriendActivityTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(FriendService.class.getName(), started.getComponent().getClassName());
 		assertEquals("Friend Two", started.getStringExtra("xbox_data"));
+	}
+
+	@Test
+	public void afterTheFriendsPollTheScreenFetchesTheProfileTheGamercardLacks() throws Exception {
+		FriendsJobsTest.signedIn("standin@example.com", "secret", "Stand In");
+		app.startService(new Intent(app, FriendsService.class));
+		until(() -> Utilities.load("Friend One_friend.json") != null);
+
+		FriendActivity screen = open("Friend One");
+		until(() -> FriendsJobsTest.text(screen, R.id.txtLocation).equals("Rosario"));
+		assertEquals("Friend", FriendsJobsTest.text(screen, R.id.txtName));
 	}
 }

@@ -117,6 +117,7 @@ public class FriendsWidgetsTest {
 		assertEquals(Color.argb(128, 171, 1, 5), ((TextView) view(R.id.txtFriendTitle1)).getCurrentTextColor());
 		assertNull(shown(R.id.txtFriendGame1));
 		assertFalse(shown(R.id.txtLstRefresh).isEmpty());
+		assertEquals("", ((TextView) view(R.id.txtMessage)).getText().toString());
 		tapOpens(FriendsActivity.class);
 	}
 

@@ -130,7 +130,10 @@ public abstract class XBOXFriendsWidget extends AppWidgetProvider {
             case -1:
                 views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_loginFailed));
                 break;
-            // Any other code, including the 0 passed on success, shows the text from ErrorList.
+            case 0: // success: no message
+                views.setTextViewText(R.id.txtMessage, "");
+                break;
+            // Any other code shows the text from ErrorList.
             default:
                 views.setTextViewText(R.id.txtMessage, ErrorList.GetStringError());
                 break;
