@@ -2,6 +2,7 @@ package ar.com.lorvabex.xbox.pro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
@@ -9,10 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.ListView;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.model.Game;
@@ -41,6 +46,37 @@ public class CatalogueJobsTest {
 		Intent achievements = shadowOf(screen).getNextStartedActivity();
 		assertEquals(AchievementsListActivity.class.getName(), achievements.getComponent().getClassName());
 		assertEquals("Gears of War 3", ((Game) achievements.getSerializableExtra("ar.com.lorvabex.xbox.Game")).getTitle());
+	}
+
+	/** The search box asks the authority that searchable.xml names, with the typed text as the selection argument. */
+	private static Cursor suggestions(String typed) throws Exception {
+		XmlResourceParser searchable = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.searchable);
+		while (searchable.next() != XmlResourceParser.START_TAG)
+			;
+		String android = "http://schemas.android.com/apk/res/android";
+		Uri uri = Uri.parse("content://" + searchable.getAttributeValue(android, "searchSuggestAuthority") + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+		return RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, searchable.getAttributeValue(android, "searchSuggestSelection"),
+				new String[] { typed }, null);
+	}
+
+	@Test
+	public void theSearchBoxSuggestsCataloguedTitlesAndAPickedOneOpensThatGame() throws Exception {
+		ActivityController<GamesListActivity> controller = Robolectric.buildActivity(GamesListActivity.class).setup();
+		ListView list = controller.get().findViewById(R.id.listViewItems);
+		Steps.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+		assertEquals(0, suggestions("zelda").getCount());
+		Cursor rows = suggestions("Ha");
+		assertEquals(1, rows.getCount());
+		rows.moveToFirst();
+		assertEquals("Halo: Reach", rows.getString(rows.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		assertEquals("Points: 1000 / Achievements: 59", rows.getString(rows.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2)));
+
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rows.getString(rows.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA)))));
+		Intent achievements = shadowOf(controller.get()).getNextStartedActivity();
+		assertNotNull(achievements);
+		assertEquals(AchievementsListActivity.class.getName(), achievements.getComponent().getClassName());
+		assertEquals("Halo: Reach", ((Game) achievements.getSerializableExtra("ar.com.lorvabex.xbox.Game")).getTitle());
 	}
 
 	@Test
