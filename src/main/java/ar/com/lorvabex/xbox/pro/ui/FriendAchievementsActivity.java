@@ -162,7 +162,7 @@ public class FriendAchievementsActivity extends TopActivity {
 		pb1.setProgress(achievements.getFriendProgress());
 		
 		ListView sv=(ListView)findViewById(R.id.listViewItems);
-		sv.setAdapter(new MyAchievementsListAdapter(this, R.layout.achievement_friend_item, achievements.getAchievements()));
+		sv.setAdapter(new MyAchievementsListAdapter(this, R.layout.achievement_friend_item, listAchievements));
 		
 		// Data older than 60 minutes is shown right away and then refreshed in the background.
 		// times is reset so a later empty result can still trigger a request.
@@ -263,8 +263,7 @@ public class FriendAchievementsActivity extends TopActivity {
 			if (data != null) {
 				this.achievements = (ListFriendAchievements)data;
 		        listAchievements.clear();
-		        // Assumes getAchievements() is non-null on a service result, or addAll throws. The
-		        // adapter was built over the achievements' own list, not over listAchievements.
+		        // Assumes getAchievements() is non-null on a service result, or addAll throws.
 		        listAchievements.addAll(this.achievements.getAchievements());
 		        changeAdapter();
 			}

@@ -124,11 +124,8 @@ public class FriendGamesActivity extends TopActivity {
 		}
 		if (games != null && games.getGames() != null
 				&& games.getGames().size() > 0) {
-			listGames.clear();
-			listGames.addAll(games.getGames());
 			// With ShowZeroProgress off, only games where both players have points above zero are
-			// kept. The filtered result replaces games' own list, but listGames was copied above,
-			// so the list view still shows every game, including zero-progress ones.
+			// kept: the filtered result replaces games' own list before the rows are copied.
 			if (!Utilities.getPreferenceBoolean("ShowZeroProgress", true)) {
 				ArrayList<GameFriend> gs = new ArrayList<GameFriend>();
 				int iSize = games.getGames().size();
@@ -139,6 +136,8 @@ public class FriendGamesActivity extends TopActivity {
 				}
 				games.setGames(gs);
 			}
+			listGames.clear();
+			listGames.addAll(games.getGames());
 
 			TextView txt = (TextView) findViewById(R.id.txtAchievements);
 			txt.setText("" + games.getMyPoints());
@@ -370,9 +369,7 @@ public class FriendGamesActivity extends TopActivity {
 			Working(false);
 			if (data != null) {
 				games = (ListFriendGames) data;
-				listGames.clear();
-				listGames.addAll(games.getGames());
-				changeAdapter();
+				writeGamesValues();
 			}
 		}
 	}

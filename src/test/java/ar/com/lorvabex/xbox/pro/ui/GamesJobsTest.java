@@ -8,6 +8,7 @@ import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,7 +26,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.model.ListAchievements;
+import ar.com.lorvabex.xbox.pro.model.ListFriendAchievements;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
+import standin.xbox.XboxLive;
 
 /** J12-J15 against the Xbox Live stand-in: games and achievements, mine and compared with a friend's. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,39 @@ public class GamesJobsTest {
 		assertEquals("10/80 vs 30/80", text(compared, R.id.txtPoints) + " vs " + text(compared, R.id.txtFriendPoints));
 		assertEquals(List.of("10", "- -", "- -"), rows(achievements, R.id.txtPoints));
 		assertEquals(List.of("10", "20", "- -"), rows(achievements, R.id.txtFriendPoints));
+	}
+
+	@Test
+	public void withZeroProgressHiddenTheComparisonAndItsRefreshListOnlyGamesBothHavePointsIn() throws Exception {
+		signedIn("standin@example.com", "secret", "Stand In");
+		Utilities.setPreferenceBoolean("ShowZeroProgress", false, false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendGamesActivity.class).putExtra(FriendsJobsTest.FRIEND, "Friend One");
+		FriendGamesActivity games = Robolectric.buildActivity(FriendGamesActivity.class, intent).setup().get();
+		ListView list = games.findViewById(R.id.listViewItems);
+		View refresh = games.findViewById(R.id.imgFriendSmallAvatar);
+		until(() -> rows(list, R.id.txtGameTitle).size() > 0 && refresh.getVisibility() == View.VISIBLE);
+		assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
+
+		refresh.performClick();
+		until(() -> refresh.getVisibility() == View.VISIBLE);
+		assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
+	}
+
+	@Test
+	public void aComparisonCachedOverAnHourAgoIsReplacedOnScreenByTheCurrentOne() throws Exception {
+		signedIn("standin@example.com", "secret", "Stand In");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendAchievementsActivity.class).putExtra(FriendsJobsTest.FRIEND, "Friend One")
+				.putExtra("ar.com.lorvabex.xbox.GameId", "1297287142");
+		FriendAchievementsActivity first = Robolectric.buildActivity(FriendAchievementsActivity.class, intent).setup().get();
+		until(() -> rows(first.findViewById(R.id.listViewItems), R.id.txtFriendPoints).size() == 3);
+		ListFriendAchievements cached = Utilities.load("Friend One_achievements_1297287142.json");
+		cached.setUpdateDate(new Date(0));
+		Utilities.save(cached, "Friend One_achievements_1297287142.json");
+		XboxLive.gamer("Friend One").games.get(0).earned.put("3", 1300700000000L);
+
+		FriendAchievementsActivity later = Robolectric.buildActivity(FriendAchievementsActivity.class, intent).setup().get();
+		ListView achievements = later.findViewById(R.id.listViewItems);
+		until(() -> rows(achievements, R.id.txtFriendPoints).equals(List.of("10", "20", "50")));
 	}
 
 	@Test

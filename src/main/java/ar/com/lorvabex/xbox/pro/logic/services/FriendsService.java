@@ -263,8 +263,8 @@ public class FriendsService extends IntentService
 		}
 
 		ArrayList<Gamer> friends = Result.getFriends();
-		// If no friend is online, "friendsOnline" is left unchanged, so a friend still listed
-		// there is not notified again on a later run.
+		// If no friend is online, "friendsOnline" is emptied, so a friend who comes back later is
+		// notified again.
 		if(Result.getOnline()>0)
 		{
 			LogInternal.error("Verificando notificaciones");
@@ -382,6 +382,8 @@ public class FriendsService extends IntentService
 			}
 			Utilities.setPreferenceString("friendsOnline", sNewFriendsOnline);
 		}
+		else
+			Utilities.setPreferenceString("friendsOnline", "");
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -26,8 +27,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import ar.com.lorvabex.xbox.pro.Accounts;
+import ar.com.lorvabex.xbox.pro.Device;
+import ar.com.lorvabex.xbox.pro.model.ListFriends;
 import ar.com.lorvabex.xbox.pro.ui.FriendActivity;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
+import standin.xbox.XboxLive;
 
 /** B2: the friends poll alarm and the "is online" notifications, for "Friend One", whose friend "Stand In" is online. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,7 @@ public class FriendsOnlineNotificationsTest {
 			Thread.sleep(50);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
+		Device.writesLand();
 	}
 
 	@Test
@@ -73,6 +78,31 @@ public class FriendsOnlineNotificationsTest {
 		manager.cancelAll();
 		poll(shadowOf(alarm.operation).getSavedIntent());
 		assertEquals(0, notifications.size());
+	}
+
+	/** The next poll comes after the friends list cached by this one has gone stale. */
+	private static void later() {
+		ListFriends cached = (ListFriends) Utilities.load("Friend One_friends.json");
+		cached.setUpdateDate(new Date(0));
+		Utilities.save(cached, "Friend One_friends.json");
+	}
+
+	@Test
+	public void aFriendBackOnlineAfterAPollWithNobodyOnlineIsAnnouncedAgain() throws Exception {
+		poll(new Intent(app, FriendsService.class));
+		manager.cancelAll();
+		XboxLive.Gamer standIn = XboxLive.gamer("Stand In");
+		standIn.online = false;
+		standIn.presence = null;
+		later();
+		poll(new Intent(app, FriendsService.class));
+		assertEquals(0, notifications.size());
+
+		standIn.online = true;
+		later();
+		poll(new Intent(app, FriendsService.class));
+		assertEquals(1, notifications.size());
+		assertEquals("Stand In is online", notifications.getAllNotifications().get(0).tickerText.toString());
 	}
 
 	@Test
