@@ -69,21 +69,6 @@ public class FriendGamesActivity extends TopActivity {
 	}
 
 	/**
-	 * Refreshes the visible rows after listGames has been refilled. If the list has no
-	 * MyGamesListAdapter yet, the cast fails and writeGamesValues builds the adapter and header
-	 * from games instead.
-	 */
-	public void changeAdapter() {
-		ListView sv = (ListView) findViewById(R.id.listViewItems);
-		try {
-			((MyGamesListAdapter) sv.getAdapter()).notifyDataSetChanged();
-		} catch (Exception ex) {
-			ex.printStackTrace();
-			writeGamesValues();
-		}
-	}
-
-	/**
 	 * Shows or hides the progress bar. The friend avatar acts as the refresh button, so it is
 	 * hidden while a fetch runs and shown again when it ends. bWorking mirrors this state.
 	 */
