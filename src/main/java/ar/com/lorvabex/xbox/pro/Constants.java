@@ -71,6 +71,8 @@ public class Constants {
 	public static final int GETTING_FRIENDS = 100;
 	
 	public static final String SCHEME = "scheme_xbox_lite";
+	/** Held only by apps signed as this one: the screens take data broadcasts from them alone. */
+	public static final String PERMISSION_DATA = "ar.com.lorvabex.xbox.pro.permission.DATA";
 	
 	public static final String AGENT = "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 6.1; Trident/4.0; SLCC2; .NET CLR 2.0.50727; .NET CLR 3.5.30729; .NET CLR 3.0.30729; Media Center PC 6.0; InfoPath.3)";
 	public static final String ACCEPT = "image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/vnd.ms-powerpoint, application/vnd.ms-excel, application/msword, application/x-shockwave-flash, application/json, text/javascript, */*";

@@ -123,7 +123,7 @@ public abstract class TopActivity extends Activity {
 		filter.addAction(Constants.ACTION_GET_BLOG_COMMENTS);
 		filter.addDataScheme(Constants.SCHEME);
 		
-		registerReceiver(gr, filter);	
+		registerReceiver(gr, filter, Constants.PERMISSION_DATA, null);
     }
     
     protected void onPause() {

@@ -122,7 +122,7 @@ public class DataManager {
 		broadcastIntent.setData(Uri.withAppendedPath(Uri.parse(Scheme + "://" + "data/"), "" + d.getTime()));
 		broadcastIntent.putExtra("xbox_data", Data);
 		broadcastIntent.putExtra("xbox_data_extra", Data_Extra);
-		ctx.sendBroadcast(broadcastIntent);
+		ctx.sendBroadcast(broadcastIntent, Constants.PERMISSION_DATA);
 	}
 
 	public static String loginUser() {

@@ -113,10 +113,9 @@ public class AchievementsActivity extends TopActivity {
 								else
 									ach.setStatus(0);
 
-								// The entry is found again by title in the full list, because
-								// `position` indexes the sorted copy in `list`. Two achievements
-								// with the same title would resolve to the same slot.
-								int position = achievements.getAchievementPosition(ach.getTitle());
+								// The entry is found again in the full list, because `position`
+								// indexes the sorted copy in `list`, which holds the same objects.
+								int position = achievements.getAchievements().indexOf(ach);
 								// Storing the modified entry back keeps `achievements` in step
 								// before it is recalculated and saved.
 								achievements.getAchievements().set(position, ach);
@@ -718,6 +717,7 @@ public class AchievementsActivity extends TopActivity {
 				list.addAll(achievements.getAchievements());
 
 				sortAchievements();
+				updateProgress();
 				changeAdapter();
 			}
 		}

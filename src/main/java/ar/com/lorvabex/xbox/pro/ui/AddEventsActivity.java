@@ -284,11 +284,11 @@ public class AddEventsActivity extends PreferenceActivity implements SharedPrefe
 
 		switch (id) {
 		case DIALOG_DATE_EVENT:
-			// Defaults here are 0, unlike setValues which defaults to today, so before any date is
-			// set the picker opens at year 0, January, day 0 while the summary shows today's date.
-			int iDayEvent = Utilities.getPreferenceInt("dayEvent", 0);
-			int iMonthEvent = Utilities.getPreferenceInt("monthEvent", 0);
-			int iYearEvent = Utilities.getPreferenceInt("yearEvent", 0);
+			// Unset date parts fall back to today, as in setValues.
+			Calendar c = Calendar.getInstance();
+			int iDayEvent = Utilities.getPreferenceInt("dayEvent", c.get(Calendar.DAY_OF_MONTH));
+			int iMonthEvent = Utilities.getPreferenceInt("monthEvent", c.get(Calendar.MONTH));
+			int iYearEvent = Utilities.getPreferenceInt("yearEvent", c.get(Calendar.YEAR));
 
 			return new DatePickerDialog(this, dateEventListener, iYearEvent, iMonthEvent, iDayEvent);
 

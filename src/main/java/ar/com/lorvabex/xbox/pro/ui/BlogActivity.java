@@ -198,11 +198,7 @@ public class BlogActivity extends TopActivity implements AdapterView.OnItemClick
 		LLMain.setOnTouchListener(gestureListener);
 
 		// Si no tengo el gamer lo cargo de lo guardado para el GamerTag
-		if (this.gamer == null) {
-			// Without a stored gamer tag the method returns early, so showBlog is not called from
-			// here.
-			if (GamerTag == null)
-				return;
+		if (this.gamer == null && GamerTag != null) {
 			this.gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
 		}
 

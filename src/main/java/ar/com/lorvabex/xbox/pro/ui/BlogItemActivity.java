@@ -129,10 +129,7 @@ public class BlogItemActivity extends TopActivity {
 		LLMain.setClickable(true);
 		LLMain.setOnTouchListener(gestureListener);
 
-		if (gamer == null) {
-			if (GamerTag == null) {
-				return;
-			}
+		if (gamer == null && GamerTag != null) {
 			// solo la primera vez
 			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
 

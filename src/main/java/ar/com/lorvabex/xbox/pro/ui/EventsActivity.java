@@ -333,6 +333,14 @@ public class EventsActivity extends TopActivity {
 
 	}
 
+	/** Shows the events a task fetched (none when the fetch failed); runs on the UI thread. */
+	private void showUserEvents(ArrayList<UserEvent> items) {
+		userEvents.clear();
+		if (items != null)
+			userEvents.addAll(items);
+		ChangeAdapter();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 
@@ -561,6 +569,8 @@ public class EventsActivity extends TopActivity {
 	        }
 	    }
 	    LogInternal.log(calendars.toString());
+	    if (managedCursor == null)
+	        return calendarUriBase;
 	    // Column 0 is read as the calendar id and column 1 as its display name, relying on the
 	    // provider's default projection order.
 	    managedCursor = managedQuery(calendars, null, null, null, null);
@@ -816,13 +826,15 @@ public class EventsActivity extends TopActivity {
 	}
 
 	class GetUserEvents extends AsyncTask<Void, Integer, Void> {
+		ArrayList<UserEvent> items;
+
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
 			Working(false);
 
-			ChangeAdapter();
+			showUserEvents(items);
 
 		}
 
@@ -838,14 +850,9 @@ public class EventsActivity extends TopActivity {
 
 			if (gamer != null) {
 
-				// The shared list is cleared and refilled off the UI thread; the adapter is told
-				// about the change only in onPostExecute.
-				userEvents.clear();
-
-				ArrayList<UserEvent> items = DataManager.getUserEvents(GamerTag);
-
-				if (items != null)
-					userEvents.addAll(items);
+				// Fetched here; the list the adapter shows is refilled in onPostExecute, on the
+				// UI thread.
+				items = DataManager.getUserEvents(GamerTag);
 
 			}
 
@@ -854,6 +861,8 @@ public class EventsActivity extends TopActivity {
 	}
 	
 	class RegisterEvent extends AsyncTask<Void, Integer, Void> {
+		ArrayList<UserEvent> items;
+
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
@@ -863,7 +872,7 @@ public class EventsActivity extends TopActivity {
 			// After a successful register the user is offered a calendar reminder straight away.
 			askReminder();
 
-			ChangeAdapter();
+			showUserEvents(items);
 
 		}
 
@@ -881,10 +890,7 @@ public class EventsActivity extends TopActivity {
 		 	
 				DataManager.registerEvent( GamerTag, gamer.getGamerPic(), ""+event.getIdEvent());
 
-				userEvents.clear();
-
-				// Unlike GetUserEvents, a null result here is not checked before addAll.
-				userEvents.addAll( DataManager.getUserEvents(GamerTag));
+				items = DataManager.getUserEvents(GamerTag);
 
 			}
 
@@ -893,6 +899,8 @@ public class EventsActivity extends TopActivity {
 	}
 	
 	class UnRegisterEvent extends AsyncTask<Void, Integer, Void> {
+		ArrayList<UserEvent> items;
+
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
@@ -902,7 +910,7 @@ public class EventsActivity extends TopActivity {
 			//Delete Calendar entry
 			DeleteCalendarEntry();
 
-			ChangeAdapter();
+			showUserEvents(items);
 
 		}
 
@@ -920,9 +928,7 @@ public class EventsActivity extends TopActivity {
 		 	
 				DataManager.unregisterEvent( GamerTag, ""+event.getIdEvent());
 
-				userEvents.clear();
-
-				userEvents.addAll( DataManager.getUserEvents(GamerTag));
+				items = DataManager.getUserEvents(GamerTag);
 
 			}
 
@@ -931,6 +937,8 @@ public class EventsActivity extends TopActivity {
 	}
 	
 	class DeleteEvent extends AsyncTask<Void, Integer, Void> {
+		ArrayList<UserEvent> items;
+
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
@@ -940,7 +948,7 @@ public class EventsActivity extends TopActivity {
 			DeleteCalendarEntry();
 			
 			
-			ChangeAdapter();
+			showUserEvents(items);
 
 		}
 
@@ -958,9 +966,7 @@ public class EventsActivity extends TopActivity {
 		 	
 				DataManager.deleteEvent( GamerTag, ""+event.getIdEvent());
 
-				userEvents.clear();
-
-				userEvents.addAll( DataManager.getUserEvents(GamerTag));
+				items = DataManager.getUserEvents(GamerTag);
 
 			}
 
@@ -998,11 +1004,13 @@ public class EventsActivity extends TopActivity {
 	}
 
 	class AddEvent extends AsyncTask<String, Void, String> {
+		ArrayList<UserEvent> items;
+
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			Working(false);
-			ChangeAdapter();
+			showUserEvents(items);
 
 		}
 
@@ -1022,9 +1030,7 @@ public class EventsActivity extends TopActivity {
 				
 				DataManager.addEvent(GamerTag, sParameters);
 
-				userEvents.clear();
-
-				userEvents.addAll( DataManager.getUserEvents(GamerTag));
+				items = DataManager.getUserEvents(GamerTag);
 
 			}
 

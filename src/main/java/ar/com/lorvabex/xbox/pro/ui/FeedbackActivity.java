@@ -40,16 +40,15 @@ public class FeedbackActivity extends TopActivity {
     // Campos
     EditText ed;
     /**
-     * Reassigned wholesale when the background result arrives, so the adapter built in
-     * WriteFeedbackItems can end up holding a different list than this field.
+     * Reassigned wholesale when the background result arrives, which then binds a new adapter
+     * to it through WriteFeedbackItems.
      */
     public ArrayList<FeedbackItem> feedback = new ArrayList<FeedbackItem>();
     private boolean bWorking = false;
     Gamer gamer;
     String GamerTag;
     /**
-     * Orders newest first by publication date. If either date is missing, the exception is
-     * swallowed and 1 is returned, which puts the first argument after the second.
+     * Orders newest first by publication date. Items with no date go last.
      */
     Comparator<FeedbackItem> comparator = new Comparator<FeedbackItem>() {
         @Override
@@ -57,7 +56,9 @@ public class FeedbackActivity extends TopActivity {
         	int i = 1;
         	try {
         		i = (p2.getDatePub()).compareTo(p1.getDatePub());
-        	} catch (Exception ex) {}
+        	} catch (Exception ex) {
+        		i = p1.getDatePub() == null ? (p2.getDatePub() == null ? 0 : 1) : -1;
+        	}
             return i;
         }
     };
@@ -255,7 +256,7 @@ public class FeedbackActivity extends TopActivity {
 			Working(false);
 			if (data != null) {
 				feedback = (ArrayList<FeedbackItem>)data;
-		        changeAdapter();
+		        WriteFeedbackItems();
 			}
 		}
 
@@ -271,6 +272,8 @@ public class FeedbackActivity extends TopActivity {
 	 * UI thread.
 	 */
 	class GetFeedback extends AsyncTask<String, Void, String> {
+        ArrayList<FeedbackItem> items;
+
         @Override
         protected void onProgressUpdate(Void... progress) {
         	Working(true);
@@ -280,18 +283,18 @@ public class FeedbackActivity extends TopActivity {
         protected void onPostExecute(String JSON) {
             super.onPostExecute(JSON);
             Working(false);
+            // The list the adapter is bound to is refilled here, on the UI thread. If the fetch
+            // returned null, the list is left empty.
+            feedback.clear();
+    		if (items != null)
+    			feedback.addAll(items);
             WriteFeedbackItems();
         }
 
         @Override
         protected String doInBackground(String... gamertag) {
         	publishProgress();
-            // Clears and refills the same list the adapter is bound to, from the worker thread. If
-            // the fetch returns null, the list is left empty.
-            feedback.clear();
-        	ArrayList<FeedbackItem> items = DataManager.getFeedbackItems(gamertag[0]);
-    		if (items != null)
-    			feedback.addAll(items);
+        	items = DataManager.getFeedbackItems(gamertag[0]);
             return null;
         }
 

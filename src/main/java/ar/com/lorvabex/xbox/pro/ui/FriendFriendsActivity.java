@@ -291,7 +291,7 @@ public class FriendFriendsActivity extends TopActivity {
 		games_action.setIcon(getResources().getDrawable(R.drawable.juegos));
 		ActionItem message_action = null;
 		// Solo mostrar si estoy yo GOLD y el amigo no está pendiente
-		if (gamer.isGold() && !selectedFriend.isPending() && !selectedFriend.isWaiting()) {
+		if (gamer != null && gamer.isGold() && !selectedFriend.isPending() && !selectedFriend.isWaiting()) {
 			message_action = new ActionItem();
 			message_action.setTitle(getString(R.string.res_message));
 			message_action.setTag("2");

@@ -61,4 +61,16 @@ public class BlogJobsTest {
 		assertEquals("reader1", Steps.text(list, 0, R.id.txtGamerTag));
 		assertEquals("Nice", Steps.text(list, 0, R.id.txtText));
 	}
+
+	@Test
+	public void withNoGamerTagSavedAPostStillOpensItsComments() throws Exception {
+		Utilities.setPreferenceString("GamerTag", null, false);
+		Intent intent = new Intent().putExtra("ar.com.lorvabex.xbox.BlogItem", DataManager.getBlogItems().get(0));
+		BlogItemActivity screen = Robolectric.buildActivity(BlogItemActivity.class, intent).setup().get();
+		screen.findViewById(R.id.btnRefresh).performClick();
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		BlogItemCommentsActivity comments = Robolectric.buildActivity(BlogItemCommentsActivity.class, open).setup().get();
+		ListView list = comments.findViewById(R.id.listViewItems);
+		Steps.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+	}
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,10 @@ public class EventsJobsTest {
 
 	private void openEvents() throws Exception {
 		signIn();
+		showEvents();
+	}
+
+	private void showEvents() throws Exception {
 		// The screen's tasks refill its list off the main thread; run them in turn (as the device
 		// does) but on the calling thread, so that the test reads the list only between them.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -105,7 +110,19 @@ public class EventsJobsTest {
 
 		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		screen.findViewById(R.id.btnRefresh).performClick();
+		assertEquals(1, list.getAdapter().getCount());
 		until(() -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void withNoCalendarToReadTheScreenOpensAndAJoinWithoutNetworkEmptiesTheList() throws Exception {
+		signIn();
+		ShadowContentResolver.registerProviderInternal("com.android.calendar", null);
+		showEvents();
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tap("Halo night");
+		pick("Join");
+		until(() -> list.getAdapter().getCount() == 0 && screen.findViewById(R.id.btnRefresh).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.widget.EditText;
@@ -41,7 +42,11 @@ public class FeedbackAndGiveAwayTest {
 
 		Maker.answer("Thanks!", 1);
 		Steps.until(() -> Utilities.getPreferenceInt("minFeedbackId", -1) == 2);
+		// The fetch runs on the calling thread; the shown list changes only once its result is
+		// posted to the main thread.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		screen.findViewById(R.id.btnRefresh).performClick();
+		assertEquals(2, list.getAdapter().getCount());
 		Steps.until(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Thanks!", Steps.text(list, 0, R.id.txtText));
 	}

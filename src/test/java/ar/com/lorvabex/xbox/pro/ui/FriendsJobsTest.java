@@ -140,4 +140,17 @@ public class FriendsJobsTest {
 		awaitToast("A friend request has been sent to Third Wheel.");
 		assertEquals("waiting", state("Stand In", "Third Wheel"));
 	}
+
+	@Test
+	public void withNoCachedProfileOfMineAFriendsFriendStillOffersItsActions() throws Exception {
+		Accounts.standIn("standin@example.com", "secret");
+		Utilities.setPreferenceString("GamerTag", "Stand In", false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendFriendsActivity.class).putExtra(FRIEND, "Friend One");
+		FriendFriendsActivity friends = Robolectric.buildActivity(FriendFriendsActivity.class, intent).setup().get();
+		ListView list = friends.findViewById(R.id.listViewItems);
+		until(() -> rows(list, R.id.txtFriendGamerTag).size() == 2);
+		shadowOf(list).performItemClick(1);
+		tap(friends.getString(R.string.res_addFriend));
+		awaitToast("A friend request has been sent to Third Wheel.");
+	}
 }

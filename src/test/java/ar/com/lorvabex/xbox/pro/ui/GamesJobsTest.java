@@ -123,6 +123,13 @@ public class GamesJobsTest {
 			ListAchievements saved = Utilities.load("Stand In_achievements_1297287142.json");
 			assertEquals(statuses[i], saved.getAchievements().get(saved.getAchievementPosition("Legendary")).getStatus());
 		}
+
+		ListAchievements cached = Utilities.load("Stand In_achievements_1297287142.json");
+		cached.setUpdated(new Date(0));
+		Utilities.save(cached, "Stand In_achievements_1297287142.json");
+		XboxLive.gamer("Stand In").games.get(0).earned.put("3", 1300700000000L);
+		mine.findViewById(R.id.btnRefresh).performClick();
+		until(() -> text(mine, R.id.txtEarned).equals("2"));
 	}
 
 	@Test
