@@ -549,7 +549,7 @@ public class DataManager {
 					}
 
 					games = new ListGames();
-					int size = data.getData().getPlayers()[0].getGameCount();
+					int size = Math.min(data.getData().getPlayers()[0].getGameCount(), data.getData().getGames().length);
 
 					for (int i = 0; i < size; i++) {
 						DataGamesJSON.Game internalGame = data.getData().getGames()[i];
@@ -1280,7 +1280,9 @@ public class DataManager {
 				items = new ArrayList<FeedbackItem>();
 			}
 
-			items.addAll(0, news);
+			if (news != null) {
+				items.addAll(0, news);
+			}
 
 			if (items.size() > 0) {
 				iIdMin = items.get(0).getId();
@@ -1938,7 +1940,7 @@ public class DataManager {
 					if (gfl == null || gfl.getGamePosition(gameId) == -1) {
 						gfl = getGamesFriend(gamerTag);
 					}
-					int iPosition = gfl.getGamePosition(gameId);
+					int iPosition = gfl == null ? -1 : gfl.getGamePosition(gameId);
 					if (iPosition != -1) {
 						GameFriend gf = gfl.getGames().get(iPosition);
 						achievements.setFriendAchievements(gf.getFriendAchievements());

@@ -319,15 +319,15 @@ public class Parser {
 				int ixEnd = sHTML.indexOf("<div style=\"clear:both;\"></div>",
 						ixStart);
 
-				// With no closing div, the rest of the text is the result. The cursor step below
-				// then uses -1 + 30.
+				// With no closing div, the rest of the text is the result and the cursor moves to
+				// the end, so the next call finds nothing.
 				if (ixEnd == -1) {
 					sResult = sHTML.substring(ixStart).trim();
 				} else {
 					sResult = sHTML.substring(ixStart, ixEnd).trim();
 				}
 
-				sHTML = sHTML.substring(ixEnd + 30);
+				sHTML = ixEnd == -1 ? "" : sHTML.substring(ixEnd + 30);
 
 				sResult = sResult.replace("<br />", "");
 			}
@@ -358,7 +358,7 @@ public class Parser {
 					sResult = sHTML.substring(ixStart, ixEnd).trim();
 				}
 
-				sHTML = sHTML.substring(ixEnd + 30);
+				sHTML = ixEnd == -1 ? "" : sHTML.substring(ixEnd + 30);
 
 				sResult = sResult.replace("<br />", "");
 			}
@@ -388,7 +388,7 @@ public class Parser {
 					sResult = sHTML.substring(ixStart, ixEnd).trim();
 				}
 
-				sHTML = sHTML.substring(ixEnd + 30);
+				sHTML = ixEnd == -1 ? "" : sHTML.substring(ixEnd + 30);
 
 				sResult = sResult.replace("<br />", "");
 			}
@@ -419,7 +419,7 @@ public class Parser {
 					sResult = sHTML.substring(ixStart, ixEnd).trim();
 				}
 
-				sHTML = sHTML.substring(ixEnd + 30);
+				sHTML = ixEnd == -1 ? "" : sHTML.substring(ixEnd + 30);
 
 				sResult = sResult.replace("<br />", "");
 			}
@@ -451,7 +451,7 @@ public class Parser {
 			return 6;
 		} else if (sMonth.equalsIgnoreCase("AUG")) {
 			return 7;
-		} else if (sMonth.equalsIgnoreCase("SET")) {
+		} else if (sMonth.equalsIgnoreCase("SEP")) {
 			return 8;
 		} else if (sMonth.equalsIgnoreCase("OCT")) {
 			return 9;

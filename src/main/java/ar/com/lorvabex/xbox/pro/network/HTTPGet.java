@@ -237,6 +237,7 @@ public class HTTPGet {
 			}
 		} else {
 			Cookies = null;
+			httpclient.getConnectionManager().shutdown();
 		}
 		// Null means a transport failure, a non-200 status or an unreadable body; LastStatus tells
 		// which status came back.
@@ -305,6 +306,8 @@ public class HTTPGet {
 				LogInternal.error(Utilities.Error);
 				e.printStackTrace();
 			}
+		} else {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -368,6 +371,7 @@ public class HTTPGet {
 			}
 		} else {
 			// A non-200 status is thrown with its code and reason instead of returning null.
+			httpclient.getConnectionManager().shutdown();
 			MyException ex = new MyException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 			throw ex;
 		}
@@ -454,6 +458,7 @@ public class HTTPGet {
 				}
 			} else {
 				Utilities.iError = response.getStatusLine().getStatusCode();
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			Utilities.iError = IO_ERROR;

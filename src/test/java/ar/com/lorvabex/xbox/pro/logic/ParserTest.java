@@ -25,4 +25,9 @@ public class ParserTest {
 		assertNull(Parser.GetTagValueId(reply, "input", "value", "t", null));
 		assertNull(Parser.getPostURL(reply, null));
 	}
+
+	@Test
+	public void septemberAbbreviationGivesItsMonth() {
+		assertEquals(8, Parser.GetMonth("Sep"));
+	}
 }

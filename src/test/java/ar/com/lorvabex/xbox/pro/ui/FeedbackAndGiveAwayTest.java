@@ -9,10 +9,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
+import standin.StandIn;
 import standin.maker.Maker;
 
 /** J28 feedback and the maker's answers, J29 give-away codes, against the maker's stand-in. */
@@ -44,6 +46,16 @@ public class FeedbackAndGiveAwayTest {
 		screen.findViewById(R.id.btnRefresh).performClick();
 		Steps.until(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Thanks!", Steps.text(list, 0, R.id.txtText));
+	}
+
+	@Test
+	public void withTheMakersServerDownTheAnswersReadBeforeStayListed() throws Exception {
+		ListView first = Robolectric.buildActivity(FeedbackActivity.class).setup().get().findViewById(R.id.listViewItems);
+		Steps.until(() -> first.getAdapter().getCount() == 1);
+		StandIn.register("www.gamerstats.example", x -> StandIn.send(x, 503, "text/plain", "down"));
+		FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.listViewItems);
+		Steps.until(() -> screen.findViewById(R.id.btnRefresh).getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
 	}
 
 	private static GiveAwayActivity giveAways(String code) throws Exception {

@@ -25,9 +25,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.R;
+import ar.com.lorvabex.xbox.pro.logic.DataManager;
 import ar.com.lorvabex.xbox.pro.model.ListAchievements;
 import ar.com.lorvabex.xbox.pro.model.ListFriendAchievements;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
+import standin.StandIn;
 import standin.xbox.XboxLive;
 
 /** J12-J15 against the Xbox Live stand-in: games and achievements, mine and compared with a friend's. */
@@ -137,5 +139,23 @@ public class GamesJobsTest {
 		games.findViewById(R.id.btnRefresh).performClick();
 		until(() -> status.getText().toString().equals(games.getString(R.string.res_noNetwork)));
 		assertEquals(0, rows(games.findViewById(R.id.listViewItems), R.id.txtGameTitle).size());
+	}
+
+	/** Xbox Live answers every GET with page, and every POST with post, or with a server error when post is null. */
+	private static void site(String page, String post) {
+		StandIn.register("live.xbox.com", x -> StandIn.send(x, post != null || x.getRequestMethod().equals("GET") ? 200 : 500, "text/html",
+				x.getRequestMethod().equals("GET") ? page : String.valueOf(post)));
+	}
+
+	@Test
+	public void aGamesListShorterThanItsCountAndAComparisonTheSiteFailsStillGiveWhatCame() throws Exception {
+		signedIn("standin@example.com", "secret", "Stand In");
+		site("<html></html>", "{\"Data\":{\"Players\":[{\"Gamertag\":\"Stand In\",\"GameCount\":2}],"
+				+ "\"Games\":[{\"Id\":1297287142,\"Name\":\"Halo: Reach\",\"Progress\":{\"Stand In\":{\"Score\":10}}}]}}");
+		assertEquals("Halo: Reach", DataManager.getGames("Stand In").getGames().get(0).getTitle());
+
+		site("<script>broker.publish(routes.activity.details.load, {\"Players\":[{\"Gamertag\":\"Friend One\"},{\"Gamertag\":\"Stand In\"}],"
+				+ "\"Achievements\":[{\"Id\":1,\"Name\":\"Heroic\",\"Score\":10,\"EarnDates\":{}}]});</script>", null);
+		assertEquals("Heroic", DataManager.getAchievementsFriend("Friend One", "1297287142").getAchievements().get(0).getTitle());
 	}
 }

@@ -116,12 +116,11 @@ public class BackgroundUpdateService extends IntentService {
 			{
 			
 			// The static flag blocks a second update thread while one is active; the new start
-			// only stops itself.
+			// leaves the service to that thread, which stops it when done.
 			if (isRunning==true)
 			{
 				Utilities.setPreferenceBoolean("runningService",true,false);				
 				LogInternal.error("IS RUNINNING");
-				this.stopSelf();
 			}
 			else
 			{
@@ -286,7 +285,8 @@ public class BackgroundUpdateService extends IntentService {
 							LogInternal.error("Termine con el Background Update");
 							// lastTimeService is written only after a full pass; failed passes
 							// leave it alone, so onDestroy retries in 10 minutes.
-							Utilities.setPreferenceLong("lastTimeService", new Date().getTime());
+							if (listGames!=null)
+								Utilities.setPreferenceLong("lastTimeService", new Date().getTime());
 							Utilities.setPreferenceBoolean("runningService",false,false);
 							BackgroundUpdateService.this.stopSelf();
 						}
