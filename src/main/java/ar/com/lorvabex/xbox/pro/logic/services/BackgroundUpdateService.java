@@ -116,11 +116,12 @@ public class BackgroundUpdateService extends IntentService {
 			{
 			
 			// The static flag blocks a second update thread while one is active; the new start
-			// leaves the service to that thread, which stops it when done.
+			// only stops itself.
 			if (isRunning==true)
 			{
 				Utilities.setPreferenceBoolean("runningService",true,false);				
 				LogInternal.error("IS RUNINNING");
+				this.stopSelf();
 			}
 			else
 			{

@@ -63,10 +63,11 @@ public class LoginService extends IntentService{
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		LogInternal.log("LOGIN SERVICE HANDLE");
-		// Unlike the other services, a second request is refused here; the running login stops
-		// the service when done.
+		// Unlike the other services, a second request is refused here and stopSelf is called at
+		// once.
 		if (isRunning){
 			LogInternal.error("IS RUNINNING LOGIN");
+			stopSelf();
 		}
 		else{
 			isRunning = true;

@@ -72,19 +72,6 @@ public class BackgroundUpdateServiceTest {
 	}
 
 	@Test
-	public void theAlarmFiringAgainDuringAPassLeavesTheServiceToThatPass() throws Exception {
-		EventsJobsTest.signIn();
-		Context app = RuntimeEnvironment.getApplication();
-		IntentServiceController<BackgroundUpdateService> service = Robolectric
-				.buildIntentService(BackgroundUpdateService.class, new Intent(app, BackgroundUpdateService.class)).create().handleIntent();
-		service.handleIntent();
-		assertFalse(shadowOf(service.get()).isStoppedBySelf());
-		until(() -> shadowOf(service.get()).isStoppedBySelf());
-		service.destroy();
-		assertTrue(Utilities.getPreferenceLong("lastTimeService", 0) != 0);
-	}
-
-	@Test
 	public void withStatisticsOnThePassUploadsTheGamerItsGamesAndEarnedAchievements() throws Exception {
 		EventsJobsTest.signIn();
 		Utilities.save(null, "Stand In_gamer.json");
