@@ -106,11 +106,12 @@ public class Preferences extends Activity {
             Spinner refreshSpinner = (Spinner) findViewById(R.id.spinnerTime);
             
             // Shadows the field. The spinner position itself is what gets saved as the template
-            // id.
+            // id; before the templates have loaded nothing is selected and the stored id stays.
             int IdTemplate=hubSpinner.getSelectedItemPosition();
             
             Utilities.setPreferenceString("GamerTag_"+mAppWidgetId, sGamerTag, false);
-            Utilities.setPreferenceInt("IdTemplate_"+mAppWidgetId, IdTemplate, false);
+            if (IdTemplate != AdapterView.INVALID_POSITION)
+            	Utilities.setPreferenceInt("IdTemplate_"+mAppWidgetId, IdTemplate, false);
             
             int RefreshTimePos = refreshSpinner.getSelectedItemPosition();
             

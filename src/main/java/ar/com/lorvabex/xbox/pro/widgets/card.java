@@ -23,14 +23,19 @@ import ar.com.lorvabex.xbox.pro.network.NetworkUtilities;
 import ar.com.lorvabex.xbox.pro.util.LogInternal;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.Set;
 
 public class card extends AppWidgetProvider 
 {
 	public final static String URI_SCHEME = "xbox_pro_widgets_card";
 	public final static String URI_SCHEME_CLICK = "xbox_pro_widgets_card_click";
 	private static final String WIDGET_CLICK = "ar.com.lorvabex.xbox.pro.widgets.card.CLICK";
+	// Ids this process has updated; a busy flag found for any other id was left by a process
+	// killed mid-update, as no update of this process holds it.
+	private static Set<Integer> sSeenIds = new HashSet<Integer>();
 	
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) 
@@ -57,8 +62,9 @@ public class card extends AppWidgetProvider
     	LogInternal.error("running:" + Utilities.getPreferenceBoolean("runningCard" + appWidgetId, false));
     	LogInternal.error("Alive:" + Utilities.getPreferenceBoolean("AliveCard" + appWidgetId, false));
     	// "runningCard" + id acts as a per-widget busy flag so a second update is not started
-    	// while one is in progress; every exit path of the service clears it again.
-    	if (!Utilities.getPreferenceBoolean("runningCard" + appWidgetId, false))
+    	// while one is in progress; every exit path of the service clears it again. The first
+    	// update of an id in this process ignores it, as it can only be left by a killed process.
+    	if (sSeenIds.add(appWidgetId) || !Utilities.getPreferenceBoolean("runningCard" + appWidgetId, false))
     	{
             Utilities.setPreferenceBoolean("runningCard" + id, true);
 	    	
@@ -104,8 +110,8 @@ public class card extends AppWidgetProvider
 		// widget.
 		alarms.cancel(newPending);
 		    
-        // A one-shot alarm on elapsed time that wakes the device; each completed update in run()
-        // calls SetAlarm again to chain the next one.
+        // A one-shot alarm on elapsed time that wakes the device; each completed update in run(),
+        // and each one that finds no storage or network, calls SetAlarm again to chain the next one.
         if (iRefresh != 0)
         	alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ((iRefresh) * 1000), newPending);
     } 
@@ -232,6 +238,12 @@ public class card extends AppWidgetProvider
 	    @Override
 	    public void onStart(Intent intent, int startId) 
 	    {   
+	    	// A sticky restart after the process was killed brings no intent, so no widget to update.
+	    	if (intent == null)
+	    	{
+	    		stopSelf();
+	    		return;
+	    	}
 	    	final Bundle extras = intent.getExtras();
 	    	
 	    	LogInternal.log("onStart Service");
@@ -249,8 +261,8 @@ public class card extends AppWidgetProvider
 	    	RemoteViews views = new RemoteViews(XBOXApplication.INSTANCE.getApplicationContext().getPackageName(), R.layout.main_widget);
 			AppWidgetManager manager = AppWidgetManager.getInstance(XBOXApplication.INSTANCE.getApplicationContext());
 	    	
-	    	// Images are saved to external storage, so without it the widget only shows a message
-	    	// and the busy flag is released.
+	    	// Images are saved to external storage, so without it the widget only shows a message,
+	    	// the busy flag is released and the next refresh is scheduled.
 	    	if (!Utilities.isExternalAvailable())
 	    	{	        					
 				views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_sdCardNeeded));
@@ -269,6 +281,7 @@ public class card extends AppWidgetProvider
 					e.printStackTrace();
 				}
 				Utilities.setPreferenceBoolean("runningCard" + mAppWidgetId, false);
+				SetAlarm(mAppWidgetId);
 			
 			}
 	    	else
@@ -280,6 +293,7 @@ public class card extends AppWidgetProvider
 					setClickIntent(appWidgetId, manager, views);	
 					stopSelf();
 					Utilities.setPreferenceBoolean("runningCard" + mAppWidgetId, false);
+					SetAlarm(mAppWidgetId);
 				}
 				else
 				{			
@@ -380,8 +394,8 @@ public class card extends AppWidgetProvider
 	    		LogInternal.log(sURLPort);
 	    		LogInternal.log(sURLLand);
 								
-				// '|' is replaced so the tag can be used in a file name; the display path in line
-				// 379 does not apply this replacement.
+				// '|' is replaced so the tag can be used in a file name; the display path below
+				// applies the same replacement.
 				sFilePort = sFilePort.replace( '|', '_' );
 				sFileLand = sFileLand.replace( '|', '_' );
 							
@@ -400,15 +414,16 @@ public class card extends AppWidgetProvider
 				catch (Exception e1) 
 				{
 					e1.printStackTrace();
+					bTodoOK = false;
 				}
 				
 				LogInternal.log("mostrar con: " + appWidgetId);			
 				
-				// A widget deleted while its images were downloading ends the whole loop here,
-				// leaving any other queued ids unprocessed and its alarm not rescheduled.
+				// A widget deleted while its images were downloading is skipped, with no alarm
+				// rescheduled; the loop goes on with any other queued ids.
 				if (!Utilities.getPreferenceBoolean("AliveCard" + appWidgetId, false))					
 				{
-					return;
+					continue;
 				}												
 					
 				RemoteViews views = new RemoteViews(XBOXApplication.INSTANCE.getApplicationContext().getPackageName(), R.layout.main_widget);
@@ -417,7 +432,7 @@ public class card extends AppWidgetProvider
 				if (bTodoOK)
 				{					
 					String sPath = Utilities.getPathImages();
-					String sFile = sPath + "/avatar_" + mGamerTag + "_" + mTemplate + "_";
+					String sFile = sPath + "/avatar_" + mGamerTag.replace( '|', '_' ) + "_" + mTemplate + "_";
 						
 					//No indeterminado mas
 					views.setViewVisibility(R.id.progress_bar, View.GONE);

@@ -23,8 +23,10 @@ import ar.com.lorvabex.xbox.pro.network.NetworkUtilities;
 import ar.com.lorvabex.xbox.pro.util.LogInternal;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.Set;
 
 public class card4x4 extends AppWidgetProvider {
 
@@ -34,6 +36,9 @@ public class card4x4 extends AppWidgetProvider {
 
 	// Private
 	private static final String WIDGET_CLICK = "ar.com.lorvabex.xbox.pro.widgets.card4x4.CLICK";
+	// Ids this process has updated; a busy flag found for any other id was left by a process
+	// killed mid-update, as no update of this process holds it.
+	private static Set<Integer> sSeenIds = new HashSet<Integer>();
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -56,8 +61,9 @@ public class card4x4 extends AppWidgetProvider {
 		LogInternal.log("card4x4, Widget, UpdateWidget");
 		// runningCard acts as a per-widget guard so a second update request while one is in flight
 		// does nothing; every exit path of UpdateService must reset it to false or the widget
-		// never refreshes again.
-		if (Utilities.getPreferenceBoolean("runningCard" + mAppWidgetId, false) == false) {
+		// never refreshes again. The first update of an id in this process ignores it, as it can
+		// only be left by a killed process.
+		if (sSeenIds.add(mAppWidgetId) || Utilities.getPreferenceBoolean("runningCard" + mAppWidgetId, false) == false) {
 			Utilities.setPreferenceBoolean("runningCard" + mAppWidgetId, true);
 			ExceptionHandler.register(XBOXApplication.INSTANCE.getApplicationContext());
 
@@ -92,8 +98,8 @@ public class card4x4 extends AppWidgetProvider {
 		// still cancelled first.
 		if (iRefresh != 0) {
 			// One-shot alarm, not repeating: the worker thread calls SetAlarm again after each
-			// refresh, so the cycle continues only while refreshes complete. Example: iRefresh 900
-			// fires 900000 ms later.
+			// refresh, as does a refresh that finds no storage or network, so the cycle continues.
+			// Example: iRefresh 900 fires 900000 ms later.
 			alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + iRefresh * 1000, newPending);
 		}
 	}
@@ -209,14 +215,18 @@ public class card4x4 extends AppWidgetProvider {
 	 */
 	public static class UpdateService extends Service implements Runnable {
 		/**
-		 * Shared across iterations; if saveBitmap throws, the value from the previous widget or
-		 * the first download stays in place.
+		 * Shared across iterations; if saveBitmap throws, it is set to false.
 		 */
 		private static boolean bTodoOK = false;
 
 		@Override
 		public void onStart(Intent intent, int startId) {
 			LogInternal.log("onStart Service");
+			// A sticky restart after the process was killed brings no intent, so no widget to update.
+			if (intent == null) {
+				stopSelf();
+				return;
+			}
 			int mAppWidgetId = 0;
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
@@ -230,7 +240,7 @@ public class card4x4 extends AppWidgetProvider {
 
 			if (Utilities.isExternalAvailable() == false) {
 				// Without external storage, the images cannot be saved, so the widget shows a
-				// message and the guard is reset.
+				// message, the guard is reset and the next refresh is scheduled.
 				views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_sdCardNeeded));
 				try {
 					manager.updateAppWidget(mAppWidgetId, views);
@@ -243,6 +253,7 @@ public class card4x4 extends AppWidgetProvider {
 					ex.printStackTrace();
 				}
 				Utilities.setPreferenceBoolean("runningCard" + mAppWidgetId, false);
+				SetAlarm(mAppWidgetId);
 			} else {
 
 				LogInternal.log("service con: " + mAppWidgetId);
@@ -252,6 +263,7 @@ public class card4x4 extends AppWidgetProvider {
 					setClickIntent(mAppWidgetId, manager, views);
 					stopSelf();
 					Utilities.setPreferenceBoolean("runningCard" + mAppWidgetId, false);
+					SetAlarm(mAppWidgetId);
 				} else {
 					LogInternal.log("Verificando Usuario");
 					String sGamerTag = Parser.NoSpaces(Utilities.getPreferenceString("GamerTag_" + mAppWidgetId, ""));
@@ -358,6 +370,7 @@ public class card4x4 extends AppWidgetProvider {
 					LogInternal.log("OK Land: " + bTodoOK);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					bTodoOK = false;
 				}
 				LogInternal.log("mostrar con: " + appWidgetId);
 
@@ -374,9 +387,9 @@ public class card4x4 extends AppWidgetProvider {
 					if (bTodoOK) {
 						String sPath = Utilities.getPathImages();
 
-						// Prefix matching the saved file names; "0.png" and "1.png" select
-						// portrait and landscape.
-						String sFile = new StringBuilder().append(sPath).append("/avatar_").append(mGamerTag).append("_").append(mTemplate).append("_").toString();
+						// Prefix matching the saved file names, '|' replaced as there; "0.png" and
+						// "1.png" select portrait and landscape.
+						String sFile = new StringBuilder().append(sPath).append("/avatar_").append(mGamerTag.replace('|', '_')).append("_").append(mTemplate).append("_").toString();
 
 						views.setViewVisibility(R.id.progress_bar, View.GONE);
 						views.setImageViewResource(R.id.imgWidgetPort, R.drawable.back_widget);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -17,18 +18,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.EditText;
@@ -121,6 +126,94 @@ public class CardWidgetsTest {
 	@Test
 	public void card4x4ShowsTheGamercardAndRefreshesOnItsAlarm() throws Exception {
 		showsTheCardAndRefreshesOnItsAlarm(card4x4.class, card4x4.URI_SCHEME);
+	}
+
+	/** The widget's alarm goes off: it leaves the alarm list and its broadcast is delivered. */
+	private void alarmGoesOff(int id) throws Exception {
+		ScheduledAlarm alarm = cardAlarms().stream().filter(a -> shadowOf(a.operation).getSavedIntent().getDataString().endsWith("/" + id)).findFirst().get();
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		deliver(shadowOf(alarm.operation).getSavedIntent());
+	}
+
+	/** A refresh that finds no storage, then one that finds no network, says so and sets the next alarm, whose refresh shows the card. */
+	@Test
+	public void aRefreshWithoutStorageOrNetworkKeepsTheWidgetsAlarm() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		for (Class<? extends AppWidgetProvider> provider : List.of(card.class, card4x4.class)) {
+			int id = host.createWidget(provider, R.layout.main_widget);
+			done(id);
+			Utilities.setPreferenceString("GamerTag_" + id, "Stand In", false);
+			Utilities.setPreferenceInt("refreshTimeCard" + id, 3600, false);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+			update(provider, id);
+			until(() -> message(id).equals(app.getString(R.string.res_sdCardNeeded)));
+			done(id);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			shadowOf(connectivity).setActiveNetworkInfo(null);
+			alarmGoesOff(id);
+			until(() -> message(id).equals(app.getString(R.string.res_NoNetworkError)));
+			done(id);
+			shadowOf(connectivity).setActiveNetworkInfo(online);
+			alarmGoesOff(id);
+			until(() -> cardWidth(id, R.id.imgWidgetPort) == 360);
+		}
+	}
+
+	/** Restarted by the system after its process was killed, the update service gets no intent: it stops. */
+	@Test
+	public void theUpdateServicesStopWhenRestartedWithoutAnIntent() throws Exception {
+		for (Class<? extends Service> type : List.of(card.UpdateService.class, card4x4.UpdateService.class)) {
+			Service service = Robolectric.buildService(type).create().get();
+			service.onStartCommand(null, 0, 1);
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		}
+	}
+
+	/**
+	 * A busy flag left by a process killed mid-update does not hold back the widget's updates in the next process (ids no
+	 * other test uses, as the widget classes stay loaded from test to test).
+	 */
+	@Test
+	public void aCardLeftBusyByAKilledProcessStillUpdates() throws Exception {
+		for (Class<? extends AppWidgetProvider> provider : List.of(card.class, card4x4.class)) {
+			int id = provider == card.class ? 4901 : 4902;
+			Utilities.setPreferenceBoolean("runningCard" + id, true, false);
+			Utilities.setPreferenceString("GamerTag_" + id, "Stand In", false);
+			host.bindAppWidgetId(id, new ComponentName(app, provider));
+			update(provider, id);
+			until(() -> host.getViewFor(id) != null && cardWidth(id, R.id.imgWidgetPort) == 360);
+		}
+	}
+
+	/** The card's update thread, while it runs. */
+	private static Thread worker() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(t -> Arrays.stream(t.getValue())
+				.anyMatch(f -> f.getClassName().equals(card.UpdateService.class.getName()) && f.getMethodName().equals("run")))
+				.map(t -> t.getKey()).findFirst().orElse(null);
+	}
+
+	/** A card removed while its pictures download (the maker's answer held back) leaves the next card updating. */
+	@Test
+	public void aCardRemovedWhileItsPicturesDownloadLeavesTheNextOneUpdating() throws Exception {
+		int removed = host.createWidget(card.class, R.layout.main_widget);
+		done(removed);
+		Utilities.setPreferenceString("GamerTag_" + removed, "Stand In", false);
+		Thread worker;
+		synchronized (Maker.class) {
+			update(card.class, removed);
+			until(() -> worker() != null);
+			worker = worker();
+			deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, card.class)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, removed));
+		}
+		worker.join(20000);
+
+		int id = host.createWidget(card.class, R.layout.main_widget);
+		done(id);
+		Utilities.setPreferenceString("GamerTag_" + id, "Stand In", false);
+		update(card.class, id);
+		until(() -> cardWidth(id, R.id.imgWidgetPort) == 360);
 	}
 
 	@Test
@@ -234,5 +327,12 @@ public class CardWidgetsTest {
 		assertEquals(2, ((Spinner) again.findViewById(R.id.spinnerTime)).getSelectedItemPosition());
 		Spinner saved = again.findViewById(R.id.spinner);
 		until(() -> saved.getAdapter() != null && saved.getSelectedItemPosition() == 2);
+
+		// Saved again before the templates arrive (the maker's answer held back), the template stays.
+		synchronized (Maker.class) {
+			Preferences early = Robolectric.buildActivity(Preferences.class, open).setup().get();
+			early.findViewById(R.id.save_button).performClick();
+		}
+		assertEquals(2, Utilities.getPreferenceInt("IdTemplate_" + id, -1));
 	}
 }

@@ -35,6 +35,7 @@ import ar.com.lorvabex.xbox.pro.Device;
 import ar.com.lorvabex.xbox.pro.MainActivity;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.logic.DataManager;
+import ar.com.lorvabex.xbox.pro.logic.services.FriendsService;
 import ar.com.lorvabex.xbox.pro.ui.FriendsActivity;
 import ar.com.lorvabex.xbox.pro.ui.MessagesActivity;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
@@ -129,6 +130,16 @@ public class FriendsWidgetsTest {
 	@Test
 	public void friends2x4ListsTheFriendsAndOpensTheFriendsScreen() throws Exception {
 		listsTheFriendsAndOpensTheFriendsScreen(friends2x4.class);
+	}
+
+	/** Of two friends lists placed, the home screen removes the second: the first still refreshes on the next update. */
+	@Test
+	public void removingOneOfTwoFriendsListsLeavesTheOtherRefreshing() throws Exception {
+		place(friends2x2.class);
+		deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, friends2x2.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 2));
+		deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, friends2x2.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 1 }));
+		Intent refresh = shadowOf(app).getNextStartedService();
+		assertEquals(FriendsService.class.getName(), refresh == null ? null : refresh.getComponent().getClassName());
 	}
 
 	@Test

@@ -343,7 +343,9 @@ public abstract class XBOXFriendsWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         LogInternal.log(TAG + ", Stop Service and Alarm para " + WIDGET_ID);
 
-        Utilities.setPreferenceBoolean("Alive" + WIDGET_ID, false);
+        // Alive is shared by every placed instance, so only the last one removed clears it.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass())).length == 0)
+            Utilities.setPreferenceBoolean("Alive" + WIDGET_ID, false);
         Utilities.setPreferenceBoolean("Refresh" + WIDGET_ID, false);
         super.onDeleted(context, appWidgetIds);
     }

@@ -131,7 +131,9 @@ public class friends extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         LogInternal.log("Friends, Stop Service and Alarm para " + WIDGET_ID);
 
-        Utilities.setPreferenceBoolean("AliveFriends", false);
+        // AliveFriends is shared by every placed instance, so only the last one removed clears it.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, friends.class)).length == 0)
+            Utilities.setPreferenceBoolean("AliveFriends", false);
         Utilities.setPreferenceBoolean("RefreshFriends", false);
         super.onDeleted(context, appWidgetIds);
     }

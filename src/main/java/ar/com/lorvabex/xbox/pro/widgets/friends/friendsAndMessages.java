@@ -82,8 +82,8 @@ public class friendsAndMessages extends AppWidgetProvider {
 
 		Utilities.setPreferenceBoolean("doNotUpdateFriendsMessages",
 				false);
-		// False after a disable or delete, so updates start nothing until onUpdate or ENABLED sets
-		// the flag again.
+		// False after a disable or the last delete, so updates start nothing until onUpdate or
+		// ENABLED sets the flag again.
 		if (Utilities.getPreferenceBoolean("AliveFriendsMessages",
 				false)) {
 			Intent friendsService = new Intent(XBOXApplication.INSTANCE
@@ -277,7 +277,7 @@ public class friendsAndMessages extends AppWidgetProvider {
 		// through to super.onReceive, which calls onEnabled.
 		if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) {
 			Utilities.setPreferenceBoolean("AliveFriendsMessages", true);
-			Utilities.setPreferenceBoolean("doNotUpdateFriendMessages", false);
+			Utilities.setPreferenceBoolean("doNotUpdateFriendsMessages", false);
 		}
 
 		// Hay algun click en el widget?
@@ -324,8 +324,9 @@ public class friendsAndMessages extends AppWidgetProvider {
 		LogInternal.log("Friends, Stop Service and Alarm para "
 				+ WIDGET_ID);
 		// With this flag cleared, updateWidget starts no services until an update or ENABLED sets
-		// it again.
-		Utilities.setPreferenceBoolean("AliveFriendsMessages", false);
+		// it again. It is shared by every placed instance, so only the last one removed clears it.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, friendsAndMessages.class)).length == 0)
+			Utilities.setPreferenceBoolean("AliveFriendsMessages", false);
 		Utilities.setPreferenceBoolean("RefreshFriendsMessages", false);
 
 		super.onDeleted(context, appWidgetIds);

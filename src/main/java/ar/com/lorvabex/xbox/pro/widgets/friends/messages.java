@@ -72,8 +72,8 @@ public class messages extends AppWidgetProvider {
 
 			Utilities.setPreferenceBoolean("RefreshMessages",
 					false);
-			// False after a disable or delete, so updates start nothing until onUpdate or ENABLED
-			// sets the flag again.
+			// False after a disable or the last delete, so updates start nothing until onUpdate or
+			// ENABLED sets the flag again.
 			if (Utilities.getPreferenceBoolean("AliveMessages",
 					false)) {
 				{
@@ -214,7 +214,10 @@ public class messages extends AppWidgetProvider {
 		public void onDeleted(Context context, int[] appWidgetIds) {
 
 			LogInternal.log(TAG + ", Stop Service and Alarm para " + WIDGET_ID);
-			Utilities.setPreferenceBoolean("AliveMessages", false);
+			// AliveMessages is shared by every placed instance, so only the last one removed
+			// clears it.
+			if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, messages.class)).length == 0)
+				Utilities.setPreferenceBoolean("AliveMessages", false);
 			Utilities.setPreferenceBoolean("RefreshMessages", false);
 
 			super.onDeleted(context, appWidgetIds);
