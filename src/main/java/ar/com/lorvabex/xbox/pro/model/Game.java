@@ -50,11 +50,12 @@ public class Game implements Serializable {
     }
 
     /**
-     * Percentage of achievements earned, 0 when the game has no points. The division is integer
-     * and runs before ceil, so the result is truncated: 7 of 9 gives 700 / 9 = 77, not 78.
+     * Percentage of achievements earned, 0 when the game has no points or no achievements. The
+     * division is integer and runs before ceil, so the result is truncated: 7 of 9 gives
+     * 700 / 9 = 77, not 78.
      */
     public int getProgress() {
-        return (Points == 0 ? 0 : (int) Math.ceil((MyAchievements * 100)
+        return (Points == 0 || Achievements == 0 ? 0 : (int) Math.ceil((MyAchievements * 100)
                 / Achievements));
     }
 

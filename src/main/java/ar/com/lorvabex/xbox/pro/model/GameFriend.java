@@ -44,10 +44,10 @@ public class GameFriend implements Serializable {
 
     /**
      * User's percentage, truncated by integer division before ceil. For example, 3 of 4 gives 75
-     * and 1 of 3 gives 33. It returns 0 when the game has no points.
+     * and 1 of 3 gives 33. It returns 0 when the game has no points or no achievements.
      */
     public int getProgress() {
-        return (Points == 0 ? 0 : (int) Math.ceil((MyAchievements * 100)
+        return (Points == 0 || Achievements == 0 ? 0 : (int) Math.ceil((MyAchievements * 100)
                 / Achievements));
     }
 
@@ -56,7 +56,7 @@ public class GameFriend implements Serializable {
      * the two percentages comparable.
      */
     public int getFriendProgress() {
-        return (Points == 0 ? 0 : (int) Math.ceil((FriendAchievements * 100)
+        return (Points == 0 || Achievements == 0 ? 0 : (int) Math.ceil((FriendAchievements * 100)
                 / Achievements));
     }
 

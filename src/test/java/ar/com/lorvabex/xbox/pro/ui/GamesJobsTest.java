@@ -25,8 +25,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.R;
+import ar.com.lorvabex.xbox.pro.model.Game;
+import ar.com.lorvabex.xbox.pro.model.GameFriend;
 import ar.com.lorvabex.xbox.pro.model.ListAchievements;
 import ar.com.lorvabex.xbox.pro.model.ListFriendAchievements;
+import ar.com.lorvabex.xbox.pro.model.ListFriendGames;
+import ar.com.lorvabex.xbox.pro.model.ListGames;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.xbox.XboxLive;
 
@@ -123,6 +127,31 @@ public class GamesJobsTest {
 			ListAchievements saved = Utilities.load("Stand In_achievements_1297287142.json");
 			assertEquals(statuses[i], saved.getAchievements().get(saved.getAchievementPosition("Legendary")).getStatus());
 		}
+	}
+
+	@Test
+	public void aGameWithPointsButNoAchievementsCountedShowsNoProgressInMyListAndTheComparison() throws Exception {
+		signedIn("standin@example.com", "secret", "Stand In");
+		Game game = new Game("1297287142", "Halo: Reach", null, "");
+		game.setPoints(80);
+		ListGames mine = new ListGames();
+		mine.getGames().add(game);
+		mine.setUpdateDate(new Date());
+		Utilities.save(mine, "Stand In_games.json");
+		GamesActivity games = Robolectric.buildActivity(GamesActivity.class).setup().get();
+		assertEquals(List.of("0%"), rows(games.findViewById(R.id.listViewItems), R.id.txtGameProgress));
+
+		GameFriend both = new GameFriend();
+		both.setTitle("Halo: Reach");
+		both.setPoints(80);
+		ListFriendGames compared = new ListFriendGames();
+		compared.getGames().add(both);
+		compared.setUpdateDate(new Date());
+		Utilities.save(compared, "Friend One_games.json");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendGamesActivity.class).putExtra(FriendsJobsTest.FRIEND, "Friend One");
+		FriendGamesActivity friend = Robolectric.buildActivity(FriendGamesActivity.class, intent).setup().get();
+		ListView list = friend.findViewById(R.id.listViewItems);
+		assertEquals("0% 0%", rows(list, R.id.txtProgress).get(0) + " " + rows(list, R.id.txtFriendProgress).get(0));
 	}
 
 	@Test
