@@ -170,10 +170,9 @@ public final class Maker {
 	static String key(String tag) { return tag == null ? "" : tag.trim().toLowerCase(); }
 	static String date(long ms) { return "/Date(" + ms + ")/"; }
 
-	/** An event date as the app reads it: it adds the (negative) offset to the number. */
+	/** An event date as the app reads it: it adds the offset to the number. */
 	static String zoned(long ms, int zone) {
-		int z = Math.min(zone, 0);
-		return "/Date(" + (ms - z * 3600000L) + String.format("-%02d00", -z) + ")/";
+		return "/Date(" + (ms - zone * 3600000L) + String.format("%s%02d00", zone > 0 ? "+" : "-", Math.abs(zone)) + ")/";
 	}
 
 	static JsonObject tree(Object o, String... drop) {

@@ -1002,6 +1002,9 @@ public class Utilities {
         String s = "";
         if (sOriginal != null && !sOriginal.equalsIgnoreCase("")) {
             int ix = sOriginal.indexOf("-");
+            if (ix == -1) {
+                ix = sOriginal.indexOf("+");
+            }
             if (ix != -1) {
                 s = sOriginal.substring(0, ix) + ")/";
             } else {
@@ -1014,7 +1017,7 @@ public class Utilities {
             Calendar c = Calendar.getInstance();
             long lTime;
             if (GMT) {
-                String val = sOriginal.substring(ix, ix + 5);
+                String val = ix == -1 ? "0" : sOriginal.substring(ix, ix + 5);
                 int Zone = Integer.parseInt(val) / 100;
                 lTime = new Long(result).longValue() + (Zone * 60 * 60 * 1000);
                 c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +141,21 @@ public class EventsJobsTest {
 		assertEquals("Halo: Reach", text(position("Reach night"), R.id.txtTitleGame));
 		until(() -> XboxLive.gamer("Friend One").messages.stream().anyMatch(m -> m.from.equals("Stand In") && m.text.startsWith("Bring snacks\nHalo: Reach\n")));
 		until(() -> screen.getString(R.string.res_MessagesSent).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void anEventSetEastOfGreenwichIsListedAtItsTime() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-2"));
+			openEvents();
+			DataManager.addEvent("Stand In", "gid=1297287142&gt=Halo: Reach&d=Late night&s=2&day=1&month=6&year=2030&hours=21&minutes=45&zone=2");
+			screen.findViewById(R.id.btnRefresh).performClick();
+			until(() -> position("Late night") >= 0);
+			assertEquals("21:45", text(position("Late night"), R.id.txtTime));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
