@@ -56,7 +56,7 @@ public class ImageLoader {
     	return (cache.contains(key) && (cache.get(key) != null) ) ;
     }
     
-    public void displayImage(String url, RemoteImageView imageView, String sPath, String sFileName, PointF iSize, boolean useCache) {
+    public void displayImage(String url, RemoteImageView imageView, String sPath, String sFileName, PointF iSize, boolean download) {
     	cacheDir = new File(sPath);        
         String sFile = null;
         
@@ -66,11 +66,11 @@ public class ImageLoader {
         	sFile = url.substring(url.lastIndexOf("/"), url.length());
         
         if (sFile != null) {
-	        //from cache
-	        if((cache.contains(sFile)) && (cache.get(sFile) != null) && (useCache) && cache.get(sFile).get() != null) {
+	        //from cache; otherwise downloaded only when allowed
+	        if((cache.contains(sFile)) && (cache.get(sFile) != null) && cache.get(sFile).get() != null) {
 	        	imageView.setImageBitmap((Bitmap) cache.get(sFile).get());
 	        }
-	        else
+	        else if (download)
 	        {
 	        	queuePhoto(url, imageView, sFile, iSize);
 	        }
@@ -108,12 +108,12 @@ public class ImageLoader {
     class PhotosLoader extends Thread {
         public void run() {           	
         	
-        	try {
             	//thread waits until there are any images to load in the queue
 	            while(true)
 	            {    
-	            	if (photosQueue.photosToLoad.size() == 0) {
-	            		synchronized(photosQueue.photosToLoad) {            		
+	            try {
+	            	synchronized(photosQueue.photosToLoad) {
+	            		if (photosQueue.photosToLoad.size() == 0) {
 	                		photosQueue.photosToLoad.wait();	            		
 	            		} 
 	            	}
@@ -158,10 +158,10 @@ public class ImageLoader {
 	                    }
 	            	}
 	            }
-            }
-            catch (Exception e) {
-        	    LogInternal.log("" + e.getCause());
-        	}
+	            catch (Exception e) {
+	        	    LogInternal.log("" + e.getCause());
+	        	}
+	            }
         }
     }
     

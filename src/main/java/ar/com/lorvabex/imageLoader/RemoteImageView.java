@@ -67,8 +67,10 @@ public class RemoteImageView extends ImageView {
 	      
 	      try
 	      {
-	    	  // Size is taken from the layout params
-	    	  iSize = new PointF(getLayoutParams().width * Multiplier, getLayoutParams().height * Multiplier);
+	    	  // Size is taken from the layout params when they give one (match_parent and
+	    	  // wrap_content are negative, and keep 64x64)
+	    	  if (getLayoutParams().width > 0 && getLayoutParams().height > 0)
+	    		  iSize = new PointF(getLayoutParams().width * Multiplier, getLayoutParams().height * Multiplier);
 	      }
 	      catch (Exception ex) {
 	    	  ex.printStackTrace();

@@ -529,6 +529,7 @@ public class Utilities {
             o.inJustDecodeBounds = true;
             FileInputStream myInput = new FileInputStream(f);
             BitmapFactory.decodeStream(myInput, null, o);
+            myInput.close();
 
             int width_tmp = o.outWidth;
             int height_tmp = o.outHeight;
@@ -553,10 +554,13 @@ public class Utilities {
                 o2.inSampleSize = scale;
                 FileInputStream myInput2 = new FileInputStream(f);
                 b = BitmapFactory.decodeStream(myInput2, null, o2);
+                myInput2.close();
             }
 
         } catch (FileNotFoundException e) {
             LogInternal.log("File [" + f.getPath() + "] not found.");
+            LogInternal.error(e.getMessage());
+        } catch (IOException e) {
             LogInternal.error(e.getMessage());
         }
         return b;

@@ -6,8 +6,10 @@ import static ar.com.lorvabex.xbox.pro.ui.FriendsJobsTest.tap;
 import static ar.com.lorvabex.xbox.pro.ui.FriendsJobsTest.text;
 import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.Date;
 import java.util.List;
 
@@ -24,6 +26,8 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import ar.com.lorvabex.imageLoader.ImageLoader;
+import ar.com.lorvabex.xbox.pro.Device;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.model.Game;
 import ar.com.lorvabex.xbox.pro.model.GameFriend;
@@ -152,6 +156,26 @@ public class GamesJobsTest {
 		FriendGamesActivity friend = Robolectric.buildActivity(FriendGamesActivity.class, intent).setup().get();
 		ListView list = friend.findViewById(R.id.listViewItems);
 		assertEquals("0% 0%", rows(list, R.id.txtProgress).get(0) + " " + rows(list, R.id.txtFriendProgress).get(0));
+	}
+
+	@Test
+	public void boxArtComesOverMobileDataOnlyWhenAllowedAndLeavesNoFileOpen() throws Exception {
+		signedIn("standin@example.com", "secret", "Stand In");
+		ImageLoader.clearCache();
+		Utilities.setPreferenceBoolean("downloadImages", false, false);
+		GamesActivity games = Robolectric.buildActivity(GamesActivity.class).setup().get();
+		ListView list = games.findViewById(R.id.listViewItems);
+		until(() -> rows(list, R.id.txtGameTitle).contains("Halo: Reach"));
+		Device.settle(500);
+		File boxArt = new File(Utilities.getPathImages(), "1297287142.jpg");
+		assertFalse(boxArt.exists());
+
+		Utilities.setPreferenceBoolean("downloadImages", true, false);
+		until(() -> rows(list, R.id.txtGameTitle).contains("Halo: Reach") && ImageLoader.get().exists(boxArt.getName()));
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			open += fd.getCanonicalPath().equals(boxArt.getCanonicalPath()) ? 1 : 0;
+		assertEquals(0, open);
 	}
 
 	@Test
