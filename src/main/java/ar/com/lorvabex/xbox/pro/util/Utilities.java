@@ -529,6 +529,7 @@ public class Utilities {
             o.inJustDecodeBounds = true;
             FileInputStream myInput = new FileInputStream(f);
             BitmapFactory.decodeStream(myInput, null, o);
+            myInput.close();
 
             int width_tmp = o.outWidth;
             int height_tmp = o.outHeight;
@@ -553,10 +554,13 @@ public class Utilities {
                 o2.inSampleSize = scale;
                 FileInputStream myInput2 = new FileInputStream(f);
                 b = BitmapFactory.decodeStream(myInput2, null, o2);
+                myInput2.close();
             }
 
         } catch (FileNotFoundException e) {
             LogInternal.log("File [" + f.getPath() + "] not found.");
+            LogInternal.error(e.getMessage());
+        } catch (IOException e) {
             LogInternal.error(e.getMessage());
         }
         return b;
@@ -1002,6 +1006,9 @@ public class Utilities {
         String s = "";
         if (sOriginal != null && !sOriginal.equalsIgnoreCase("")) {
             int ix = sOriginal.indexOf("-");
+            if (ix == -1) {
+                ix = sOriginal.indexOf("+");
+            }
             if (ix != -1) {
                 s = sOriginal.substring(0, ix) + ")/";
             } else {
@@ -1014,7 +1021,7 @@ public class Utilities {
             Calendar c = Calendar.getInstance();
             long lTime;
             if (GMT) {
-                String val = sOriginal.substring(ix, ix + 5);
+                String val = ix == -1 ? "0" : sOriginal.substring(ix, ix + 5);
                 int Zone = Integer.parseInt(val) / 100;
                 lTime = new Long(result).longValue() + (Zone * 60 * 60 * 1000);
                 c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));

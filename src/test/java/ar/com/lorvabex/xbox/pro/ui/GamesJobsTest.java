@@ -6,8 +6,10 @@ import static ar.com.lorvabex.xbox.pro.ui.FriendsJobsTest.tap;
 import static ar.com.lorvabex.xbox.pro.ui.FriendsJobsTest.text;
 import static ar.com.lorvabex.xbox.pro.ui.Steps.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.Date;
 import java.util.List;
 
@@ -24,10 +26,16 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import ar.com.lorvabex.imageLoader.ImageLoader;
+import ar.com.lorvabex.xbox.pro.Device;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.logic.DataManager;
+import ar.com.lorvabex.xbox.pro.model.Game;
+import ar.com.lorvabex.xbox.pro.model.GameFriend;
 import ar.com.lorvabex.xbox.pro.model.ListAchievements;
 import ar.com.lorvabex.xbox.pro.model.ListFriendAchievements;
+import ar.com.lorvabex.xbox.pro.model.ListFriendGames;
+import ar.com.lorvabex.xbox.pro.model.ListGames;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.StandIn;
 import standin.xbox.XboxLive;
@@ -132,6 +140,51 @@ public class GamesJobsTest {
 		XboxLive.gamer("Stand In").games.get(0).earned.put("3", 1300700000000L);
 		mine.findViewById(R.id.btnRefresh).performClick();
 		until(() -> text(mine, R.id.txtEarned).equals("2"));
+	}
+
+	@Test
+	public void aGameWithPointsButNoAchievementsCountedShowsNoProgressInMyListAndTheComparison() throws Exception {
+		signedIn("standin@example.com", "secret", "Stand In");
+		Game game = new Game("1297287142", "Halo: Reach", null, "");
+		game.setPoints(80);
+		ListGames mine = new ListGames();
+		mine.getGames().add(game);
+		mine.setUpdateDate(new Date());
+		Utilities.save(mine, "Stand In_games.json");
+		GamesActivity games = Robolectric.buildActivity(GamesActivity.class).setup().get();
+		assertEquals(List.of("0%"), rows(games.findViewById(R.id.listViewItems), R.id.txtGameProgress));
+
+		GameFriend both = new GameFriend();
+		both.setTitle("Halo: Reach");
+		both.setPoints(80);
+		ListFriendGames compared = new ListFriendGames();
+		compared.getGames().add(both);
+		compared.setUpdateDate(new Date());
+		Utilities.save(compared, "Friend One_games.json");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendGamesActivity.class).putExtra(FriendsJobsTest.FRIEND, "Friend One");
+		FriendGamesActivity friend = Robolectric.buildActivity(FriendGamesActivity.class, intent).setup().get();
+		ListView list = friend.findViewById(R.id.listViewItems);
+		assertEquals("0% 0%", rows(list, R.id.txtProgress).get(0) + " " + rows(list, R.id.txtFriendProgress).get(0));
+	}
+
+	@Test
+	public void boxArtComesOverMobileDataOnlyWhenAllowedAndLeavesNoFileOpen() throws Exception {
+		signedIn("standin@example.com", "secret", "Stand In");
+		ImageLoader.clearCache();
+		Utilities.setPreferenceBoolean("downloadImages", false, false);
+		GamesActivity games = Robolectric.buildActivity(GamesActivity.class).setup().get();
+		ListView list = games.findViewById(R.id.listViewItems);
+		until(() -> rows(list, R.id.txtGameTitle).contains("Halo: Reach"));
+		Device.settle(500);
+		File boxArt = new File(Utilities.getPathImages(), "1297287142.jpg");
+		assertFalse(boxArt.exists());
+
+		Utilities.setPreferenceBoolean("downloadImages", true, false);
+		until(() -> rows(list, R.id.txtGameTitle).contains("Halo: Reach") && ImageLoader.get().exists(boxArt.getName()));
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			open += fd.getCanonicalPath().equals(boxArt.getCanonicalPath()) ? 1 : 0;
+		assertEquals(0, open);
 	}
 
 	@Test
