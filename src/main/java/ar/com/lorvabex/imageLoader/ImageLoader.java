@@ -66,11 +66,11 @@ public class ImageLoader {
         	sFile = url.substring(url.lastIndexOf("/"), url.length());
         
         if (sFile != null) {
-	        //from cache; otherwise downloaded only when allowed
+	        //from cache; otherwise read from its file, or downloaded only when allowed
 	        if((cache.contains(sFile)) && (cache.get(sFile) != null) && cache.get(sFile).get() != null) {
 	        	imageView.setImageBitmap((Bitmap) cache.get(sFile).get());
 	        }
-	        else if (download)
+	        else if (download || new File(cacheDir, sFile).exists())
 	        {
 	        	queuePhoto(url, imageView, sFile, iSize);
 	        }
