@@ -54,7 +54,8 @@ public class GamesActivity  extends TopActivity{
     String sGamerTag=null;
     /**
      * Limits automatic fetches when no games are loaded: writeGamesValues starts one fetch while
-     * this is 1 and then raises it to 2. A manual refresh, or stale data, sets it back to 1.
+     * this is 1 and then raises it to 2. A manual refresh, or stale data, sets it back to 1. It is
+     * 0 while a fetched result is drawn, and then no fetch starts.
      */
     int times=1;
         
@@ -254,7 +255,7 @@ public class GamesActivity  extends TopActivity{
  				
  				// Stale cache: for example, an update date 61 minutes ago starts a new fetch. The
  				// cached rows stay visible meanwhile.
- 				if (Utilities.diffMinutes(games.getUpdateDate(),new Date())>60){
+ 				if (times>0 && Utilities.diffMinutes(games.getUpdateDate(),new Date())>60){
  					times=1;
  					getGames();
  				}
@@ -484,8 +485,8 @@ public class GamesActivity  extends TopActivity{
     
     
 	/**
-	 * Takes the fetched games, replaces the list contents and re-sorts. Null data only hides the
-	 * spinner and keeps the old rows.
+	 * Takes the fetched games and redraws the list from them. Null data only hides the spinner and
+	 * keeps the old rows.
 	 */
 	@Override
 	protected void onFinishBackground(String action, Serializable data) {		
@@ -494,10 +495,13 @@ public class GamesActivity  extends TopActivity{
 			Working(false);
 			if (data!=null){
 				games = (ListGames)data;
-				list.clear();
-				list.addAll(games.getGames());
-				sortGames();
-				changeAdapter();
+				// Drawn through writeGamesValues, so hidden zero-progress games stay hidden. times is
+				// 0 meanwhile: a result over an hour old (the service's cache, or no network) starts
+				// no new fetch, which would only bring the same result back.
+				int iTimes=times;
+				times=0;
+				writeGamesValues();
+				times=iTimes;
 			}
 		}
 	}

@@ -170,16 +170,22 @@ public class GiveAwayActivity extends TopActivity {
 	 * Reloads the give-away items off the UI thread; publishProgress is used so that Working(true)
 	 * runs on the UI thread.
 	 */
-	class GetGiveAway extends AsyncTask<Void, Void, Void> {
+	class GetGiveAway extends AsyncTask<Void, Void, ArrayList<GiveAwayItem>> {
 	    @Override
 	    protected void onProgressUpdate(Void... progress) {
 	    	Working(true);
 	    }
 
 	    @Override
-	    protected void onPostExecute(Void result) {
+	    protected void onPostExecute(ArrayList<GiveAwayItem> result) {
 	    	super.onPostExecute(result);
 	    	Working(false);
+	    	// items, which the adapter shows, changes here on the UI thread only; without a gamer
+	    	// result is null and the list keeps its previous contents.
+	    	if (result != null) {
+	    		items.clear();
+	    		items.addAll(result);
+	    	}
 	    	
 	    	// Errors while refreshing the list are swallowed, so a failed refresh leaves the old
 	    	// rows on screen.
@@ -191,19 +197,19 @@ public class GiveAwayActivity extends TopActivity {
 	    }
 
 	    @Override
-	    protected Void doInBackground(Void... params) {
+	    protected ArrayList<GiveAwayItem> doInBackground(Void... params) {
 	    	publishProgress();
 	    	
-	    	// Without a gamer, items is left untouched and the list keeps its previous contents.
+	    	// Without a gamer, null is returned and the list keeps its previous contents.
 	    	if (gamer != null) {
-	    		// The list is cleared on the worker thread while the adapter still references it;
-	    		// the list is only told of the change in onPostExecute.
-	    		items.clear();
+	    		// The rows are gathered in a list of their own; onPostExecute puts them in items.
+	    		ArrayList<GiveAwayItem> fetched = new ArrayList<GiveAwayItem>();
 		    	ArrayList<GiveAwayItem> itemsGive = DataManager.getGiveAwayItems(GamerTag);
-		    	// A null result leaves the list empty, since it was cleared just above.
+		    	// A null result leaves the list empty.
 		    	if (itemsGive != null) {
-		    		items.addAll(itemsGive);
+		    		fetched.addAll(itemsGive);
 		    	}
+		    	return fetched;
 	    	}
 	    	
 	        return null;
@@ -240,10 +246,12 @@ public class GiveAwayActivity extends TopActivity {
 			mvh.Code.setText(mo.getCode());
 			mvh.Text.setText(mo.getDescription());
 			mvh.DatePub.setText(mo.getDatePub().toLocaleString());
-			// With an empty image string, no load is started, so a recycled row can keep the image
-			// of an earlier item.
+			// With an empty image string, no load is started and the row shows no image, as a new
+			// row does, rather than the image of an earlier item.
 			if (mo.getImagen().length() > 0) {
 				mvh.Image.loadImage(mo.getImagen(), R.drawable.xbox);
+			} else {
+				mvh.Image.setImageDrawable(null);
 			}
 		}
 

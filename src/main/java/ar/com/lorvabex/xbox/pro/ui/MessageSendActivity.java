@@ -132,12 +132,14 @@ public class MessageSendActivity extends TopActivity {
         TextView other = (TextView)findViewById(R.id.txtOtherUser); 
         TextView msg = (TextView)findViewById(R.id.txtMessage); 
         TextView left = (TextView)findViewById(R.id.txtCharactersLeft); 
+        TextView to = (TextView)findViewById(R.id.txtFriends); 
         
         // Texts are copied before setContentView replaces the views, then written back after
-        // initializeEvents; this keeps typed input across rotation.
+        // initializeEvents; this keeps typed input, and the recipients shown, across rotation.
         String sOther = "" + other.getText();
     	String sMessage = "" + msg.getText();
     	String sLeft = "" + left.getText();
+    	String sTo = "" + to.getText();
         
         // Set the view to the layout resource message_send.xml
         setContentView(R.layout.message_send);
@@ -147,10 +149,12 @@ public class MessageSendActivity extends TopActivity {
         other = (TextView)findViewById(R.id.txtOtherUser); 
         msg = (TextView)findViewById(R.id.txtMessage); 
         left = (TextView)findViewById(R.id.txtCharactersLeft); 
+        to = (TextView)findViewById(R.id.txtFriends); 
         
        other.setText(sOther);
         msg.setText(sMessage);
         left.setText(sLeft);
+        to.setText(sTo);
 
 		LogInternal.log(sMessage);
     }
@@ -230,8 +234,8 @@ public class MessageSendActivity extends TopActivity {
         LLMain.setOnTouchListener(gestureListener);
         
         if (gamer == null) {
-			if (sGamerTag == null) return;
-			gamer = (Gamer)Utilities.load(sGamerTag + "_gamer.json");
+			if (sGamerTag != null)
+				gamer = (Gamer)Utilities.load(sGamerTag + "_gamer.json");
 		}
 		if (gamer != null) {
 			RemoteImageView riv = (RemoteImageView)findViewById(R.id.imgMyGamerPic);
@@ -291,8 +295,8 @@ public class MessageSendActivity extends TopActivity {
 			}
 		}
 		else {
-			// No cached gamer means the screen closes; the placeholder keeps entries non-null for
-			// later code.
+			// No gamer tag or no cached gamer means the screen closes; the placeholder keeps entries
+			// non-null for later code.
 			entries = new String[1];
   			entries[0] = "No Friends";
 			finish();

@@ -83,7 +83,6 @@ public class MessagesActivity extends TopActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	LogInternal.log("CREATE");
-        super.onCreate(savedInstanceState);
         Up = false;
         Down = false;
         Right = false;
@@ -556,6 +555,11 @@ public class MessagesActivity extends TopActivity {
 	    @Override
 	    protected void onPostExecute(String result) {
 	    	Working(false);
+	    	// Only a status 0 reply (null here) deletes it; otherwise the message stays, on file too.
+	    	if (result != null) {
+	    		Toast.makeText(MessagesActivity.this, getString(R.string.res_unexpected), Toast.LENGTH_LONG).show();
+	    		return;
+	    	}
 	    	try {
 	    		messages.getMessages().remove(messages.getMessagePosition(selectedMessage.getId()));
 	    	} catch (Exception ex) { ex.printStackTrace(); }
@@ -567,6 +571,7 @@ public class MessagesActivity extends TopActivity {
 	    @Override
 	    protected String doInBackground(Void... params) {
 	        publishProgress(0);
+	        DataManager.getTokenMessagesSync();
 	        String sMessage;
             String sURL = Utilities.getServerURL() + "/Messages/Delete";
             

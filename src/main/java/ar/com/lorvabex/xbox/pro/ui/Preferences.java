@@ -80,6 +80,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
     @Override
 	protected void onNewIntent(Intent intent) {
     	super.onNewIntent(intent);
+    	setIntent(intent);
     	
     	LogInternal.error("ONNEWINTENT PREFERENCES");
     	
@@ -487,6 +488,8 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
         // retrieveRequestToken is treated as a Twitter reply; any other launch data is ignored and
         // no toast is shown.
         if (uri != null && uri.toString().startsWith("XBOXOauthTwitter://twitt")) {
+            // The callback is taken once: a later resume finds no data and exchanges nothing.
+            getIntent().setData(null);
             LogInternal.log(uri.toString());
             String verifier = uri.getQueryParameter(oauth.signpost.OAuth.OAUTH_VERIFIER);
 

@@ -87,6 +87,9 @@ public class ReviewsActivity extends TopActivity {
 				drawable = Utilities.getResources().getDrawable(
 						R.drawable.emo_im_lips_are_sealed);
 			}
+			// Unknown image sources get no drawable
+			if (drawable == null)
+				return null;
 			// Html.fromHtml draws nothing without bounds, so the drawable is sized to its
 			// intrinsic dimensions.
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
@@ -113,7 +116,7 @@ public class ReviewsActivity extends TopActivity {
 		// Only owners of the game get the add-review button; a missing extra reads as false.
 		OwnGame = getIntent().getExtras().getBoolean(
 				"ar.com.lorvabex.xbox.ownGame");
-		// This must precede getReviews, which needs gamer to be loaded from cache here.
+		// The header's gamer is loaded from cache here; getReviews asks with the GamerTag extra.
 		initializeEvents();
 		setGame();
 		getReviews();
@@ -179,7 +182,7 @@ public class ReviewsActivity extends TopActivity {
 		Working(true);
 		Intent reviewsService = new Intent(this, ReviewsService.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("gamertag", gamer.getGamerTag());
+		bundle.putString("gamertag", GamerTag);
 		bundle.putString("gameid",game.getIdGame());
 		bundle.putString("option","GETREVIEWS");
 		reviewsService.putExtra("xbox_data", bundle);
@@ -252,7 +255,7 @@ public class ReviewsActivity extends TopActivity {
 		});
 
 		if (gamer == null) {
-			// Without a GamerTag, the header is left blank and getReviews later has no gamer.
+			// Without a GamerTag, the header is left blank and getReviews later asks for no one.
 			if (GamerTag == null)
 				return;
 			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");

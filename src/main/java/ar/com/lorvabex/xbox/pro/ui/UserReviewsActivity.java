@@ -316,11 +316,8 @@ public class UserReviewsActivity extends TopActivity {
 				gamer = (Gamer)data;
 				if (gamer != null)
 				{
-					// The friend object just received is replaced by the stored profile of the
-					// signed-in user, so the header shows that user's picture, tag and gold state,
-					// not the friend's.
-					gamer	= (Gamer)Utilities.load(myGamerTag + "_gamer.json");
-					
+					// The header shows the friend just received: picture, tag and gold state; the
+					// refresh button then asks for this friend's reviews.
 					LinearLayout LLMain	= (LinearLayout)findViewById(R.id.LLMain);
 					
 					RemoteImageView riv	= (RemoteImageView)findViewById(R.id.imgSmallAvatar);

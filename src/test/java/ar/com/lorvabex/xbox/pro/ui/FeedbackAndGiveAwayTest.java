@@ -1,18 +1,24 @@
 package ar.com.lorvabex.xbox.pro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.widget.EditText;
 import android.widget.ListView;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
+import standin.StandIn;
 import standin.maker.Maker;
 
 /** J28 feedback and the maker's answers, J29 give-away codes, against the maker's stand-in. */
@@ -57,6 +63,28 @@ public class FeedbackAndGiveAwayTest {
 	public void theSeedIsTurnedIntoACodeThatGetsTheMakersGiveAways() throws Exception {
 		GiveAwayActivity screen = giveAways("ABCDE-FGHIJ-KLMNO");
 		assertEquals("Free theme", Steps.text(screen.findViewById(R.id.listViewItems), 0, R.id.txtMessage));
+	}
+
+	@Test
+	public void whileTheCodesReloadTheShownOnesStayListedAndLaidOut() throws Exception {
+		ActivityController<GiveAwayActivity> controller = Robolectric.buildActivity(GiveAwayActivity.class).setup();
+		ListView list = controller.get().findViewById(R.id.listViewItems);
+		Steps.until(() -> list.getAdapter().getCount() == 1);
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		StandIn.register("www.gamerstats.example", exchange -> {
+			asked.countDown();
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+			}
+			StandIn.send(exchange, 503, "text/plain", "");
+		});
+		controller.pause().stop().restart().start().resume();
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		list.layout(0, 0, list.getWidth(), list.getHeight());
+		assertEquals("ABCDE-FGHIJ-KLMNO", Steps.text(list, 0, R.id.txtCode));
+		answer.countDown();
+		Steps.until(() -> "XXXXX-XXXXX-XXXXX-XXXXX-XXXXX".equals(Steps.text(list, 0, R.id.txtCode)));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.model.ListAchievements;
 import ar.com.lorvabex.xbox.pro.model.ListFriendAchievements;
+import ar.com.lorvabex.xbox.pro.model.ListGames;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.xbox.XboxLive;
 
@@ -72,6 +73,25 @@ public class GamesJobsTest {
 		refresh.performClick();
 		until(() -> refresh.getVisibility() == View.VISIBLE);
 		assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
+	}
+
+	@Test
+	public void withZeroProgressHiddenMyGamesTheirRefreshAndAListCachedAnHourAgoShowOnlyGamesWithPoints() throws Exception {
+		signedIn("standin@example.com", "secret", "Stand In");
+		Utilities.setPreferenceBoolean("ShowZeroProgress", false, false);
+		for (int i = 0; i < 2; i++) {
+			GamesActivity games = Robolectric.buildActivity(GamesActivity.class).setup().get();
+			ListView list = games.findViewById(R.id.listViewItems);
+			View refresh = games.findViewById(R.id.btnRefresh);
+			until(() -> rows(list, R.id.txtGameTitle).size() > 0 && refresh.getVisibility() == View.VISIBLE);
+			assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
+			refresh.performClick();
+			until(() -> refresh.getVisibility() == View.VISIBLE);
+			assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
+			ListGames cached = Utilities.load("Stand In_games.json");
+			cached.setUpdateDate(new Date(System.currentTimeMillis() - 90 * 60000));
+			Utilities.save(cached, "Stand In_games.json");
+		}
 	}
 
 	@Test

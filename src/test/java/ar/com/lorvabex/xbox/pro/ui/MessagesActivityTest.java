@@ -138,6 +138,20 @@ public class MessagesActivityTest {
 	}
 
 	@Test
+	public void aDeleteWithNoMessagesTokenYetWorksAndOneTheSiteRefusesKeepsTheMessageAndSaysSo() throws Exception {
+		MessagesActivity screen = inbox("standin@example.com", "secret");
+		DataManager.TOKEN_MESSAGES = null;
+		tap(screen, 100, R.string.res_delete);
+		until(() -> message("Stand In", 100) == null);
+		XboxLive.expireSessions();
+		tap(screen, 101, R.string.res_delete);
+		until(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(screen.getString(R.string.res_unexpected), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, list(screen).getAdapter().getCount());
+		assertNotNull(message("Stand In", 101));
+	}
+
+	@Test
 	public void declineAsksFirstThenDropsTheRequest() throws Exception {
 		MessagesActivity screen = inbox("standin@example.com", "secret");
 		int request = ((Message) list(screen).getAdapter().getItem(1)).getId();

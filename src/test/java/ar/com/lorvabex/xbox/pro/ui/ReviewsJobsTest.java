@@ -21,7 +21,9 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import ar.com.lorvabex.xbox.pro.R;
+import ar.com.lorvabex.xbox.pro.logic.DataManager;
 import ar.com.lorvabex.xbox.pro.model.Game;
+import ar.com.lorvabex.xbox.pro.util.Utilities;
 
 /** J19 read reviews, J20 write one, J21 my reviews, against the maker's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,17 @@ public class ReviewsJobsTest {
 		assertEquals("Friend One", Steps.text(list, 0, R.id.txtGamerTag));
 		assertEquals("Great game", Steps.text(list, 0, R.id.txtText));
 		assertEquals(View.GONE, screen.findViewById(R.id.btnAdd).getVisibility());
+	}
+
+	@Test
+	public void aReviewWithAPictureIsListedAndSoAreTheReviewsWithNoProfileOfMineCached() throws Exception {
+		DataManager.setGameReview("Friend One", "", "1297287142", "Great game <img src=\"http://tiles.xbox.com/g/1.jpg\">", 4);
+		for (int i = 0; i < 2; i++) {
+			ListView list = reviewsOfHalo(false).get().findViewById(R.id.listViewItems);
+			Steps.until(() -> list.getAdapter() != null);
+			assertEquals("Great game \uFFFC", Steps.text(list, 0, R.id.txtText));
+			Utilities.save(null, "Stand In_gamer.json");
+		}
 	}
 
 	@Test
@@ -105,6 +118,17 @@ public class ReviewsJobsTest {
 		Intent reviews = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ReviewsActivity.class.getName(), reviews.getComponent().getClassName());
 		assertEquals("1297287142", ((Game) reviews.getSerializableExtra("ar.com.lorvabex.xbox.Game")).getIdGame());
+	}
+
+	@Test
+	public void aFriendsReviewsWithNoProfileCachedShowThatFriendAndOnRefreshTheirReviews() throws Exception {
+		Intent intent = new Intent().putExtra("ar.com.lorvabex.xbox.GamerTag", "Friend One");
+		UserReviewsActivity screen = Robolectric.buildActivity(UserReviewsActivity.class, intent).setup().get();
+		Steps.until(() -> "Friend One".equals(((TextView) screen.findViewById(R.id.txtGamerTag)).getText().toString()));
+		screen.findViewById(R.id.btnRefresh).performClick();
+		ListView list = screen.findViewById(R.id.listViewItems);
+		Steps.until(() -> list.getAdapter() != null);
+		assertEquals("Great game", Steps.text(list, 0, R.id.txtText));
 	}
 
 	@Test

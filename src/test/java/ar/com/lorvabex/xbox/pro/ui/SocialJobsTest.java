@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +141,20 @@ public class SocialJobsTest {
 		Robolectric.buildActivity(Preferences.class, new Intent(Intent.ACTION_VIEW, Uri.parse("XBOXOauthTwitter://twitt?oauth_token=x&oauth_verifier=y"))).setup();
 		assertEquals(settings.getString(R.string.res_twitterFailed), ShadowToast.getTextOfLatestToast());
 		assertNull(Utilities.getPreferenceString("ACCESS_KEY", null));
+	}
+
+	@Test
+	public void twitterAnsweringTheOpenSettingsAuthorizesOnceAndALaterReturnAsksNothingMore() throws Exception {
+		makerUp();
+		ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class).setup();
+		Preferences settings = controller.get();
+		settings.findPreference("authorizeTwitter").performClick(settings.getPreferenceScreen());
+		Uri page = shadowOf(settings).getNextStartedActivity().getData();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(Twitter.authorize(page.getQueryParameter("oauth_token")))));
+		until(() -> Utilities.getPreferenceString("ACCESS_KEY", null) != null);
+		controller.pause().resume();
+		assertFalse(ShadowToast.showedToast(settings.getString(R.string.res_twitterFailed)));
+		assertEquals(settings.getString(R.string.res_deauthorize), settings.findPreference("authorizeTwitter").getSummary().toString());
 	}
 
 	@Test
