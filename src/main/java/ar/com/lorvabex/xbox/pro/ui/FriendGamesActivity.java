@@ -166,7 +166,8 @@ public class FriendGamesActivity extends TopActivity {
 					R.layout.game_friend_item, listGames));
 			// Cached data older than 60 minutes is shown first and then refreshed in the
 			// background. times is reset so a later empty result can still trigger one retry.
-			if (Utilities.diffMinutes(games.getUpdateDate(), new Date()) > 60) {
+			// It is 0 while a fetched result is drawn, and then no fetch starts.
+			if (times > 0 && Utilities.diffMinutes(games.getUpdateDate(), new Date()) > 60) {
 				times = 1;
 				getGames();
 			}
@@ -354,7 +355,12 @@ public class FriendGamesActivity extends TopActivity {
 			Working(false);
 			if (data != null) {
 				games = (ListFriendGames) data;
+				// A result over an hour old (the service's cache, or no network) starts no new
+				// fetch, which would only bring the same result back.
+				int iTimes = times;
+				times = 0;
 				writeGamesValues();
+				times = iTimes;
 			}
 		}
 	}

@@ -1,6 +1,10 @@
 package ar.com.lorvabex.xbox.pro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -8,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
@@ -74,6 +79,28 @@ public class FeedbackAndGiveAwayTest {
 	public void theSeedIsTurnedIntoACodeThatGetsTheMakersGiveAways() throws Exception {
 		GiveAwayActivity screen = giveAways("ABCDE-FGHIJ-KLMNO");
 		assertEquals("Free theme", Steps.text(screen.findViewById(R.id.listViewItems), 0, R.id.txtMessage));
+	}
+
+	@Test
+	public void whileTheCodesReloadTheShownOnesStayListedAndLaidOut() throws Exception {
+		ActivityController<GiveAwayActivity> controller = Robolectric.buildActivity(GiveAwayActivity.class).setup();
+		ListView list = controller.get().findViewById(R.id.listViewItems);
+		Steps.until(() -> list.getAdapter().getCount() == 1);
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		StandIn.register("www.gamerstats.example", exchange -> {
+			asked.countDown();
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+			}
+			StandIn.send(exchange, 503, "text/plain", "");
+		});
+		controller.pause().stop().restart().start().resume();
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		list.layout(0, 0, list.getWidth(), list.getHeight());
+		assertEquals("ABCDE-FGHIJ-KLMNO", Steps.text(list, 0, R.id.txtCode));
+		answer.countDown();
+		Steps.until(() -> "XXXXX-XXXXX-XXXXX-XXXXX-XXXXX".equals(Steps.text(list, 0, R.id.txtCode)));
 	}
 
 	@Test

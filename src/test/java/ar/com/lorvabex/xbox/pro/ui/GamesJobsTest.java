@@ -82,6 +82,33 @@ public class GamesJobsTest {
 		refresh.performClick();
 		until(() -> refresh.getVisibility() == View.VISIBLE);
 		assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
+
+		// Cached 90 minutes ago: fetched once more, and the service's cached answer asks no more.
+		ListFriendGames cached = Utilities.load("Friend One_games.json");
+		cached.setUpdateDate(new Date(System.currentTimeMillis() - 90 * 60000));
+		Utilities.save(cached, "Friend One_games.json");
+		FriendGamesActivity later = Robolectric.buildActivity(FriendGamesActivity.class, intent).setup().get();
+		until(() -> later.findViewById(R.id.imgFriendSmallAvatar).getVisibility() == View.VISIBLE);
+		assertEquals(List.of("Halo: Reach"), rows(later.findViewById(R.id.listViewItems), R.id.txtGameTitle));
+	}
+
+	@Test
+	public void withZeroProgressHiddenMyGamesTheirRefreshAndAListCachedAnHourAgoShowOnlyGamesWithPoints() throws Exception {
+		signedIn("standin@example.com", "secret", "Stand In");
+		Utilities.setPreferenceBoolean("ShowZeroProgress", false, false);
+		for (int i = 0; i < 2; i++) {
+			GamesActivity games = Robolectric.buildActivity(GamesActivity.class).setup().get();
+			ListView list = games.findViewById(R.id.listViewItems);
+			View refresh = games.findViewById(R.id.btnRefresh);
+			until(() -> rows(list, R.id.txtGameTitle).size() > 0 && refresh.getVisibility() == View.VISIBLE);
+			assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
+			refresh.performClick();
+			until(() -> refresh.getVisibility() == View.VISIBLE);
+			assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
+			ListGames cached = Utilities.load("Stand In_games.json");
+			cached.setUpdateDate(new Date(System.currentTimeMillis() - 90 * 60000));
+			Utilities.save(cached, "Stand In_games.json");
+		}
 	}
 
 	@Test
