@@ -229,23 +229,6 @@ public class FeedbackActivity extends TopActivity {
     		finish();
     }
 
-    /**
-     * Refreshes the current adapter. If the list has no adapter of this type, or the cast fails,
-     * it rebuilds one from the feedback field instead.
-     */
-    public void changeAdapter() {
-        ListView sv=(ListView)this.findViewById(R.id.listViewItems);
-        try
-        {
-        	((MyFeedbackListAdapter)sv.getAdapter()).notifyDataSetChanged();
-        }
-        catch(Exception ex)
-        {
-            ex.printStackTrace();
-            WriteFeedbackItems();
-        }
-    }
-
 	@Override
 	protected void onFinishBackground(String action, Serializable data) {
 		LogInternal.log("action:" + action);
