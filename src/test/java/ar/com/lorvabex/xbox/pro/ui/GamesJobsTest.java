@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -68,47 +69,49 @@ public class GamesJobsTest {
 		assertEquals(List.of("10", "20", "- -"), rows(achievements, R.id.txtFriendPoints));
 	}
 
-	@Test
-	public void withZeroProgressHiddenTheComparisonAndItsRefreshListOnlyGamesBothHavePointsIn() throws Exception {
-		signedIn("standin@example.com", "secret", "Stand In");
-		Utilities.setPreferenceBoolean("ShowZeroProgress", false, false);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendGamesActivity.class).putExtra(FriendsJobsTest.FRIEND, "Friend One");
-		FriendGamesActivity games = Robolectric.buildActivity(FriendGamesActivity.class, intent).setup().get();
-		ListView list = games.findViewById(R.id.listViewItems);
-		View refresh = games.findViewById(R.id.imgFriendSmallAvatar);
-		until(() -> rows(list, R.id.txtGameTitle).size() > 0 && refresh.getVisibility() == View.VISIBLE);
-		assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
-
-		refresh.performClick();
-		until(() -> refresh.getVisibility() == View.VISIBLE);
-		assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
-
-		// Cached 90 minutes ago: fetched once more, and the service's cached answer asks no more.
-		ListFriendGames cached = Utilities.load("Friend One_games.json");
-		cached.setUpdateDate(new Date(System.currentTimeMillis() - 90 * 60000));
-		Utilities.save(cached, "Friend One_games.json");
-		FriendGamesActivity later = Robolectric.buildActivity(FriendGamesActivity.class, intent).setup().get();
-		until(() -> later.findViewById(R.id.imgFriendSmallAvatar).getVisibility() == View.VISIBLE);
-		assertEquals(List.of("Halo: Reach"), rows(later.findViewById(R.id.listViewItems), R.id.txtGameTitle));
-	}
-
-	@Test
-	public void withZeroProgressHiddenMyGamesTheirRefreshAndAListCachedAnHourAgoShowOnlyGamesWithPoints() throws Exception {
+	/**
+	 * With zero-progress games hidden, the screen lists only Halo: Reach, after its refresh too, and
+	 * so it does opened again over a list cached 90 minutes ago: that list is fetched once more, and
+	 * the service's cached answer asks for nothing more.
+	 */
+	private static void onlyHaloIsListedWithZeroProgressHidden(Class<? extends Activity> screen, Intent intent, int refreshId, Runnable ageCache)
+			throws Exception {
 		signedIn("standin@example.com", "secret", "Stand In");
 		Utilities.setPreferenceBoolean("ShowZeroProgress", false, false);
 		for (int i = 0; i < 2; i++) {
-			GamesActivity games = Robolectric.buildActivity(GamesActivity.class).setup().get();
+			Activity games = Robolectric.buildActivity(screen, intent).setup().get();
 			ListView list = games.findViewById(R.id.listViewItems);
-			View refresh = games.findViewById(R.id.btnRefresh);
+			View refresh = games.findViewById(refreshId);
 			until(() -> rows(list, R.id.txtGameTitle).size() > 0 && refresh.getVisibility() == View.VISIBLE);
 			assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
 			refresh.performClick();
 			until(() -> refresh.getVisibility() == View.VISIBLE);
 			assertEquals(List.of("Halo: Reach"), rows(list, R.id.txtGameTitle));
-			ListGames cached = Utilities.load("Stand In_games.json");
-			cached.setUpdateDate(new Date(System.currentTimeMillis() - 90 * 60000));
-			Utilities.save(cached, "Stand In_games.json");
+			ageCache.run();
 		}
+	}
+
+	private static Date ninetyMinutesAgo() {
+		return new Date(System.currentTimeMillis() - 90 * 60000);
+	}
+
+	@Test
+	public void withZeroProgressHiddenTheComparisonAndItsRefreshListOnlyGamesBothHavePointsIn() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendGamesActivity.class).putExtra(FriendsJobsTest.FRIEND, "Friend One");
+		onlyHaloIsListedWithZeroProgressHidden(FriendGamesActivity.class, intent, R.id.imgFriendSmallAvatar, () -> {
+			ListFriendGames cached = Utilities.load("Friend One_games.json");
+			cached.setUpdateDate(ninetyMinutesAgo());
+			Utilities.save(cached, "Friend One_games.json");
+		});
+	}
+
+	@Test
+	public void withZeroProgressHiddenMyGamesTheirRefreshAndAListCachedAnHourAgoShowOnlyGamesWithPoints() throws Exception {
+		onlyHaloIsListedWithZeroProgressHidden(GamesActivity.class, null, R.id.btnRefresh, () -> {
+			ListGames cached = Utilities.load("Stand In_games.json");
+			cached.setUpdateDate(ninetyMinutesAgo());
+			Utilities.save(cached, "Stand In_games.json");
+		});
 	}
 
 	@Test
