@@ -148,7 +148,8 @@ public class EventsJobsTest {
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(21, 45);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> Utilities.getPreferenceInt("minuteEvent", 0) == 45 && "Halo: Reach".equals(Utilities.getPreferenceString("userEventGameTitle", null)));
+		until(() -> Utilities.getPreferenceInt("hoursEvent", 0) == 21 && Utilities.getPreferenceInt("minuteEvent", 0) == 45
+				&& "Halo: Reach".equals(Utilities.getPreferenceString("userEventGameTitle", null)));
 		add.findViewById(R.id.btnOK).performClick();
 		assertTrue(add.isFinishing());
 
