@@ -338,7 +338,7 @@ public class FriendsService extends IntentService
 						{
 						
 							// The XBOX sound preference overrides any chosen ringtone.
-							notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+							notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sound);
 						}
 						
 					}
