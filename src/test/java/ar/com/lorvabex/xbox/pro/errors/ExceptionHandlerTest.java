@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Context;
 import standin.maker.Maker;
 
-/** B9: a crash saved by DefaultExceptionHandler is sent to the maker's error reports at the next start, then deleted. */
+/** A crash saved by DefaultExceptionHandler is sent to the maker's error reports at the next start, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionHandlerTest {
 

@@ -18,7 +18,7 @@ import ar.com.lorvabex.xbox.pro.logic.DataManager;
 import ar.com.lorvabex.xbox.pro.model.BlogItem;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 
-/** J26 blogs and their chooser, J27 a blog post and its comments, against the maker's stand-in. */
+/** The blogs and their chooser, a blog post and its comments, against the maker's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogJobsTest {
 

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.model.Game;
 
-/** J17 games catalogue and its search, J18 a catalogue game's achievements, against the maker's stand-in. */
+/** The games catalogue and its search, a catalogue game's achievements, against the maker's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest {
 

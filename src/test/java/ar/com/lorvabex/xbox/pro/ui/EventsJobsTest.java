@@ -39,7 +39,7 @@ import ar.com.lorvabex.xbox.pro.logic.DataManager;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.xbox.XboxLive;
 
-/** J22/J23: gaming events against the maker's server stand-in, invitations through the Xbox Live stand-in. */
+/** Gaming events against the maker's server stand-in, invitations through the Xbox Live stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobsTest {
 

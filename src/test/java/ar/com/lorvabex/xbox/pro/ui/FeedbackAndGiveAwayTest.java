@@ -23,7 +23,7 @@ import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.StandIn;
 import standin.maker.Maker;
 
-/** J28 feedback and the maker's answers, J29 give-away codes, against the maker's stand-in. */
+/** Feedback and the maker's answers, give-away codes, against the maker's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAndGiveAwayTest {
 

@@ -33,7 +33,7 @@ import ar.com.lorvabex.xbox.pro.model.Gamer;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.xbox.XboxLive;
 
-/** J9-J11 against the Xbox Live stand-in: my friends list, a friend's profile, a friend's friends. */
+/** Against the Xbox Live stand-in: my friends list, a friend's profile, a friend's friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 

@@ -41,7 +41,7 @@ import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.StandIn;
 import standin.xbox.XboxLive;
 
-/** J12-J15 against the Xbox Live stand-in: games and achievements, mine and compared with a friend's. */
+/** Against the Xbox Live stand-in: games and achievements, mine and compared with a friend's. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesJobsTest {
 

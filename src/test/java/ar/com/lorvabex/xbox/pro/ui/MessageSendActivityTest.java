@@ -30,7 +30,7 @@ import ar.com.lorvabex.xbox.pro.Device;
 import ar.com.lorvabex.xbox.pro.R;
 import standin.xbox.XboxLive;
 
-/** Sending a message (J8) to the Xbox Live stand-in. */
+/** Sending a message to the Xbox Live stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSendActivityTest {
 

@@ -33,7 +33,7 @@ import ar.com.lorvabex.xbox.pro.model.Message;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.xbox.XboxLive;
 
-/** The messages screen (J5-J7) against the Xbox Live stand-in. */
+/** The messages screen against the Xbox Live stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest {
 

@@ -25,7 +25,7 @@ import ar.com.lorvabex.xbox.pro.logic.DataManager;
 import ar.com.lorvabex.xbox.pro.model.Game;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 
-/** J19 read reviews, J20 write one, J21 my reviews, against the maker's stand-in. */
+/** Reading reviews, writing one, my reviews, against the maker's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsJobsTest {
 

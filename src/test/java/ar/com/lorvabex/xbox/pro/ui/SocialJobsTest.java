@@ -41,7 +41,7 @@ import com.facebook.android.SignInActivity;
 import standin.maker.Maker;
 import standin.maker.Twitter;
 
-/** J24 wall, J25 ranking against the maker's server stand-in; J33/J34 Twitter and Facebook authorization from Settings. */
+/** The wall and the ranking against the maker's server stand-in; Twitter and Facebook authorization from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
 

@@ -48,7 +48,7 @@ import ar.com.lorvabex.xbox.pro.ui.FriendActivity;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.maker.Maker;
 
-/** The gamercard widgets (W1, W2), their dialog (W3) and settings (W4), against the maker's stand-in. */
+/** The gamercard widgets, their dialog and settings, against the maker's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CardWidgetsTest {
 

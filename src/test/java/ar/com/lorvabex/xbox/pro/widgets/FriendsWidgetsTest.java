@@ -45,7 +45,7 @@ import ar.com.lorvabex.xbox.pro.widgets.friends.friends2x4;
 import ar.com.lorvabex.xbox.pro.widgets.friends.friendsAndMessages;
 import ar.com.lorvabex.xbox.pro.widgets.friends.messages;
 
-/** The friends and messages widgets (W5-W9), fed by FriendsService / MessagesService from the Xbox Live stand-in. */
+/** The friends and messages widgets, fed by FriendsService / MessagesService from the Xbox Live stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FriendsWidgetsTest.Host.class)
 public class FriendsWidgetsTest {

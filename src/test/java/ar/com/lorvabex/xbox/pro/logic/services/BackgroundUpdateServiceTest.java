@@ -28,7 +28,7 @@ import standin.maker.Facebook;
 import standin.maker.Maker;
 import standin.maker.Twitter;
 
-/** B4 daily achievement posts to Facebook and Twitter, B5 statistics upload, against the stand-ins. */
+/** Daily achievement posts to Facebook and Twitter, the statistics upload, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUpdateServiceTest {
 

@@ -33,7 +33,7 @@ import ar.com.lorvabex.xbox.pro.ui.FriendActivity;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.xbox.XboxLive;
 
-/** B2: the friends poll alarm and the "is online" notifications, for "Friend One", whose friend "Stand In" is online. */
+/** The friends poll alarm and the "is online" notifications, for "Friend One", whose friend "Stand In" is online. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsOnlineNotificationsTest {
 

@@ -29,7 +29,7 @@ import ar.com.lorvabex.xbox.pro.ui.MessagesActivity;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.xbox.XboxLive;
 
-/** The messages poll (B3): its alarm and its "new message" notifications. */
+/** The messages poll: its alarm and its "new message" notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesServiceTest {
 
