@@ -39,8 +39,7 @@ public class MainActivityTest {
 		gamer.setUpdateDate(new Date());
 		gamer.setProfileDate(new Date());
 		Utilities.save(gamer, "Stand In_gamer.json");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		return main;
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class FriendsOnlineNotificationsTest {
 
 	/** The next poll comes after the friends list cached by this one has gone stale. */
 	private static void later() {
-		ListFriends cached = (ListFriends) Utilities.load("Friend One_friends.json");
+		ListFriends cached = Utilities.load("Friend One_friends.json");
 		cached.setUpdateDate(new Date(0));
 		Utilities.save(cached, "Friend One_friends.json");
 	}
