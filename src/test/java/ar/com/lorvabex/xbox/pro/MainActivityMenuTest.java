@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class MainActivityMenuTest {
 
 	/** Opens the home screen when the app was last opened the given hours ago (by the stored open time). */
 	private static void openHoursAfterTheLastOpen(int hours) throws InterruptedException {
-		long last = Calendar.getInstance().getTimeInMillis() - hours * 3600000L;
+		long last = Calendar.getInstance().getTimeInMillis() - hours * DateUtils.HOUR_IN_MILLIS;
 		Utilities.setPreferenceLong("firstInstall", last);
 		for (int i = 0; i < 500 && Utilities.getPreferenceLong("firstInstall", 0) != last; i++)
 			Thread.sleep(20);

@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,7 +93,7 @@ public class GamesJobsTest {
 	}
 
 	private static Date ninetyMinutesAgo() {
-		return new Date(System.currentTimeMillis() - 90 * 60000);
+		return new Date(System.currentTimeMillis() - 90 * DateUtils.MINUTE_IN_MILLIS);
 	}
 
 	@Test

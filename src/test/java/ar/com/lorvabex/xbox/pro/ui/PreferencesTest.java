@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -162,7 +163,7 @@ public class PreferencesTest {
 		for (Object[] c : cases) {
 			for (String name : files)
 				new File(dir, name).createNewFile();
-			settings.openFileOutput("cookies.txt", 0).close();
+			settings.openFileOutput("cookies.txt", Context.MODE_PRIVATE).close();
 			Utilities.setPreferenceString("GamerTag", "Stand In", false);
 			Utilities.setPreferenceInt("minWallId_", 7, false);
 			ShadowToast.reset();
