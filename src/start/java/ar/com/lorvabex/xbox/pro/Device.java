@@ -108,7 +108,7 @@ public class Device {
 		public static final Map<Long, ContentValues> rows = new HashMap<Long, ContentValues>();
 
 		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "name" });
 			c.addRow(new Object[] { 7, "Personal" });
 			return c;
@@ -117,8 +117,8 @@ public class Device {
 			rows.put(41L + rows.size(), values);
 			return ContentUris.withAppendedId(uri, 40 + rows.size());
 		}
-		public int delete(Uri uri, String s, String[] a) { return rows.remove(ContentUris.parseId(uri)) != null ? 1 : 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		public int delete(Uri uri, String selection, String[] selectionArgs) { return rows.remove(ContentUris.parseId(uri)) != null ? 1 : 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
 		public String getType(Uri uri) { return null; }
 	}
 }
