@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.StandIn;
 import standin.xbox.XboxLive;
 
-/** J12-J15 against the Xbox Live stand-in: games and achievements, mine and compared with a friend's. */
+/** Against the Xbox Live stand-in: games and achievements, mine and compared with a friend's. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesJobsTest {
 
@@ -92,7 +93,7 @@ public class GamesJobsTest {
 	}
 
 	private static Date ninetyMinutesAgo() {
-		return new Date(System.currentTimeMillis() - 90 * 60000);
+		return new Date(System.currentTimeMillis() - 90 * DateUtils.MINUTE_IN_MILLIS);
 	}
 
 	@Test

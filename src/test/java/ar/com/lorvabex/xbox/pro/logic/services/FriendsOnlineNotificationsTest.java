@@ -33,7 +33,7 @@ import ar.com.lorvabex.xbox.pro.ui.FriendActivity;
 import ar.com.lorvabex.xbox.pro.util.Utilities;
 import standin.xbox.XboxLive;
 
-/** B2: the friends poll alarm and the "is online" notifications, for "Friend One", whose friend "Stand In" is online. */
+/** The friends poll alarm and the "is online" notifications, for "Friend One", whose friend "Stand In" is online. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsOnlineNotificationsTest {
 
@@ -82,7 +82,7 @@ public class FriendsOnlineNotificationsTest {
 
 	/** The next poll comes after the friends list cached by this one has gone stale. */
 	private static void later() {
-		ListFriends cached = (ListFriends) Utilities.load("Friend One_friends.json");
+		ListFriends cached = Utilities.load("Friend One_friends.json");
 		cached.setUpdateDate(new Date(0));
 		Utilities.save(cached, "Friend One_friends.json");
 	}
