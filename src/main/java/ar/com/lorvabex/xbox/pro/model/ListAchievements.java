@@ -51,13 +51,13 @@ public class ListAchievements implements Serializable {
             if (Achievements.get(i).isSecret()) {
                 Secret++;
             }
-            if (Achievements.get(i).getStatus() == 1) {
+            if (Achievements.get(i).getStatus() == Achievement.FINISHED) {
                 Finished++;
             }
-            if (Achievements.get(i).getStatus() == 0) {
+            if (Achievements.get(i).getStatus() == Achievement.PROGRESS) {
                 Progress++;
             }
-            if (Achievements.get(i).getStatus() == -1) {
+            if (Achievements.get(i).getStatus() == Achievement.PENDING) {
                 Pending++;
             }
             Points += Achievements.get(i).getPoints();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import ar.com.lorvabex.xbox.pro.Constants;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.XBOXApplication;
 import ar.com.lorvabex.xbox.pro.errors.ErrorList;
@@ -96,7 +97,7 @@ public abstract class XBOXFriendsWidget extends AppWidgetProvider {
 
         ComponentName thisWidget;
 
-        if (WIDGET_ID == -922)
+        if (WIDGET_ID == friends2x2.WIDGET_ID)
             thisWidget = new ComponentName(XBOXApplication.INSTANCE.getApplicationContext(), friends2x2.class);
         else
             thisWidget = new ComponentName(XBOXApplication.INSTANCE.getApplicationContext(), friends2x4.class);
@@ -109,28 +110,28 @@ public abstract class XBOXFriendsWidget extends AppWidgetProvider {
         views.setViewVisibility(R.id.progress_bar, View.VISIBLE);
 
         switch (result) {
-            case 100:
+            case Constants.GETTING_FRIENDS:
                 views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_gettingFriends));
                 break;
-            case 1000:
+            case Constants.FRIENDS_OK:
                 views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_popFriends));
                 break;
-            case -100:
+            case Constants.FRIENDS_UNAVAILABLE:
                 views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_errorFriends));
                 break;
-            case -10:
+            case Constants.NO_NETWORK:
                 views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_NoNetworkError));
                 break;
-            case 2000:
+            case Constants.OFF_PEAK:
                 views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_offPeak));
                 break;
-            case 1:
+            case Constants.LOGIN_IN:
                 views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_login));
                 break;
-            case -1:
+            case Constants.LOGIN_ERROR:
                 views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_loginFailed));
                 break;
-            case 0: // success: no message
+            case Constants.NO_ERROR: // success: no message
                 views.setTextViewText(R.id.txtMessage, "");
                 break;
             // Any other code shows the text from ErrorList.
@@ -291,7 +292,7 @@ public abstract class XBOXFriendsWidget extends AppWidgetProvider {
         RemoteViews views;
         LogInternal.log("GetViews para " + WIDGET_ID);
         LogInternal.log("GetViews para " + ct);
-        if (WIDGET_ID == -922)
+        if (WIDGET_ID == friends2x2.WIDGET_ID)
             views = new RemoteViews(ct.getPackageName(), R.layout.main_widget_friends_2x2);
         else
             views = new RemoteViews(ct.getPackageName(), R.layout.main_widget_friends_2x4);

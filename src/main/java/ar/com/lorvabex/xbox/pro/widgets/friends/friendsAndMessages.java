@@ -197,14 +197,14 @@ public class friendsAndMessages extends AppWidgetProvider {
 		// ---------------
 
 		if (iFriends >= 0) {
-			updateViews.setViewVisibility(R.id.txtCount, 0);
+			updateViews.setViewVisibility(R.id.txtCount, View.VISIBLE);
 			updateViews.setTextViewText(R.id.txtCount, "" + iFriends);
 		} else {
 			updateViews.setViewVisibility(R.id.txtCount, View.INVISIBLE);
 		}
 
 		if (iMessages >= 0) {
-			updateViews.setViewVisibility(R.id.txtCountMessages, 0);
+			updateViews.setViewVisibility(R.id.txtCountMessages, View.VISIBLE);
 			updateViews.setTextViewText(R.id.txtCountMessages, "" + iMessages);
 		} else {
 			updateViews.setViewVisibility(R.id.txtCountMessages,

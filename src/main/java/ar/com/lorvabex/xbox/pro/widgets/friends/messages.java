@@ -117,7 +117,7 @@ public class messages extends AppWidgetProvider {
 			// Unlike the combined widget, zero is hidden here as well. Only counts above 0 are
 			// shown, so 0 or -1 leaves the number invisible.
 			if (iCount > 0) {
-				updateViews.setViewVisibility(R.id.txtCount, 0);
+				updateViews.setViewVisibility(R.id.txtCount, View.VISIBLE);
 				updateViews.setTextViewText(R.id.txtCount, "" + iCount);
 			} else {
 				updateViews.setViewVisibility(R.id.txtCount, View.INVISIBLE);
