@@ -68,7 +68,7 @@ public class ImageLoader {
         if (sFile != null) {
 	        //from cache; otherwise read from its file, or downloaded only when allowed
 	        if((cache.contains(sFile)) && (cache.get(sFile) != null) && cache.get(sFile).get() != null) {
-	        	imageView.setImageBitmap((Bitmap) cache.get(sFile).get());
+	        	imageView.setImageBitmap(cache.get(sFile).get());
 	        }
 	        else if (download || new File(cacheDir, sFile).exists())
 	        {

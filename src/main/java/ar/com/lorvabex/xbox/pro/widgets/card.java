@@ -55,10 +55,9 @@ public class card extends AppWidgetProvider
         super.onEnabled(context);
     }    
         
-    public static void UpdateWidget(int id)
+    public static void UpdateWidget(int appWidgetId)
     {
     	LogInternal.log("Card, Widget, UpdateWidget");
-    	int appWidgetId = id;
     	LogInternal.error("running:" + Utilities.getPreferenceBoolean("runningCard" + appWidgetId, false));
     	LogInternal.error("Alive:" + Utilities.getPreferenceBoolean("AliveCard" + appWidgetId, false));
     	// "runningCard" + id acts as a per-widget busy flag so a second update is not started
@@ -66,7 +65,7 @@ public class card extends AppWidgetProvider
     	// update of an id in this process ignores it, as it can only be left by a killed process.
     	if (sSeenIds.add(appWidgetId) || !Utilities.getPreferenceBoolean("runningCard" + appWidgetId, false))
     	{
-            Utilities.setPreferenceBoolean("runningCard" + id, true);
+            Utilities.setPreferenceBoolean("runningCard" + appWidgetId, true);
 	    	
             ExceptionHandler.register(XBOXApplication.INSTANCE.getApplicationContext());                        
 	        
@@ -81,7 +80,7 @@ public class card extends AppWidgetProvider
     		else
     		{
     			LogInternal.log("Card, Widget, Not Alive");
-    			Utilities.setPreferenceBoolean("runningCard" + id, false);
+    			Utilities.setPreferenceBoolean("runningCard" + appWidgetId, false);
     			XBOXApplication.INSTANCE.getApplicationContext().stopService(new Intent(XBOXApplication.INSTANCE.getApplicationContext(), UpdateService.class));
     		}
             
@@ -252,7 +251,6 @@ public class card extends AppWidgetProvider
 	    	int appWidgetId = 0;
 	    	if (extras != null) appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		
-	    	final int mAppWidgetId = appWidgetId;
 	    			        
 			LogInternal.log("HEEEEEEEEEEEEYYYYYYYYYY---->" + appWidgetId);
 			
@@ -280,8 +278,8 @@ public class card extends AppWidgetProvider
 				{
 					e.printStackTrace();
 				}
-				Utilities.setPreferenceBoolean("runningCard" + mAppWidgetId, false);
-				SetAlarm(mAppWidgetId);
+				Utilities.setPreferenceBoolean("runningCard" + appWidgetId, false);
+				SetAlarm(appWidgetId);
 			
 			}
 	    	else
@@ -292,8 +290,8 @@ public class card extends AppWidgetProvider
 					views.setTextViewText(R.id.txtMessage, Utilities.getString(R.string.res_NoNetworkError));
 					setClickIntent(appWidgetId, manager, views);	
 					stopSelf();
-					Utilities.setPreferenceBoolean("runningCard" + mAppWidgetId, false);
-					SetAlarm(mAppWidgetId);
+					Utilities.setPreferenceBoolean("runningCard" + appWidgetId, false);
+					SetAlarm(appWidgetId);
 				}
 				else
 				{			
@@ -315,7 +313,7 @@ public class card extends AppWidgetProvider
 						LogInternal.log("Seteo: " + appWidgetId + " para click");
 						setClickIntent(appWidgetId, manager, views);						
 						stopSelf();
-						Utilities.setPreferenceBoolean("runningCard" + mAppWidgetId, false);
+						Utilities.setPreferenceBoolean("runningCard" + appWidgetId, false);
 					}
 					else
 					{

@@ -346,11 +346,11 @@ public class card4x4 extends AppWidgetProvider {
 				String mGamerTag = Parser.NoSpaces(Utilities.getPreferenceString("GamerTag_" + appWidgetId, "Major Nelson"));
 				int mTemplate = Utilities.getPreferenceInt("IdTemplate_" + appWidgetId, 0);
 
-				String sURLPort = new StringBuilder().append(Utilities.getString(R.string.http_widget)).append(mGamerTag).append("&t=").append(mTemplate).append("&l=0").append("&pi=").append(Utilities.getPhoneInfo()).toString();
-				String sURLLand = new StringBuilder().append(Utilities.getString(R.string.http_widget)).append(mGamerTag).append("&t=").append(mTemplate).append("&l=1").append("&pi=").append(Utilities.getPhoneInfo()).toString();
+				String sURLPort = Utilities.getString(R.string.http_widget) + mGamerTag + "&t=" + mTemplate + "&l=0" + "&pi=" + Utilities.getPhoneInfo();
+				String sURLLand = Utilities.getString(R.string.http_widget) + mGamerTag + "&t=" + mTemplate + "&l=1" + "&pi=" + Utilities.getPhoneInfo();
 
-				String sFilePort = new StringBuilder().append("avatar_").append(mGamerTag).append("_").append(mTemplate).append("_0.png").toString();
-				String sFileLand = new StringBuilder().append("avatar_").append(mGamerTag).append("_").append(mTemplate).append("_1.png").toString();
+				String sFilePort = "avatar_" + mGamerTag + "_" + mTemplate + "_0.png";
+				String sFileLand = "avatar_" + mGamerTag + "_" + mTemplate + "_1.png";
 
 				LogInternal.log(sURLPort);
 				LogInternal.log(sURLLand);
@@ -389,7 +389,7 @@ public class card4x4 extends AppWidgetProvider {
 
 						// Prefix matching the saved file names, '|' replaced as there; "0.png" and
 						// "1.png" select portrait and landscape.
-						String sFile = new StringBuilder().append(sPath).append("/avatar_").append(mGamerTag.replace('|', '_')).append("_").append(mTemplate).append("_").toString();
+						String sFile = sPath + "/avatar_" + mGamerTag.replace('|', '_') + "_" + mTemplate + "_";
 
 						views.setViewVisibility(R.id.progress_bar, View.GONE);
 						views.setImageViewResource(R.id.imgWidgetPort, R.drawable.back_widget);
@@ -398,8 +398,8 @@ public class card4x4 extends AppWidgetProvider {
 						// old bitmap before the same file URI is set again.
 						manager.updateAppWidget(appWidgetId, views);
 
-						views.setImageViewUri(R.id.imgWidgetPort, Uri.parse(new StringBuilder().append(sFile).append("0.png").toString()));
-						views.setImageViewUri(R.id.imgWidgetLand, Uri.parse(new StringBuilder().append(sFile).append("1.png").toString()));
+						views.setImageViewUri(R.id.imgWidgetPort, Uri.parse(sFile + "0.png"));
+						views.setImageViewUri(R.id.imgWidgetLand, Uri.parse(sFile + "1.png"));
 
 						setClickIntent(appWidgetId, manager, views);
 						LogInternal.log("TODO OK");

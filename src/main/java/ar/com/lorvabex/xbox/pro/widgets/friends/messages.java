@@ -35,7 +35,7 @@ public class messages extends AppWidgetProvider {
 		// -------------------
 		// Config
 		// -------------------
-		static String TAG = "XBOX Messages Widget " + 2;
+		static String TAG = "XBOX Messages Widget 2";
 		static int WIDGET_ID = -1;
 
 		// -------------------
