@@ -31,11 +31,7 @@ public class DataFriendsJSON implements Serializable {
     private Friend[]          Outgoing;
     private Friend[]          Incoming;
 
-    /**
-     * This setter is named setPlayers although it fills Friends; a setter-based binder would look
-     * for the key Players, not Friends.
-     */
-    public void setPlayers(Friend[] Friends) {
+    public void setFriends(Friend[] Friends) {
       this.Friends = Friends;
     }
 

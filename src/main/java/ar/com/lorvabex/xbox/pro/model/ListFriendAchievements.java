@@ -123,8 +123,8 @@ public class ListFriendAchievements implements Serializable {
 
     private String GameImage;
 
-    public void setGameImage(String d) {
-        GameImage = d;
+    public void setGameImage(String gameImage) {
+        GameImage = gameImage;
     }
 
     public String getGameImage() {
@@ -133,8 +133,8 @@ public class ListFriendAchievements implements Serializable {
 
     private String GameTitle;
 
-    public void setGameTitle(String d) {
-        GameTitle = d;
+    public void setGameTitle(String gameTitle) {
+        GameTitle = gameTitle;
     }
 
     public String getGameTitle() {

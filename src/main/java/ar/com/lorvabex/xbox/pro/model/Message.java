@@ -29,8 +29,7 @@ public class Message implements Serializable {
 	private boolean isAudio;
 	private boolean isPicture;
 	/**
-	 * Cleared by ListMessages.Init(); the setter parameter is named delete but sets this flag
-	 * directly.
+	 * Cleared by ListMessages.Init(), so a refresh can flag the messages it sees again.
 	 */
 	private boolean Keep = false;
 	private int State;
@@ -118,8 +117,8 @@ public class Message implements Serializable {
 		return GamerTagTo;
 	}
 
-	public void setKeep(boolean delete) {
-		Keep = delete;
+	public void setKeep(boolean keep) {
+		Keep = keep;
 	}
 
 	public boolean Keep() {

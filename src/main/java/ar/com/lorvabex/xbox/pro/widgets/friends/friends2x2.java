@@ -54,9 +54,9 @@ public class friends2x2 extends XBOXFriendsWidget {
 	// -------------------------
 	// Update Screen
 	// -------------------------
-	public static void updateScreen(ListFriends list, int count) {
+	public static void updateScreen(ListFriends list, int code) {
 		SetValues();
-		XBOXFriendsWidget.updateScreen(list, count);
+		XBOXFriendsWidget.updateScreen(list, code);
 	}
 
 	// -------------------

@@ -53,9 +53,9 @@ public class friends2x4 extends XBOXFriendsWidget {
 	// -------------------------
 	// Update Screen
 	// -------------------------
-	public static void updateScreen(ListFriends list, int count) {
+	public static void updateScreen(ListFriends list, int code) {
 		SetValues();
-		XBOXFriendsWidget.updateScreen(list, count);
+		XBOXFriendsWidget.updateScreen(list, code);
 	}
 
 	// -------------------

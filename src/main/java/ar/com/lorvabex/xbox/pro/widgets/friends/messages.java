@@ -78,10 +78,10 @@ public class messages extends AppWidgetProvider {
 					false)) {
 				{
 
-					Intent i2 = new Intent(XBOXApplication.INSTANCE
+					Intent messagesService = new Intent(XBOXApplication.INSTANCE
 							.getApplicationContext(), MessagesService.class);
 					XBOXApplication.INSTANCE.getApplicationContext()
-							.startService(i2);
+							.startService(messagesService);
 				}
 			}
 		}
