@@ -5,8 +5,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Serializable model for one achievement of a game; the int constants below are the only values
- * the shown code gives for Status and for choosing a field.
+ * Serializable model for one achievement of a game; the int constants below are the values of
+ * Status and of the field to sort by.
  */
 public class Achievement implements Serializable {
 
@@ -22,8 +22,8 @@ public class Achievement implements Serializable {
   public static final int  FINISHED = 1;
 
   /**
-   * STATUS, TITLE and DATE share no values with the status constants, so they act as a separate
-   * set of selectors and must not be compared with Status.
+   * STATUS, TITLE and DATE are a separate set of selectors; STATUS has the same value as FINISHED,
+   * so they must not be compared with Status.
    */
   public static final int  STATUS   = 1;
   public static final int  TITLE    = 2;

@@ -213,7 +213,7 @@ public abstract class XBOXFriendsWidget extends AppWidgetProvider {
                 LogInternal.error("Amigo: " + oGamer.getGamerTag());
 
                 // Each slot is hidden before deciding whether to fill it, so a friend over budget
-                // stays hidden. Only slots 0..14 are reset this way.
+                // stays hidden. Only slots 0..Items are reset this way.
                 if (i <= Items) {
                     views.setViewVisibility(getTextResource(i), View.GONE);
                     views.setViewVisibility(getImageResource(i), View.GONE);
