@@ -35,7 +35,7 @@ public class messages extends AppWidgetProvider {
 		// -------------------
 		// Config
 		// -------------------
-		static String TAG = "XBOX Messages Widget " + 2;
+		static String TAG = "XBOX Messages Widget 2";
 		static int WIDGET_ID = -1;
 
 		// -------------------
@@ -78,10 +78,10 @@ public class messages extends AppWidgetProvider {
 					false)) {
 				{
 
-					Intent i2 = new Intent(XBOXApplication.INSTANCE
+					Intent messagesService = new Intent(XBOXApplication.INSTANCE
 							.getApplicationContext(), MessagesService.class);
 					XBOXApplication.INSTANCE.getApplicationContext()
-							.startService(i2);
+							.startService(messagesService);
 				}
 			}
 		}
@@ -117,7 +117,7 @@ public class messages extends AppWidgetProvider {
 			// Unlike the combined widget, zero is hidden here as well. Only counts above 0 are
 			// shown, so 0 or -1 leaves the number invisible.
 			if (iCount > 0) {
-				updateViews.setViewVisibility(R.id.txtCount, 0);
+				updateViews.setViewVisibility(R.id.txtCount, View.VISIBLE);
 				updateViews.setTextViewText(R.id.txtCount, "" + iCount);
 			} else {
 				updateViews.setViewVisibility(R.id.txtCount, View.INVISIBLE);
