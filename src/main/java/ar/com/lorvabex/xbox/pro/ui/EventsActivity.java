@@ -150,9 +150,7 @@ public class EventsActivity extends TopActivity {
 					Intent myFriend = new Intent(EventsActivity.this, 
 							FriendActivity.class);
 					myFriend.putExtra("ar.com.lorvabex.xbox.FriendGamerTag", event.getGamerTag());
-					// 0x00800000 is passed as a raw intent flag value; it is used the same way
-					// wherever this screen starts another activity.
-					myFriend.addFlags(0x00800000);
+					myFriend.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 					EventsActivity.this.startActivity(myFriend);
 				}
 			});
@@ -173,7 +171,7 @@ public class EventsActivity extends TopActivity {
 							Intent myFriend = new Intent(EventsActivity.this, 
 									FriendActivity.class);
 							myFriend.putExtra("ar.com.lorvabex.xbox.FriendGamerTag", tag);
-							myFriend.addFlags(0x00800000);
+							myFriend.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 							EventsActivity.this.startActivity(myFriend);
 						}
 					});
@@ -610,7 +608,7 @@ public class EventsActivity extends TopActivity {
 
 					Intent myNewEvent = new Intent(EventsActivity.this, 
 							AddEventsActivity.class);
-					myNewEvent.addFlags(0x00800000);
+					myNewEvent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
 					Calendar c = Calendar.getInstance();
 
