@@ -238,8 +238,7 @@ public class AddEventsActivity extends PreferenceActivity implements SharedPrefe
 
 		// Pads single-digit values, e.g. 7 gives "07" and 12 gives "12". Negative values are not
 		// padded.
-		String sValue = (iValue < 10) ? "0" + iValue : iValue + "";
-		return sValue;
+		return (iValue < 10) ? "0" + iValue : iValue + "";
 	}
 
 	// the callback received when the user "sets" the date in the

@@ -995,9 +995,7 @@ public class EventsActivity extends TopActivity {
 		protected Boolean doInBackground(Message... params) {
 			publishProgress(0);
 
-			boolean bResp = DataManager.sendMessage(params[0], true);
-
-			return bResp;
+			return DataManager.sendMessage(params[0], true);
 		}
 	}
 

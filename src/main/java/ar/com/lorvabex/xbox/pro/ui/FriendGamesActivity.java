@@ -208,7 +208,6 @@ public class FriendGamesActivity extends TopActivity {
 			riv.loadImage(Parser.NoSpaces(gamer.getGamerPic()),
 					R.drawable.head_2, "avatar_"
 							+ Parser.NoSpaces(gamer.getGamerTag()) + ".png");
-			TextView view = (TextView) findViewById(R.id.txtGamerTag);
 			TextView txt = (TextView) findViewById(R.id.txtGamerTag);
 			// Both tags are stacked on three lines, with the player's own tag first and the
 			// friend's tag below "vs.".
