@@ -70,9 +70,8 @@ public class FriendFriendsActivity extends TopActivity {
 		Down = false;
 		Right = false;
 		super.onCreate(savedInstanceState);
-		// A value of 2 is Configuration.ORIENTATION_LANDSCAPE. It picks the cover flow over the
-		// list in showFriends and updateAdapter.
-		Landscape = getResources().getConfiguration().orientation == 2;
+		// Landscape picks the cover flow over the list in showFriends and updateAdapter.
+		Landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if (Landscape)
 			setContentView(R.layout.friends);
 		else
@@ -92,7 +91,7 @@ public class FriendFriendsActivity extends TopActivity {
 		// Inflating the layout again replaces every view, so the progress bar state is restored
 		// from bWorking. The listeners and adapters are set again by initializeEvents.
 		setContentView(R.layout.friends);
-		Landscape = getResources().getConfiguration().orientation == 2;
+		Landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		Working(bWorking);
 		initializeEvents();
 	}
