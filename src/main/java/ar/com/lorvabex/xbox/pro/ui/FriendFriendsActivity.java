@@ -260,7 +260,7 @@ public class FriendFriendsActivity extends TopActivity {
 			if (listFriends != null) {
 				// The position indexes listFriends, which is the list the current adapter was
 				// given.
-				selectedFriend = (Gamer) listFriends.get(position);
+				selectedFriend = listFriends.get(position);
 				if (selectedFriend != null) {
 					// Only the gallery limits taps to its centered item, found by its class name
 					// in toString(). A tap on a side item in the cover flow opens nothing, while
@@ -529,19 +529,19 @@ public class FriendFriendsActivity extends TopActivity {
 			// fill only the first slots.
 			if (mo.getLastGames() != null) {
 				if (mo.getLastGames().size() > 0) {
-					mvh.imgGameOne.loadImage((String) mo.getLastGames().get(0), R.drawable.juegos);
+					mvh.imgGameOne.loadImage(mo.getLastGames().get(0), R.drawable.juegos);
 				}
 				if (mo.getLastGames().size() > 1) {
-					mvh.imgGameTwo.loadImage((String) mo.getLastGames().get(1), R.drawable.juegos);
+					mvh.imgGameTwo.loadImage(mo.getLastGames().get(1), R.drawable.juegos);
 				}
 				if (mo.getLastGames().size() > 2) {
-					mvh.imgGameThree.loadImage((String) mo.getLastGames().get(2), R.drawable.juegos);
+					mvh.imgGameThree.loadImage(mo.getLastGames().get(2), R.drawable.juegos);
 				}
 				if (mo.getLastGames().size() > 3) {
-					mvh.imgGameFour.loadImage((String) mo.getLastGames().get(3), R.drawable.juegos);
+					mvh.imgGameFour.loadImage(mo.getLastGames().get(3), R.drawable.juegos);
 				}
 				if (mo.getLastGames().size() > 4) {
-					mvh.imgGameFive.loadImage((String) mo.getLastGames().get(4), R.drawable.juegos);
+					mvh.imgGameFive.loadImage(mo.getLastGames().get(4), R.drawable.juegos);
 				}
 
 			}
