@@ -3,6 +3,7 @@ package ar.com.lorvabex.xbox.pro.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
@@ -68,14 +69,14 @@ public class BlogItemActivity extends TopActivity {
 			TextView txtTime = (TextView) findViewById(R.id.txtTime);
 
 			WebView webView = (WebView) findViewById(R.id.webView);
-			webView.setBackgroundColor(0x00000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 
 			txtTitle.setText(bi.getTitle());
 
 			txtTitle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent("android.intent.action.VIEW",
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(bi.getLink()));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 							| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

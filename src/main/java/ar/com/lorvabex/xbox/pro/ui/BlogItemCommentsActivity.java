@@ -100,7 +100,7 @@ public class BlogItemCommentsActivity extends TopActivity {
 			txtTitle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent("android.intent.action.VIEW",
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(bi.getLink()));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 							| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
