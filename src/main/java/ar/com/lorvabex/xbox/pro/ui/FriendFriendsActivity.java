@@ -70,9 +70,8 @@ public class FriendFriendsActivity extends TopActivity {
 		Down = false;
 		Right = false;
 		super.onCreate(savedInstanceState);
-		// A value of 2 is Configuration.ORIENTATION_LANDSCAPE. It picks the cover flow over the
-		// list in showFriends and updateAdapter.
-		Landscape = getResources().getConfiguration().orientation == 2;
+		// Landscape picks the cover flow over the list in showFriends and updateAdapter.
+		Landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if (Landscape)
 			setContentView(R.layout.friends);
 		else
@@ -92,7 +91,7 @@ public class FriendFriendsActivity extends TopActivity {
 		// Inflating the layout again replaces every view, so the progress bar state is restored
 		// from bWorking. The listeners and adapters are set again by initializeEvents.
 		setContentView(R.layout.friends);
-		Landscape = getResources().getConfiguration().orientation == 2;
+		Landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		Working(bWorking);
 		initializeEvents();
 	}
@@ -261,7 +260,7 @@ public class FriendFriendsActivity extends TopActivity {
 			if (listFriends != null) {
 				// The position indexes listFriends, which is the list the current adapter was
 				// given.
-				selectedFriend = (Gamer) listFriends.get(position);
+				selectedFriend = listFriends.get(position);
 				if (selectedFriend != null) {
 					// Only the gallery limits taps to its centered item, found by its class name
 					// in toString(). A tap on a side item in the cover flow opens nothing, while
@@ -530,19 +529,19 @@ public class FriendFriendsActivity extends TopActivity {
 			// fill only the first slots.
 			if (mo.getLastGames() != null) {
 				if (mo.getLastGames().size() > 0) {
-					mvh.imgGameOne.loadImage((String) mo.getLastGames().get(0), R.drawable.juegos);
+					mvh.imgGameOne.loadImage(mo.getLastGames().get(0), R.drawable.juegos);
 				}
 				if (mo.getLastGames().size() > 1) {
-					mvh.imgGameTwo.loadImage((String) mo.getLastGames().get(1), R.drawable.juegos);
+					mvh.imgGameTwo.loadImage(mo.getLastGames().get(1), R.drawable.juegos);
 				}
 				if (mo.getLastGames().size() > 2) {
-					mvh.imgGameThree.loadImage((String) mo.getLastGames().get(2), R.drawable.juegos);
+					mvh.imgGameThree.loadImage(mo.getLastGames().get(2), R.drawable.juegos);
 				}
 				if (mo.getLastGames().size() > 3) {
-					mvh.imgGameFour.loadImage((String) mo.getLastGames().get(3), R.drawable.juegos);
+					mvh.imgGameFour.loadImage(mo.getLastGames().get(3), R.drawable.juegos);
 				}
 				if (mo.getLastGames().size() > 4) {
-					mvh.imgGameFive.loadImage((String) mo.getLastGames().get(4), R.drawable.juegos);
+					mvh.imgGameFive.loadImage(mo.getLastGames().get(4), R.drawable.juegos);
 				}
 
 			}
