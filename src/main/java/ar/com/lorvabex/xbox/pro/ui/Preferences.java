@@ -105,7 +105,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 	    
         addPreferencesFromResource(R.xml.preferences);
         
-        Preference customPref = (Preference) findPreference("clearCache");
+        Preference customPref = findPreference("clearCache");
         customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -127,7 +127,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
         
-        Preference customPrefWall = (Preference) findPreference("clearWall");
+        Preference customPrefWall = findPreference("clearWall");
         customPrefWall.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -147,7 +147,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
         
-        Preference customPrefCredentials = (Preference) findPreference("clearCredentials");
+        Preference customPrefCredentials = findPreference("clearCredentials");
         customPrefCredentials.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -163,7 +163,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
         
-        Preference clearAvatars = (Preference) findPreference("clearAvatar");
+        Preference clearAvatars = findPreference("clearAvatar");
         clearAvatars.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -183,7 +183,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
         
-        Preference clearImages = (Preference) findPreference("clearImages");
+        Preference clearImages = findPreference("clearImages");
         clearImages.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -203,7 +203,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
         
-        Preference clearWidgets = (Preference) findPreference("clearWidgets");
+        Preference clearWidgets = findPreference("clearWidgets");
         clearWidgets.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -223,7 +223,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
         
-        Preference startTimeOffPeakMessage = (Preference) findPreference("startTimeOffPeakMessages");
+        Preference startTimeOffPeakMessage = findPreference("startTimeOffPeakMessages");
         startTimeOffPeakMessage.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -233,7 +233,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
         
-        Preference endTimeOffPeakMessage = (Preference) findPreference("endTimeOffPeakMessages");
+        Preference endTimeOffPeakMessage = findPreference("endTimeOffPeakMessages");
         endTimeOffPeakMessage.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -243,7 +243,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
         
-        Preference startTimeOffPeakFriend = (Preference) findPreference("startTimeOffPeakFriends");
+        Preference startTimeOffPeakFriend = findPreference("startTimeOffPeakFriends");
         startTimeOffPeakFriend.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -253,7 +253,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
         
-        Preference endTimeOffPeakFriend = (Preference) findPreference("endTimeOffPeakFriends");
+        Preference endTimeOffPeakFriend = findPreference("endTimeOffPeakFriends");
         endTimeOffPeakFriend.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -270,7 +270,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
            }
         });
 
-        Preference authorizeTwitter = (Preference) findPreference("authorizeTwitter");
+        Preference authorizeTwitter = findPreference("authorizeTwitter");
         authorizeTwitter.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
         public boolean onPreferenceClick(Preference preference) {
@@ -652,10 +652,10 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 	 * preference change, so it must be repeatable.
 	 */
 	public void setValues( ) {
-		   Preference authorizeFacebook = (Preference) findPreference("authorizeFacebook");
-		   Preference authorizeTwitter = (Preference) findPreference("authorizeTwitter");
-		   Preference enableNotificationsMessages = (Preference) findPreference("enableNotificationsMessages");
-		   Preference enableNotificationsFriends = (Preference) findPreference("enableNotificationsFriends");
+		   Preference authorizeFacebook = findPreference("authorizeFacebook");
+		   Preference authorizeTwitter = findPreference("authorizeTwitter");
+		   Preference enableNotificationsMessages = findPreference("enableNotificationsMessages");
+		   Preference enableNotificationsFriends = findPreference("enableNotificationsFriends");
 		   
 		   // Loads any saved Facebook session into the client before the screen reads its state.
 		   SessionStore.restore(mFacebook, this);
