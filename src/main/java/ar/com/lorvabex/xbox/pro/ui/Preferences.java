@@ -288,7 +288,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 	                // returning intent will not be recognised as the Twitter reply.
 	                String authURL = provider.retrieveRequestToken(consumer, "XBOXOauthTwitter://twitt");
 	                Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(authURL));
-	                browser.setFlags(0x40000000);
+	                browser.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 	                startActivity(browser);
 	            } catch (OAuthMessageSignerException e) {
 	                e.printStackTrace();
