@@ -426,8 +426,7 @@ public class MessageSendActivity extends TopActivity {
 	    protected Boolean doInBackground(Message... params) {
 	    	publishProgress(0);
 	    	// A null Boolean result would throw on unboxing in onPostExecute.
-	    	boolean bResp = DataManager.sendMessage(params[0], true);
-	        return bResp;
+	    	return DataManager.sendMessage(params[0], true);
 	    }
 	 }
 

@@ -40,7 +40,6 @@ import ar.com.lorvabex.xbox.pro.util.Utilities;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -477,10 +476,8 @@ public class MessagesActivity extends TopActivity {
     private void sortMessages(){
         if (messages!=null) {
             ArrayList<Message> myMessages = messages.getMessages();
-            final Comparator<Message> comparatorMessagesId = Comparators.comparatorMessagesId;
-            final Comparator<Message> comparatorMessages = Comparators.comparatorMessages;
-            Collections.sort(myMessages, comparatorMessagesId);
-            Collections.sort(myMessages, comparatorMessages);
+            Collections.sort(myMessages, Comparators.comparatorMessagesId);
+            Collections.sort(myMessages, Comparators.comparatorMessages);
             messages.setMessages(myMessages);
             messages.calculate();
         }
