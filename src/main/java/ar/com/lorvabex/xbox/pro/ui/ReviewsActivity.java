@@ -206,7 +206,7 @@ public class ReviewsActivity extends TopActivity {
 			}
 			// The average is the plain mean of the stars. For example, reviews of 4, 5 and 3 give
 			// 12/3 = 4.0.
-			_stars = (double)(_stars / _reviews);
+			_stars = _stars / _reviews;
 			RatingBar rb = (RatingBar) this.findViewById(R.id.ratingGame);
 			rb.setRating((float)_stars);
 			TextView txt = (TextView) this.findViewById(R.id.txtReviews);
