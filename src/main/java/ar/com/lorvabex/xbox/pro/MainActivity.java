@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -273,16 +274,16 @@ public class MainActivity extends TopActivity
 					// Popup positions map to setAction codes: 0 games goes to 2, 1 friends goes to
 					// 1, 2 messages goes to 0, 3 refresh goes to 4. Reordering the addActionItem
 					// calls above changes this mapping too.
-					setAction(2);
+					setAction(Constants.GAMES);
 					break;
 				case 1:
-					setAction(1);
+					setAction(Constants.FRIENDS);
 					break;
 				case 2:
-					setAction(0);
+					setAction(Constants.MESSAGES);
 					break;
 				case 3:
-					setAction(4);
+					setAction(Constants.REFRESH);
 					break;
 				}
 			}
@@ -422,7 +423,7 @@ public class MainActivity extends TopActivity
 				@Override
 				public void onClick(View v) 
 				{
-					setAction(9);
+					setAction(Constants.PROFILE);
 				}
 			});
 		}
@@ -433,7 +434,7 @@ public class MainActivity extends TopActivity
 			@Override
 			public void onClick(View v) 
 			{
-				setAction(4);
+				setAction(Constants.REFRESH);
 			}
 		});
 	}
@@ -456,17 +457,17 @@ public class MainActivity extends TopActivity
 	private void setOptions()
 	{
         Options = new ArrayList<OptionsItem>();
-        // The last constructor argument is the setAction code run on click. Index 0 (friends) and
+        // The fifth constructor argument is the setAction code run on click. Index 0 (friends) and
         // index 2 (messages) carry the badges set in showFriends/updateAdapter and showMessages.
         // Inserting or reordering entries moves those badges.
-        Options.add(new OptionsItem(R.drawable.friends_selector,R.drawable.red_button,true,"0",1,-1));
-        Options.add(new OptionsItem(R.drawable.games_selector,R.drawable.red_button,false,"0",2,-1));
-        Options.add(new OptionsItem(R.drawable.messages_selector,R.drawable.red_button,true,"0",0,-1));
-        Options.add(new OptionsItem(R.drawable.social_selector,R.drawable.red_button,false,"0",12,-1));
-        Options.add(new OptionsItem(R.drawable.rss_selector,R.drawable.red_button,false,"0",13,-1));
-        Options.add(new OptionsItem(R.drawable.rating_selector,R.drawable.red_button,false,"0",15,-1));
-        Options.add(new OptionsItem(R.drawable.settings,R.drawable.red_button,false,"0",5,-1));
-        Options.add(new OptionsItem(R.drawable.siguiente_selector,R.drawable.red_button,false,"0",8,-1));
+        Options.add(new OptionsItem(R.drawable.friends_selector,R.drawable.red_button,true,"0",Constants.FRIENDS,Color.WHITE));
+        Options.add(new OptionsItem(R.drawable.games_selector,R.drawable.red_button,false,"0",Constants.GAMES,Color.WHITE));
+        Options.add(new OptionsItem(R.drawable.messages_selector,R.drawable.red_button,true,"0",Constants.MESSAGES,Color.WHITE));
+        Options.add(new OptionsItem(R.drawable.social_selector,R.drawable.red_button,false,"0",Constants.SOCIAL,Color.WHITE));
+        Options.add(new OptionsItem(R.drawable.rss_selector,R.drawable.red_button,false,"0",Constants.RSS,Color.WHITE));
+        Options.add(new OptionsItem(R.drawable.rating_selector,R.drawable.red_button,false,"0",Constants.REVIEWS,Color.WHITE));
+        Options.add(new OptionsItem(R.drawable.settings,R.drawable.red_button,false,"0",Constants.PREFERENCES,Color.WHITE));
+        Options.add(new OptionsItem(R.drawable.siguiente_selector,R.drawable.red_button,false,"0",Constants.SIGNOUT,Color.WHITE));
         
         CoverFlowOptions.setAdapter(new MyGalleryOptionsListAdapter(this, R.layout.options_item, Options));
         
@@ -545,34 +546,34 @@ public class MainActivity extends TopActivity
 		switch (item.getItemId()) 
 		{
 		case R.id.mnu_settings:
-			setAction(5);
+			setAction(Constants.PREFERENCES);
 			break;
 		case R.id.mnu_giveAway:
-			setAction(10);
+			setAction(Constants.GIVEAWAY);
 			break;
 		case R.id.mnu_wall:
-			setAction(12);
+			setAction(Constants.SOCIAL);
 			break;
 		case R.id.mnu_Ranking:
-			setAction(14);
+			setAction(Constants.RANKING);
 			break;
 		case R.id.mnu_userEvents:
-			setAction(3);
+			setAction(Constants.EVENTS);
 			break;
 		case R.id.mnu_Games:
-			setAction(11);
+			setAction(Constants.GUIDES);
 			break;
 		case R.id.mnu_feedBack:
-			setAction(6);
+			setAction(Constants.FEEDBACK);
 			break;
 		case R.id.mnu_help:
-			setAction(7);
+			setAction(Constants.HELP);
 			break;
 		case R.id.mnu_news:
 			showNews();
 			break;
 		case R.id.mnu_logout:
-			setAction(8);
+			setAction(Constants.SIGNOUT);
 			break;
 		case R.id.mnu_check:
 			Utilities.checkTransaction(this);
@@ -629,22 +630,22 @@ public class MainActivity extends TopActivity
 		LogInternal.log("setaction:"+iAction+":5");
 		switch (iAction) 
 		{
-		case 8:
+		case Constants.SIGNOUT:
 		{
 			DataManager.logOut();
 			finish();
 			break;
 		}
-		case 4:
+		case Constants.REFRESH:
 			login();
 			break;
-		case 5:
+		case Constants.PREFERENCES:
 			Intent settings = new Intent(this, Preferences.class); 
 			startActivity(settings);
 			break;
 		// Codes 13, 15, 14, 11, 10 and 9 need a loaded gamer and pro status. Without pro they show
 		// the buy offer. Without a gamer they do nothing.
-		case 13:
+		case Constants.RSS:
 			if(gamer != null)
 			{
 				if(DataManager.isAppPro())
@@ -657,21 +658,21 @@ public class MainActivity extends TopActivity
 					Utilities.showBuyPro(this,false);
 			}
 			break;
-		case 0:
+		case Constants.MESSAGES:
 			if(gamer != null)
 			{
 				Intent messages = new Intent(this, MessagesActivity.class); 
 				startActivity(messages);
 			}
 			break;
-		case 1:
+		case Constants.FRIENDS:
 			if(gamer != null)
 			{
 				Intent friends = new Intent(this, FriendsActivity.class); 
 				startActivity(friends);
 			}
 			break;
-		case 15:
+		case Constants.REVIEWS:
 			if(gamer != null)
 			{
 				if(DataManager.isAppPro())
@@ -684,34 +685,34 @@ public class MainActivity extends TopActivity
 					Utilities.showBuyPro(this,false);
 			}
 			break;
-		case 12:
+		case Constants.SOCIAL:
 			if(gamer != null)
 			{
 				Intent wall = new Intent(this, WallActivity.class); 
 				startActivity(wall);
 			}
 			break;
-		case 2:
+		case Constants.GAMES:
 			if(gamer != null)
 			{
 				Intent games = new Intent(this, GamesActivity.class); 
 				startActivity(games);
 			}
 			break;
-		case 6:
+		case Constants.FEEDBACK:
 		{
 			Intent feed = new Intent(this, FeedbackActivity.class);
 			startActivity(feed);
 			break;
 		}
-	    case 3:
+	    case Constants.EVENTS:
 	    	if(gamer != null)
 	    	{
 	    		Intent events = new Intent(this, EventsActivity.class); 
 	    		startActivity(events);
 	    	}
 	    	break;	
-	    case 14:
+	    case Constants.RANKING:
 	    {
 	    	if(gamer != null)
 	    	{
@@ -725,7 +726,7 @@ public class MainActivity extends TopActivity
 	    	}
 	    	break;	
 	    }
-		case 11:
+		case Constants.GUIDES:
 	    {
 	    	if(gamer != null)
 	    	{
@@ -740,7 +741,7 @@ public class MainActivity extends TopActivity
 	    	}
 	    	break;
 	    }
-	    case 10:
+	    case Constants.GIVEAWAY:
 	    {
 			if(gamer != null)
 			{
@@ -754,14 +755,14 @@ public class MainActivity extends TopActivity
 			}
 			break;
 	    }
-	    case 7:
+	    case Constants.HELP:
 	    {
 	    	Intent proIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://blog.example/xbox-live-statistics-for-android-updated/"));
 			proIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			startActivity(proIntent);
 	    	break;
 	    }
-	    case 9:
+	    case Constants.PROFILE:
 	    {
 			if(gamer != null)
 			{
