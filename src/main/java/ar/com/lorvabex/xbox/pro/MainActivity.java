@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -890,7 +891,7 @@ public class MainActivity extends TopActivity
 		  			riv6.loadImage(gamer.getLastGames().get(4),R.drawable.juegos);
 		  				   		
 		  	}
-		  	LogInternal.log("La diferencia en usuario es : " + Utilities.diffMinutes(gamer.getUpdateDate(), Calendar.getInstance().getTime()),5);
+		  	LogInternal.log("La diferencia en usuario es : " + Utilities.diffMinutes(gamer.getUpdateDate(), Calendar.getInstance().getTime()),Log.WARN);
 		  	// Refresh thresholds are minutes stored as strings. 0 or below turns auto-refresh off.
 		  	// A non-numeric value throws NumberFormatException. Default is 60 here, 15 for friends
 		  	// and messages, and 120 for games.
@@ -991,7 +992,7 @@ public class MainActivity extends TopActivity
 			}
 			return;
 		}
-		LogInternal.log("muestro cantidad de amigos", 5);
+		LogInternal.log("muestro cantidad de amigos", Log.WARN);
 		int iOnline = friends.getOnline();
 		if(iOnline > 0)
 		{
@@ -1014,7 +1015,7 @@ public class MainActivity extends TopActivity
 	  	{
 	  		updateAdapter();
 	  	}
-	  	LogInternal.log("La diferencia en friends es : " + Utilities.diffMinutes(friends.getUpdateDate(),  Calendar.getInstance().getTime()),5);
+	  	LogInternal.log("La diferencia en friends es : " + Utilities.diffMinutes(friends.getUpdateDate(),  Calendar.getInstance().getTime()),Log.WARN);
 	  	long refreshFriendsInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshFriendsInsideApp", "15"));
 	  	if(refreshFriendsInsideApp > 0 && Utilities.diffMinutes(friends.getUpdateDate(), Calendar.getInstance().getTime()) > refreshFriendsInsideApp)
 	  	{
@@ -1070,9 +1071,9 @@ public class MainActivity extends TopActivity
 			Options.get(2).setShowBadge(false);
 		}
 	  	UpdateOptions();
-	  	LogInternal.log("La diferencia en messages es : " + Utilities.diffMinutes(messages.getUpdateDate(),  Calendar.getInstance().getTime()),5);
+	  	LogInternal.log("La diferencia en messages es : " + Utilities.diffMinutes(messages.getUpdateDate(),  Calendar.getInstance().getTime()),Log.WARN);
 	  	long refreshMessagesInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshMessagesInsideApp", "15"));
-	  	LogInternal.log("La diferencia en messages es : " + refreshMessagesInsideApp,5);
+	  	LogInternal.log("La diferencia en messages es : " + refreshMessagesInsideApp,Log.WARN);
 	  	if(refreshMessagesInsideApp > 0 && Utilities.diffMinutes(messages.getUpdateDate(),  Calendar.getInstance().getTime()) > refreshMessagesInsideApp)
 	  	{
 	  		timesMessages = 1;
