@@ -100,8 +100,7 @@ public class ReviewsActivity extends TopActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// These flags are cleared before super.onCreate so that TopActivity sees them while it
-		// sets up; the names suggest swipe directions.
+		// Of TopActivity's four swipe directions, only Left stays enabled on this screen.
 		Up = false;
 		Down = false;
 		Right = false;

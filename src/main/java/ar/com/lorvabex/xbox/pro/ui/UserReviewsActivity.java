@@ -86,8 +86,7 @@ public class UserReviewsActivity extends TopActivity {
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-    	// These flags are set before super.onCreate so the base activity sees them during its own
-    	// setup.
+    	// Of TopActivity's four swipe directions, only Left stays enabled on this screen.
     	Up 		= false;
     	Down	= false;
     	Right	= false;
