@@ -258,7 +258,7 @@ public class MessagesActivity extends TopActivity {
 	        if (friends != null && friends.getFriends() != null && friends.getFriendPosition(selectedMessage.getGamerTag())>-1) isFriend = true;
 
 	        // State 0 is a friend request, any other state is a regular message
-	        if (selectedMessage.getState() != 0) {
+	        if (selectedMessage.getState() != Message.REQUEST) {
 		        read_action = new ActionItem();
 		        read_action.setTag("0");
 		        read_action.setTitle(getString(R.string.res_readM));
@@ -408,7 +408,7 @@ public class MessagesActivity extends TopActivity {
 
 			            ad = new AlertDialog.Builder(MessagesActivity.this).create();
 			            ad.setTitle(getString(R.string.res_blockUser));
-			            if (selectedMessage.getState() == 0)
+			            if (selectedMessage.getState() == Message.REQUEST)
 				            ad.setMessage(getString(R.string.res_blockRequest));
 			            else ad.setMessage(getString(R.string.res_blockUserQuestion));
 			            ad.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.res_YES), new DialogInterface.OnClickListener() {
@@ -416,7 +416,7 @@ public class MessagesActivity extends TopActivity {
 						        try {
 						        	String sURL = sURLBlockFriend;
 						        	
-						        	if (selectedMessage.getState() == 0)
+						        	if (selectedMessage.getState() == Message.REQUEST)
 						        		sURL = sURLBlock;
 						        	
 						        	new ActionUser().execute(sURL);
@@ -616,7 +616,7 @@ public class MessagesActivity extends TopActivity {
                         startActivity(myMessage);
                         return;
                     } else {
-                        selectedMessage.setState(1);
+                        selectedMessage.setState(Message.READ);
                         selectedMessage.setRead(true);
                     }
                 }
@@ -698,21 +698,21 @@ public class MessagesActivity extends TopActivity {
             mvh.header.setVisibility(View.GONE);
 
             // Section headers are shown on the first message of each state
-            if ((mo.getState() == -1 && !bHeaderUnReadShowed) || mo.isHeaderUnread()) {
+            if ((mo.getState() == Message.UNREAD && !bHeaderUnReadShowed) || mo.isHeaderUnread()) {
             	mo.setHeaderUnread(true);
             	mvh.header.setVisibility(View.VISIBLE);
             	mvh.header.setText(R.string.res_unread);
             	mvh.header.setBackgroundColor(getResources().getColor(R.color.offline));
             	bHeaderUnReadShowed = true;
             }
-            if ((mo.getState() == 1 && !bHeaderReadShowed) || mo.isHeaderRead()) {
+            if ((mo.getState() == Message.READ && !bHeaderReadShowed) || mo.isHeaderRead()) {
             	mo.setHeaderRead(true);
             	mvh.header.setVisibility(View.VISIBLE);
             	mvh.header.setText(R.string.res_read);
             	mvh.header.setBackgroundColor(getResources().getColor(R.color.pending));
             	bHeaderReadShowed = true;
             }
-            if ((mo.getState() == 0 && !bHeaderRequestShowed) || mo.isHeaderRequest()) {
+            if ((mo.getState() == Message.REQUEST && !bHeaderRequestShowed) || mo.isHeaderRequest()) {
             	mo.setHeaderRequest(true);
             	mvh.header.setVisibility(View.VISIBLE);
             	mvh.header.setText(R.string.res_request);
@@ -795,11 +795,11 @@ public class MessagesActivity extends TopActivity {
             if (mo.isPicture())
                 mvh.Picture.setVisibility(View.VISIBLE);
 
-            if (mo.getState() == 1)
+            if (mo.getState() == Message.READ)
 				mvh.back.setBackgroundResource(R.drawable.friend_online);
-            if (mo.getState() == -1)
+            if (mo.getState() == Message.UNREAD)
 				mvh.back.setBackgroundResource(R.drawable.bio);
-            if (mo.getState() == 0)
+            if (mo.getState() == Message.REQUEST)
 				mvh.back.setBackgroundResource(R.drawable.friend_pending);
 
             if (mo.getFecha() != null) {
