@@ -310,19 +310,19 @@ public class GamesActivity  extends TopActivity{
        		public void onItemClick(int pos, ActionItem tag) {     			
        			switch (pos){
        				case 0:
-       					Comparators.SortGames=2;
+       					Comparators.SortGames=Game.TITLE;
        					sortGames();
        					changeAdapter();	
        					quickAction.dismiss();
        					break;
 					case 1:
-						Comparators.SortGames=3;
+						Comparators.SortGames=Game.DATE;
        					sortGames();
        					changeAdapter();	
        					quickAction.dismiss();
 						break;
 					case 2:
-						Comparators.SortGames=1; 
+						Comparators.SortGames=Game.PROGRESS; 
        					sortGames();
        					changeAdapter();	
        					quickAction.dismiss();
