@@ -100,8 +100,7 @@ public class ReviewsActivity extends TopActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// These flags are cleared before super.onCreate so that TopActivity sees them while it
-		// sets up; the names suggest swipe directions.
+		// Of TopActivity's four swipe directions, only Left stays enabled on this screen.
 		Up = false;
 		Down = false;
 		Right = false;
@@ -206,7 +205,7 @@ public class ReviewsActivity extends TopActivity {
 			}
 			// The average is the plain mean of the stars. For example, reviews of 4, 5 and 3 give
 			// 12/3 = 4.0.
-			_stars = (double)(_stars / _reviews);
+			_stars = _stars / _reviews;
 			RatingBar rb = (RatingBar) this.findViewById(R.id.ratingGame);
 			rb.setRating((float)_stars);
 			TextView txt = (TextView) this.findViewById(R.id.txtReviews);
