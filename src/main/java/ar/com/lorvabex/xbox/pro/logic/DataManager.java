@@ -11,6 +11,7 @@ import android.os.Bundle;
 import ar.com.lorvabex.xbox.pro.Constants;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.XBOXApplication;
+import ar.com.lorvabex.xbox.pro.errors.ErrorList;
 import ar.com.lorvabex.xbox.pro.model.Achievement;
 import ar.com.lorvabex.xbox.pro.model.AchievementFriend;
 import ar.com.lorvabex.xbox.pro.model.BlogItem;
@@ -131,15 +132,15 @@ public class DataManager {
 		String password = Utilities.getPreferenceString("xboxPassword", null);
 		if ((email == null || password == null || email.equalsIgnoreCase("") || password.equalsIgnoreCase(""))) {
 			if (email == null || email.equalsIgnoreCase("")) {
-				Utilities.iError = 1020;
+				Utilities.iError = ErrorList.NO_EMAIL;
 				return null;
 			} else if (password == null || password.equalsIgnoreCase("")) {
-				Utilities.iError = 1030;
+				Utilities.iError = ErrorList.NO_PASSWORD;
 				return null;
 			}
 		}
 		if (!NetworkUtilities.isOnline()) {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 			return null;
 		} else {
 			LogInternal.log("entro a login");
@@ -185,13 +186,13 @@ public class DataManager {
 				sHTML = HTTPGet.PostData(sURL2, nameValuePairs, sURL, false);
 
 				if (Parser.GetTagValueId(sHTML, "input", "value", "t", null) == null) {
-					Utilities.iError = 1040;
+					Utilities.iError = ErrorList.WRONG_USER;
 					Utilities.clearCredentials(true);
 					return null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Utilities.iError = 1;
+				Utilities.iError = ErrorList.MANUAL_ERROR;
 				Utilities.Error = e.getMessage();
 				Utilities.clearCredentials(true);
 				return null;
@@ -224,7 +225,7 @@ public class DataManager {
 					LogInternal.error("NO AUTORIZADO");
 				} else {
 					e.printStackTrace();
-					Utilities.iError = 1;
+					Utilities.iError = ErrorList.MANUAL_ERROR;
 					Utilities.Error = e.getMessage();
 					Utilities.clearCredentials(true);
 					return null;
@@ -258,12 +259,12 @@ public class DataManager {
 					HTTPGet.setCookies();
 					return gamer.getGamerTag();
 				} catch (Exception ex) {
-					Utilities.iError = 1060;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_USER;
 					Utilities.clearCredentials(true);
 					ex.printStackTrace();
 				}
 			} else {
-				Utilities.iError = 1060;
+				Utilities.iError = ErrorList.CANNOT_RETRIEVE_USER;
 				Utilities.clearCredentials(true);
 			}
 		}
@@ -293,7 +294,7 @@ public class DataManager {
 						JSON = JSON.replace("});", "}");
 						JSON = JSON.substring(JSON.indexOf("{"));
 					} catch (Exception ex) {
-						Utilities.iError = 1;
+						Utilities.iError = ErrorList.MANUAL_ERROR;
 						Utilities.Error = ex.getLocalizedMessage();
 						LogInternal.error(Utilities.Error);
 						Utilities.clearCredentials(false);
@@ -375,7 +376,7 @@ public class DataManager {
 					Utilities.save(gamer, sGamerTag + "_gamer.json");
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO UN USUARIO HACE POCO");
@@ -470,7 +471,7 @@ public class DataManager {
 					Utilities.iError = 0;
 					Utilities.setPreferenceString("lastGamesPlayed", null);
 				} catch (Exception ex) {
-					Utilities.iError = 1200;
+					Utilities.iError = ErrorList.CANNOT_SAVE_PROFILE;
 					Utilities.clearCredentials(false);
 					TOKEN_PROFILE = null;
 					gamer = null;
@@ -478,7 +479,7 @@ public class DataManager {
 				}
 
 			} catch (Exception ex) {
-				Utilities.iError = 1;
+				Utilities.iError = ErrorList.MANUAL_ERROR;
 				Utilities.Error = ex.getLocalizedMessage();
 				Utilities.clearCredentials(false);
 				ex.printStackTrace();
@@ -487,7 +488,7 @@ public class DataManager {
 			}
 
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 			gamer = null;
 		}
 
@@ -517,7 +518,7 @@ public class DataManager {
 					sHTML = HTTPGet.PostData(sURL, nameValuePairs, sReferer).trim();
 					LogInternal.log("sHTML " + sHTML);
 				} catch (Exception e) {
-					Utilities.iError = 1090;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					Utilities.clearCredentials(false);
 					e.printStackTrace();
 					return null;
@@ -543,7 +544,7 @@ public class DataManager {
 						}
 					} catch (Exception ex) {
 						Utilities.clearCredentials(false);
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 						ex.printStackTrace();
 						return null;
 					}
@@ -572,7 +573,7 @@ public class DataManager {
 					games.setUpdateDate(new Date());
 
 					if (games.getGames().size() == 0) {
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 						Utilities.clearCredentials(false);
 						games = null;
 					}
@@ -609,12 +610,12 @@ public class DataManager {
 					// end update
 					Utilities.save(games, sGamerTag + "_games.json");
 				} else {
-					Utilities.iError = 1090;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					Utilities.clearCredentials(false);
 					games = null;
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO JUEGOS HACE POCO");
@@ -662,7 +663,7 @@ public class DataManager {
 						}
 					} catch (Exception ex) {
 						Utilities.clearCredentials(false);
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 						ex.printStackTrace();
 						return null;
 					}
@@ -721,7 +722,7 @@ public class DataManager {
 					achievements.setUpdated(new Date());
 
 					if (achievements.getAchievements().size() == 0) {
-						Utilities.iError = 1100;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_ACHIEVEMENTS;
 						Utilities.clearCredentials(false);
 						achievements = null;
 					}
@@ -753,12 +754,12 @@ public class DataManager {
 
 					Utilities.save(achievements, sGamerTag + "_achievements_" + gameId + ".json");
 				} else {
-					Utilities.iError = 1100;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_ACHIEVEMENTS;
 					Utilities.clearCredentials(false);
 					achievements = null;
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO ACHIEVEMENTS HACE POCO");
@@ -812,7 +813,7 @@ public class DataManager {
 						data = new Gson().fromJson(sHTML, DataMessagesJSON.class);
 					} catch (Exception ex) {
 						Utilities.clearCredentials(false);
-						Utilities.iError = 1070;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_MESSAGES;
 						ex.printStackTrace();
 						return null;
 					}
@@ -927,13 +928,13 @@ public class DataManager {
 					Utilities.iError = 0;
 					LogInternal.log("Unread: " + messages.getUnRead());
 				} else {
-					Utilities.iError = 1070;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_MESSAGES;
 					Utilities.clearCredentials(false);
 					messages = null;
 				}
 
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO MENSAJES HACE POCO " + messages.getMessages().size());
@@ -1009,7 +1010,7 @@ public class DataManager {
 					sHTML = HTTPGet.PostData(sURL, nameValuePairs, sReferer).trim();
 					LogInternal.log("sHTML " + sHTML);
 				} catch (Exception e) {
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					Utilities.clearCredentials(false);
 					e.printStackTrace();
 					return null;
@@ -1020,7 +1021,7 @@ public class DataManager {
 					data = new Gson().fromJson(sHTML, DataFriendsJSON.class);
 				} catch (Exception ex) {
 					Utilities.clearCredentials(false);
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					ex.printStackTrace();
 					return null;
 				}
@@ -1111,13 +1112,13 @@ public class DataManager {
 						}
 					}
 				} else {
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					Utilities.clearCredentials(false);
 					friends = null;
 				}
 
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO AMIGOS HACE POCO " + friends.getFriends().size());
@@ -1163,7 +1164,7 @@ public class DataManager {
 			}
 			friend.setUpdateGames(new Date());
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return friend;
 	}
@@ -1202,7 +1203,7 @@ public class DataManager {
 				if (iNuevacantidad != -1 && games != null) {
 					games = (ListGames) Utilities.load("games_list.json");
 					if (games == null) {
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					}
 				} else {
 					String sURL = Utilities.getString(R.string.url_gamesList);
@@ -1216,7 +1217,7 @@ public class DataManager {
 					Utilities.save(games, "games_list.json");
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		}
 
@@ -1252,7 +1253,7 @@ public class DataManager {
 				Utilities.save(achievements, gameId + "_achievements_list.json");
 
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		}
 
@@ -1291,7 +1292,7 @@ public class DataManager {
 			Utilities.save(items, "feedback.json");
 
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 
 		return items;
@@ -1332,7 +1333,7 @@ public class DataManager {
 			LogInternal.log("despues de google");
 			Utilities.save(events, "user_events.json");
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return events;
 	}
@@ -1344,7 +1345,7 @@ public class DataManager {
 					+ Parser.NoSpaces(paramaters);
 			HTTPGet.getStringURL(sURL + "&m=" + String.valueOf(Utilities.installedFrom));
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1355,7 +1356,7 @@ public class DataManager {
 					+ "&e=" + eventId;
 			HTTPGet.getStringURL(sURL + "&m=" + String.valueOf(Utilities.installedFrom));
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1366,7 +1367,7 @@ public class DataManager {
 					+ "&e=" + eventId + "&p=" + GamerPic;
 			HTTPGet.getStringURL(sURL + "&m=" + String.valueOf(Utilities.installedFrom));
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1377,7 +1378,7 @@ public class DataManager {
 					+ "&e=" + eventId;
 			HTTPGet.getStringURL(sURL + "&m=" + String.valueOf(Utilities.installedFrom));
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1405,7 +1406,7 @@ public class DataManager {
 			sJSON = "[{\"Fecha\":\"/Date(1281314674690-0300)/\",\"Imagen\":\"\",\"Code\":\"XXXXX-XXXXX-XXXXX-XXXXX-XXXXX\",\"Description\":\""
 					+ Utilities.getString(R.string.res_service_down) + "\"}]";
 			items = new Gson().fromJson(sJSON, giveaway);
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return items;
 	}
@@ -1433,7 +1434,7 @@ public class DataManager {
 				LogInternal.log("Token: " + TOKEN_MESSAGES);
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1452,7 +1453,7 @@ public class DataManager {
 						LogInternal.log("Token: " + TOKEN_PROFILE);
 					}
 				} else {
-					Utilities.iError = 1001;
+					Utilities.iError = ErrorList.NO_NETWORK;
 				}
 			}
 		});
@@ -1471,7 +1472,7 @@ public class DataManager {
 				LogInternal.log("Token: " + TOKEN_FRIENDS);
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 
 	}
@@ -1488,7 +1489,7 @@ public class DataManager {
 				LogInternal.log("Token: " + TOKEN_GAMES);
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1510,18 +1511,18 @@ public class DataManager {
 					LogInternal.log(result + "<----------");
 					result = new JSONObject(result).optString("view", null);
 				} catch (Exception ex) {
-					Utilities.iError = 1;
+					Utilities.iError = ErrorList.MANUAL_ERROR;
 					Utilities.Error = ex.getLocalizedMessage();
 					result = null;
 					ex.printStackTrace();
 				}
 			} else {
 				result = null;
-				Utilities.iError = 1040;
+				Utilities.iError = ErrorList.WRONG_USER;
 			}
 		} else {
 			result = null;
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return result;
 	}
@@ -1574,7 +1575,7 @@ public class DataManager {
 					return bResp;
 				}
 			}
-			Utilities.iError = 1;
+			Utilities.iError = ErrorList.MANUAL_ERROR;
 			if (resp != null) {
 				Utilities.Error = resp.optString("Status", null);
 			} else {
@@ -1648,11 +1649,11 @@ public class DataManager {
 				Utilities.save(newItems, "wall_items.json");
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				Utilities.iError = 1300;
+				Utilities.iError = ErrorList.CANNOT_RETRIEVE_ITEMS;
 			}
 		} else {
 			newItems = items;
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 
 		return newItems;
@@ -1676,7 +1677,7 @@ public class DataManager {
 				}
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1705,7 +1706,7 @@ public class DataManager {
 				items = null;
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 			items = null;
 		}
 		return items;
@@ -1730,7 +1731,7 @@ public class DataManager {
 						String sHTML = HTTPGet.getStringURLWithCookies(sURL, Utilities.getServerURL() + "/Friends");
 
 						if (sHTML == null) {
-							Utilities.iError = 1060;
+							Utilities.iError = ErrorList.CANNOT_RETRIEVE_USER;
 						} else {
 							if (gamer == null) {
 								gamer = new Gamer();
@@ -1777,11 +1778,11 @@ public class DataManager {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					Utilities.iError = 1060;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_USER;
 				}
 
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO UN USUARIO HACE POCO");
@@ -1812,7 +1813,7 @@ public class DataManager {
 					sHTML = HTTPGet.PostData(sURL, nameValuePairs, sReferer).trim();
 					LogInternal.log("sHTML " + sHTML);
 				} catch (Exception e) {
-					Utilities.iError = 1090;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					Utilities.clearCredentials(false);
 					e.printStackTrace();
 					return null;
@@ -1846,7 +1847,7 @@ public class DataManager {
 						}
 					} catch (Exception ex) {
 						Utilities.clearCredentials(false);
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 						ex.printStackTrace();
 						return null;
 					}
@@ -1898,12 +1899,12 @@ public class DataManager {
 					games.setUpdateDate(new Date());
 					Utilities.save(games, gamerTag + "_games.json");
 				} else {
-					Utilities.iError = 1090;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					Utilities.clearCredentials(false);
 					games = null;
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO JUEGOS HACE POCO");
@@ -1980,7 +1981,7 @@ public class DataManager {
 						}
 					} catch (Exception ex) {
 						Utilities.clearCredentials(false);
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 						ex.printStackTrace();
 						return null;
 					}
@@ -2014,12 +2015,12 @@ public class DataManager {
 					achievements.setUpdateDate(new Date());
 					Utilities.save(achievements, gamerTag + "_achievements_" + gameId + ".json");
 				} else {
-					Utilities.iError = 1090;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					Utilities.clearCredentials(false);
 					achievements = null;
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO ACHIEVEMENTS HACE POCO");
@@ -2050,12 +2051,12 @@ public class DataManager {
 				HTTPGet.PostData("http://www.gamehub.example/xbox/json/reviews.aspx", nameValuePairs, null)
 						.trim();
 			} catch (Exception ex) {
-				Utilities.iError = 1;
+				Utilities.iError = ErrorList.MANUAL_ERROR;
 				Utilities.Error = ex.getLocalizedMessage();
 				ex.printStackTrace();
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return;
 	}
@@ -2086,12 +2087,12 @@ public class DataManager {
 
 				reviewsList = new Gson().fromJson(JSON, it);
 			} catch (Exception ex) {
-				Utilities.iError = 1;
+				Utilities.iError = ErrorList.MANUAL_ERROR;
 				Utilities.Error = ex.getLocalizedMessage();
 				ex.printStackTrace();
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return reviewsList;
 	}
@@ -2136,7 +2137,7 @@ public class DataManager {
 					sHTML = HTTPGet.PostData(sURL, nameValuePairs, sReferer).trim();
 					LogInternal.log("sHTML " + sHTML);
 				} catch (Exception e) {
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					Utilities.clearCredentials(false);
 					e.printStackTrace();
 					return null;
@@ -2147,7 +2148,7 @@ public class DataManager {
 					data = new Gson().fromJson(sHTML, DataFriendsJSON.class);
 				} catch (Exception ex) {
 					Utilities.clearCredentials(false);
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					ex.printStackTrace();
 					return null;
 				}
@@ -2212,12 +2213,12 @@ public class DataManager {
 					Utilities.save(friends, sGamerTag + "_friends.json");
 					Utilities.iError = 0;
 				} else {
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					Utilities.clearCredentials(false);
 					friends = null;
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO AMIGOS HACE POCO " + friends.getFriends().size());
@@ -2237,7 +2238,7 @@ public class DataManager {
 				BlogsString = HTTPGet.getStringURL("http://www.gamehub.example/xbox/json/readblog.aspx?key=android&p=l");
 				Utilities.setPreferenceString("BlogsString", BlogsString);
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.error("YA TENGO LOGS");
@@ -2301,11 +2302,11 @@ public class DataManager {
 					Utilities.save(newItems, sBlog + "_blog.json");
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					Utilities.iError = 1300;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_ITEMS;
 				}
 			} else {
 				newItems = items;
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			newItems = items;
@@ -2358,11 +2359,11 @@ public class DataManager {
 				Utilities.save(newItems, IdItem + "_blog_comments.json");
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				Utilities.iError = 1300;
+				Utilities.iError = ErrorList.CANNOT_RETRIEVE_ITEMS;
 			}
 		} else {
 			newItems = items;
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 
 		return newItems;

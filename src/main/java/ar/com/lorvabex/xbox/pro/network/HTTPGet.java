@@ -2,6 +2,7 @@ package ar.com.lorvabex.xbox.pro.network;
 
 import android.text.Html;
 
+import ar.com.lorvabex.xbox.pro.errors.ErrorList;
 import ar.com.lorvabex.xbox.pro.errors.MyException;
 import ar.com.lorvabex.xbox.pro.model.Gamer;
 import ar.com.lorvabex.xbox.pro.util.LogInternal;
@@ -96,10 +97,10 @@ public class HTTPGet {
 				// The timestamp is stamped before the request, so a failed check still suppresses
 				// the next one for an hour.
 				Utilities.setPreferenceLong("lastTimeValid", Now.getTime());
-				// When offline the cookies are kept and reported valid, with error code 1001 set
+				// When offline the cookies are kept and reported valid, with error NO_NETWORK set
 				// so callers can tell this case apart.
 				if (!NetworkUtilities.isOnline()) {
-					Utilities.iError = 1001;
+					Utilities.iError = ErrorList.NO_NETWORK;
 					return true;
 				}
 				LogInternal.log("NO FUI HACE POCO!!!! TENGO QUE IR");
@@ -127,7 +128,7 @@ public class HTTPGet {
 						LogInternal.log("VALIDCOOKIES:"+JSON);
 						return true;
 					} catch (Exception ex) {
-						Utilities.iError = 1040;
+						Utilities.iError = ErrorList.WRONG_USER;
 						Utilities.clearCredentials(true);
 						return false;
 					}
@@ -135,7 +136,7 @@ public class HTTPGet {
 			}
 		}
 		LogInternal.log("NO Hay Cookies");
-		Utilities.iError = 1040;
+		Utilities.iError = ErrorList.WRONG_USER;
 		Utilities.clearCredentials(true);
 		return false;
 	}

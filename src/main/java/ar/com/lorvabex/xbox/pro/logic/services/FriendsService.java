@@ -151,11 +151,11 @@ public class FriendsService extends IntentService
 			
 			boolean online=Utilities.getPreferenceBoolean("wifiOnlyFriends",false);
 			boolean onwifi=NetworkUtilities.onWifi();
-			// With the wifi-only preference set and no wifi, the run ends with error 1010 and a
+			// With the wifi-only preference set and no wifi, the run ends with error NO_WIFI and a
 			// null friends broadcast, and no network request is made.
 			if(online && !onwifi)
 			{
-				Utilities.iError=1010;
+				Utilities.iError=ErrorList.NO_WIFI;
 				DataManager.sendBroadCast("xbox_broadcast_message", ErrorList.GetStringError(), "1", "scheme_xbox_lite");
 
 				_isRunning=false;

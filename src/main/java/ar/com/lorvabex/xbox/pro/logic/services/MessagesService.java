@@ -145,11 +145,11 @@ public class MessagesService extends IntentService {
 			boolean bOnlyWifi = Utilities.getPreferenceBoolean("wifiOnlyMessages", false);
 			boolean bOnWifi = NetworkUtilities.onWifi();
 			
-			// With Wi-Fi required and no Wi-Fi, error 1010 is reported, listeners get a null list,
+			// With Wi-Fi required and no Wi-Fi, error NO_WIFI is reported, listeners get a null list,
 			// and no login or fetch is attempted.
 			if (bOnlyWifi && !bOnWifi)
 			{
-				Utilities.iError = 1010;
+				Utilities.iError = ErrorList.NO_WIFI;
 				DataManager.sendBroadCast("xbox_broadcast_message", ErrorList.GetStringError(), "1", "scheme_xbox_lite");
 				_isRunning = false;
 				DataManager.sendBroadCast("xbox_get_messages", null, "scheme_xbox_lite");					
