@@ -15,6 +15,7 @@ import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import ar.com.lorvabex.imageLoader.RemoteImageView;
+import ar.com.lorvabex.xbox.pro.Constants;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.errors.ErrorList;
 import ar.com.lorvabex.xbox.pro.logic.DataManager;
@@ -122,9 +123,9 @@ public class FriendsService extends IntentService
 
 			LogInternal.error("Entro a FriendsClass");
 			String mGamerTag=null;
-			// The 100 code is passed to the widgets at the start of a fetch and again after a
+			// GETTING_FRIENDS is passed to the widgets at the start of a fetch and again after a
 			// successful login.
-			updateWidgets(null,100);
+			updateWidgets(null,Constants.GETTING_FRIENDS);
 			int iStartHoursFriends = Utilities.getPreferenceInt("startOffPeakHoursFriends", 0);
 			int iStartMinutesFriends = Utilities.getPreferenceInt("startOffPeakMinutesFriends", 0);
 			int iEndHoursFriends = Utilities.getPreferenceInt("endOffPeakHoursFriends", 0);
@@ -178,8 +179,8 @@ public class FriendsService extends IntentService
 				DataManager.sendBroadCast("xbox_broadcast_message", Utilities.getString(R.string.res_gettingFriends), "scheme_xbox_lite");
 				if(!log)
 				{
-					// Code 1 tells the widgets a login is in progress; -1 marks a failed login.
-					updateWidgets(null,1);
+					// LOGIN_IN tells the widgets a login is in progress; LOGIN_ERROR marks a failed login.
+					updateWidgets(null,Constants.LOGIN_IN);
 					//login
 					if((mGamerTag=DataManager.loginUser())!=null)
 					{
@@ -191,16 +192,16 @@ public class FriendsService extends IntentService
 				}
 				if(log)
 				{
-					updateWidgets(null,100);
+					updateWidgets(null,Constants.GETTING_FRIENDS);
 					Result=DataManager.getFriends(mGamerTag);
 				}else
 				{
-					updateWidgets(null,-1);
+					updateWidgets(null,Constants.LOGIN_ERROR);
 				}
 				if(Result!=null && Utilities.iError==0) 
 				{
 					DataManager.sendBroadCast("xbox_broadcast_message", null, "scheme_xbox_lite");
-					updateWidgets(Result,0);
+					updateWidgets(Result,Constants.NO_ERROR);
 				}else
 				{
 					updateWidgets(null,Utilities.iError);
@@ -220,12 +221,12 @@ public class FriendsService extends IntentService
 					{
 						LogInternal.log("estoy dentro de la hora, no corro");
 						FriendsService.this.stopSelf();
-						updateWidgets(null,2000);
+						updateWidgets(null,Constants.OFF_PEAK);
 						return;
 					}
 					
 					fireNotifications(Result);
-					updateWidgets(Result,0);
+					updateWidgets(Result,Constants.NO_ERROR);
 					DataManager.updateAvatars();
 
 					int iSize=Result.getFriends().size();
