@@ -66,8 +66,7 @@ public class AchievementsService extends IntentService {
 
 		
 		AchievementsClass load = new AchievementsClass(intent.getStringExtra("xbox_data"),intent.getStringExtra("xbox_data_extra"));
-		// Priority 1 equals Thread.MIN_PRIORITY, the same as the sibling services.
-		load.setPriority(1);
+		load.setPriority(Thread.MIN_PRIORITY);
 		load.start();
 	
 	}

@@ -131,7 +131,7 @@ public class BackgroundUpdateService extends IntentService {
 				Utilities.setPreferenceBoolean("runningService",true,false);
 				isRunning= true;
 				BackgroundUpdateService.UpdateInfo load = new BackgroundUpdateService.UpdateInfo();
-				load.setPriority(1);
+				load.setPriority(Thread.MIN_PRIORITY);
 				load.start();
 			}
 			}
