@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import ar.com.lorvabex.xbox.pro.Constants;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.logic.DataManager;
 import ar.com.lorvabex.xbox.pro.logic.ExtensionFilter;
@@ -1093,15 +1094,15 @@ public class Utilities {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         switch (Type) {
-            case 0:
+            case Constants.MMDDYYYY:
                 // MM/dd/yyyy
                 sDate = Utilities.right("0" + (cal.get(Calendar.MONTH) + 1), 2) + "/" + Utilities.right("0" + cal.get(Calendar.DAY_OF_MONTH), 2) + "/" + cal.get(Calendar.YEAR);
                 break;
-            case 1:
+            case Constants.DDMMYYYY:
                 // dd/MM/yyyy
                 sDate = Utilities.right("0" + cal.get(Calendar.DAY_OF_MONTH), 2) + "/" + Utilities.right("0" + (cal.get(Calendar.MONTH) + 1), 2) + "/" + cal.get(Calendar.YEAR);
                 break;
-            case 2:
+            case Constants.YYYYMMDD:
                 // yyyy/MM/dd
                 sDate = cal.get(Calendar.YEAR) + "/" + Utilities.right("0" + (cal.get(Calendar.MONTH) + 1), 2) + "/" + Utilities.right("0" + cal.get(Calendar.DAY_OF_MONTH), 2);
                 break;
