@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import ar.com.lorvabex.xbox.pro.Constants;
 import ar.com.lorvabex.xbox.pro.R;
@@ -416,7 +417,7 @@ public class DataManager {
 							bio = bio.replace("----", "\n");
 							gamer.setBio(bio);
 							gamer.setStatus(HTTPGet.HTMLDecode(Parser.GetValue(sHTML, "presence", "")));
-							LogInternal.log("Status: " + gamer.getStatus(), 5);
+							LogInternal.log("Status: " + gamer.getStatus(), Log.WARN);
 
 							LogInternal.error("MOTTO: " + gamer.getMotto());
 							LogInternal.error("BIO: " + gamer.getBio());
@@ -1134,7 +1135,7 @@ public class DataManager {
 			String sURL = "http://gamercard.xbox.com/" + Utilities.getCountryCode() + "/"
 					+ Parser.NoSpaces(friend.getGamertag()) + ".card";
 			String sPage = HTTPGet.getStringURL(sURL);
-			LogInternal.log("CARD: " + sPage, 5);
+			LogInternal.log("CARD: " + sPage, Log.WARN);
 			if (sPage != null) {
 				friend.setGamerPic(Parser.GetImage(sPage, "Gamertag", null));
 				// Detecto si es SILVER o GOLD
