@@ -224,17 +224,17 @@ public class MessagesService extends IntentService {
 		int iLastUnread = Integer.parseInt(Utilities.getPreferenceString("LastUnreadMessages","0"));
 		int iIndex = 0;
 		if (myMessages != null && myMessages.getMessages()  != null ) {
-			ArrayList<Message> friends = myMessages.getMessages();
-			for (int i = 0; i < friends.size(); i++) {
-				LogInternal.error("Mensaje: " + friends.get(i).getId() + " : " + friends.get(i).getState() );
-				if (friends.get(i).getState()  < 1) {
-					if (friends.get(i).getId() > iLastUnread)
+			ArrayList<Message> messageList = myMessages.getMessages();
+			for (int i = 0; i < messageList.size(); i++) {
+				LogInternal.error("Mensaje: " + messageList.get(i).getId() + " : " + messageList.get(i).getState() );
+				if (messageList.get(i).getState()  < 1) {
+					if (messageList.get(i).getId() > iLastUnread)
 					{
 						iNew++;
-						if (friends.get(i).getId() > idLastMensaje)
-							idLastMensaje=friends.get(i).getId();
+						if (messageList.get(i).getId() > idLastMensaje)
+							idLastMensaje=messageList.get(i).getId();
 					}	
-					LogInternal.log("Messages, Mensaje " +  friends.get(i).getId());
+					LogInternal.log("Messages, Mensaje " +  messageList.get(i).getId());
 				}
 			}
 			LogInternal.log("Messages, No leidos:" + myMessages.getUnRead());
@@ -259,14 +259,14 @@ public class MessagesService extends IntentService {
 				boolean bVibrate = Utilities.getPreferenceBoolean("vibrateMessages",false);
 				if (bNotifications) {	
 					boolean bNotificado = false;
-					for (int i = 0; i < friends.size(); i++) {
+					for (int i = 0; i < messageList.size(); i++) {
 						// iLastUnread still holds the old value here, so this loop selects the
 						// same messages that were counted above.
-						if (friends.get(i).getState() < 1 && friends.get(i).getId() > iLastUnread)
+						if (messageList.get(i).getState() < 1 && messageList.get(i).getId() > iLastUnread)
 						{
 							
 
-							tickerText = getResources().getString(R.string.res_newMessageFrom).replace("[$$]", friends.get(i).getGamerTag());
+							tickerText = getResources().getString(R.string.res_newMessageFrom).replace("[$$]", messageList.get(i).getGamerTag());
 							Notification notification = new Notification(icon, tickerText, when);
 							notification.flags = Notification.FLAG_AUTO_CANCEL;
 				        	
@@ -300,8 +300,8 @@ public class MessagesService extends IntentService {
 							
 							// Cargo el avatar del jugador en la cache local.
 							RemoteImageView remoteView =  new RemoteImageView(this);
-							String imgURL = Parser.NoSpaces(friends.get(i).getImage());
-							String filename = "avatar_" + Parser.NoSpaces(friends.get(i).getGamerTag()) + ".png";
+							String imgURL = Parser.NoSpaces(messageList.get(i).getImage());
+							String filename = "avatar_" + Parser.NoSpaces(messageList.get(i).getGamerTag()) + ".png";
 							// The avatar is requested into the local cache under the same filename
 							// that is read back below; a null bitmap falls back to the default
 							// icon.
@@ -311,13 +311,13 @@ public class MessagesService extends IntentService {
 							
 							RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.message_notification_layout);
 		
-							Bitmap b = Utilities.getFriendAvatar("avatar_" + Parser.NoSpaces(friends.get(i).getGamerTag()) + ".png");
+							Bitmap b = Utilities.getFriendAvatar("avatar_" + Parser.NoSpaces(messageList.get(i).getGamerTag()) + ".png");
 							if (b == null)
 								contentView.setImageViewResource(R.id.image, R.drawable.mensajes_leer);
 							else
 								contentView.setImageViewBitmap(R.id.image, b);
 								
-		        	        String sText = getResources().getString(R.string.res_newMessageFrom).replace("[$$]", friends.get(i).getGamerTag());
+		        	        String sText = getResources().getString(R.string.res_newMessageFrom).replace("[$$]", messageList.get(i).getGamerTag());
 		        	        
 		        	        contentView.setTextViewText(R.id.text, sText);
 		        	        
@@ -325,7 +325,7 @@ public class MessagesService extends IntentService {
 		
 		        	        Intent notificationIntent = new Intent(getApplicationContext(), MessagesActivity.class);
 			        	        
-		        	        notificationIntent.putExtra("ar.com.lorvabex.xbox.MessageId", friends.get(i).getId());
+		        	        notificationIntent.putExtra("ar.com.lorvabex.xbox.MessageId", messageList.get(i).getId());
 		        	        notificationIntent.setFlags(
 		        	            Intent.FLAG_ACTIVITY_NEW_TASK |
 		        	            Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -336,7 +336,7 @@ public class MessagesService extends IntentService {
 		                    // Each message gets a unique data URI, so the PendingIntents do not
 		                    // overwrite each other, even though all use request code 0 with
 		                    // FLAG_UPDATE_CURRENT.
-		                    notificationIntent.setData(Uri.withAppendedPath(deepLinkUri, "" + friends.get(i).getId()));
+		                    notificationIntent.setData(Uri.withAppendedPath(deepLinkUri, "" + messageList.get(i).getId()));
 		        	        
 		        	            
 		        	        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
