@@ -150,11 +150,11 @@ public class FriendsService extends IntentService
 			if (fin.monthDay > inicio.monthDay && running.before(inicio))
 				running.monthDay++;
 			
-			boolean online=Utilities.getPreferenceBoolean("wifiOnlyFriends",false);
+			boolean wifiOnly=Utilities.getPreferenceBoolean("wifiOnlyFriends",false);
 			boolean onwifi=NetworkUtilities.onWifi();
 			// With the wifi-only preference set and no wifi, the run ends with error NO_WIFI and a
 			// null friends broadcast, and no network request is made.
-			if(online && !onwifi)
+			if(wifiOnly && !onwifi)
 			{
 				Utilities.iError=ErrorList.NO_WIFI;
 				DataManager.sendBroadCast("xbox_broadcast_message", ErrorList.GetStringError(), "1", "scheme_xbox_lite");
@@ -346,8 +346,8 @@ public class FriendsService extends IntentService
 					
 					bNotificado=true;
 					
-					RemoteImageView Safe=new RemoteImageView(FriendsService.this);
-					Safe.loadImage(Parser.NoSpaces(friend.getGamerPic()),R.drawable.head_2,"avatar_"+Parser.NoSpaces(friend.getGamerTag())+".png");
+					RemoteImageView remoteView=new RemoteImageView(FriendsService.this);
+					remoteView.loadImage(Parser.NoSpaces(friend.getGamerPic()),R.drawable.head_2,"avatar_"+Parser.NoSpaces(friend.getGamerTag())+".png");
 
 					RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.friend_notification_layout);
 					Bitmap b=Utilities.getFriendAvatar("avatar_"+Parser.NoSpaces(friend.getGamerTag())+".png");
