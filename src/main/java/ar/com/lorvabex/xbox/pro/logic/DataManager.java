@@ -1502,11 +1502,10 @@ public class DataManager {
 			if (HTTPGet.validCookies()) {
 
 				String sURL = "http://live.xbox.com" + URL;
-				String sGamerTag = GamerTag;
 				getTokenFriends();
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("__RequestVerificationToken", TOKEN_FRIENDS));
-				nameValuePairs.add(new BasicNameValuePair("gamerTag", sGamerTag));
+				nameValuePairs.add(new BasicNameValuePair("gamerTag", GamerTag));
 				try {
 					result = HTTPGet.PostData(sURL, nameValuePairs, null);
 					LogInternal.log(result + "<----------");
@@ -1572,8 +1571,7 @@ public class DataManager {
 					// Invalido el token y obtengo uno nuevo
 					TOKEN_MESSAGES = null;
 					getTokenMessagesSync();
-					bResp = sendMessage(m, false);
-					return bResp;
+					return sendMessage(m, false);
 				}
 			}
 			Utilities.iError = ErrorList.MANUAL_ERROR;

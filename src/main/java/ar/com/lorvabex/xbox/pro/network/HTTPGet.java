@@ -373,8 +373,7 @@ public class HTTPGet {
 		} else {
 			// A non-200 status is thrown with its code and reason instead of returning null.
 			httpclient.getConnectionManager().shutdown();
-			MyException ex = new MyException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
-			throw ex;
+			throw new MyException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 		}
 		return result;
 	}

@@ -436,8 +436,7 @@ public class FriendsService extends IntentService
 	public static void SetAlarm(Context ctx)
 	{
 		String RefreshTime=Utilities.getPreferenceString("refreshTimeFriends", "0");
-		int iRefresh=0;
-		iRefresh=Integer.parseInt(RefreshTime);
+		int iRefresh=Integer.parseInt(RefreshTime);
 		Intent intentFriends = new Intent(ctx,FriendsService.class);
 		PendingIntent NewPending = PendingIntent.getService(ctx, 0,intentFriends, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmsFriends = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);

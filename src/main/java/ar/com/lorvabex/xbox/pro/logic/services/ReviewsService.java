@@ -50,9 +50,7 @@ public class ReviewsService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		LogInternal.log("REVIEWS SERVICE HANDLE");
 		
-		Bundle extras = null;
-
-		extras  = intent.getBundleExtra("xbox_data");
+		Bundle extras  = intent.getBundleExtra("xbox_data");
 
 		ReviewsClass tTask = new ReviewsClass(extras);
 		tTask.setPriority(Thread.MIN_PRIORITY);
