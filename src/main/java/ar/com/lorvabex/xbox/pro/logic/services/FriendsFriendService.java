@@ -141,8 +141,8 @@ public class FriendsFriendService extends IntentService
 				for (int i = 0; i < iSize; i++)
 				{
 
-					// 24*15 = 360 minutes, so a card older than six hours is refetched.
-					if (Utilities.diffMinutes(Result.getFriends().get(i).getUpdateGames(), new Date()) > 24*15)
+					// 6*60 = 360 minutes, so a card older than six hours is refetched.
+					if (Utilities.diffMinutes(Result.getFriends().get(i).getUpdateGames(), new Date()) > 6*60)
 					{
 						Result.getFriends().set(i, DataManager.getGamerCard(Result.getFriends().get(i)));
 						DataManager.sendBroadCast("xbox_get_friend_friends", Result, "scheme_xbox_lite");

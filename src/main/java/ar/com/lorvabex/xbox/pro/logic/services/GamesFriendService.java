@@ -102,8 +102,8 @@ public class GamesFriendService extends IntentService{
 								Date now = new Date();
 								long dif = Utilities.diffMinutes(myGames.getUpdateDate(), now);
 								// Cached lists are only marked invalid when the list is more than
-								// 360 minutes old (4*90).
-								if (dif>4*90){
+								// 360 minutes (six hours) old.
+								if (dif>6*60){
 									int count = myGames.getGames().size();
 									for (int i=0;i<count;i++){
 										GameFriend g = myGames.getGames().get(i);
