@@ -275,7 +275,7 @@ public class DataManager {
 
 	public static Gamer getGamer(String sGamerTag) {
 		Utilities.iError = 0;
-		Gamer gamer = (Gamer) Utilities.load(sGamerTag + "_gamer.json");
+		Gamer gamer = Utilities.load(sGamerTag + "_gamer.json");
 		long refreshProfileInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshProfileInsideApp",
 				"60"));
 		if (gamer == null
@@ -499,7 +499,7 @@ public class DataManager {
 	public static ListGames getGames(String sGamerTag) {
 		ListGames games = null;
 		Utilities.iError = 0;
-		games = (ListGames) Utilities.load(sGamerTag + "_games.json");
+		games = Utilities.load(sGamerTag + "_games.json");
 
 		long refreshGamesInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshGamesInsideApp",
 				"120"));
@@ -630,7 +630,7 @@ public class DataManager {
 		ListAchievements achievements = null;
 
 		Utilities.iError = 0;
-		achievements = (ListAchievements) Utilities.load(sGamerTag + "_achievements_" + gameId + ".json");
+		achievements = Utilities.load(sGamerTag + "_achievements_" + gameId + ".json");
 
 		long refreshAchievementsInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshAchievementsInsideApp",
 				"120"));
@@ -773,7 +773,7 @@ public class DataManager {
 		ListMessages messages = null;
 		Utilities.iError = 0;
 
-		messages = (ListMessages) Utilities.load(sGamerTag + "_messages.json");
+		messages = Utilities.load(sGamerTag + "_messages.json");
 
 		long refreshMessagesInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshMessagesInsideApp",
 				"15"));
@@ -973,7 +973,7 @@ public class DataManager {
 	public static ListFriends getFriends(String sGamerTag) {
 		ListFriends friends = null;
 		Utilities.iError = 0;
-		friends = (ListFriends) Utilities.load(sGamerTag + "_friends.json");
+		friends = Utilities.load(sGamerTag + "_friends.json");
 
 		long refreshFriendsInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshFriendsInsideApp",
 				"15"));
@@ -1174,7 +1174,7 @@ public class DataManager {
 		ListGames games = null;
 
 		Utilities.iError = 0;
-		games = (ListGames) Utilities.load("games_list.json");
+		games = Utilities.load("games_list.json");
 
 		if (games == null || (games.getGames() == null || games.getGames().size() == 0)
 				|| Utilities.diffMinutes(games.getUpdateDate(), new Date()) > 1440) {
@@ -1202,7 +1202,7 @@ public class DataManager {
 
 				// -1 means the list changed on the server or its count could not be read
 				if (iNuevacantidad != -1 && games != null) {
-					games = (ListGames) Utilities.load("games_list.json");
+					games = Utilities.load("games_list.json");
 					if (games == null) {
 						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					}
@@ -1228,7 +1228,7 @@ public class DataManager {
 	public static ListAchievements getAchievementsList(String sGamerTag, String gameId) {
 		ListAchievements achievements = null;
 		Utilities.iError = 0;
-		achievements = (ListAchievements) Utilities.load(gameId + "_achievements_list.json");
+		achievements = Utilities.load(gameId + "_achievements_list.json");
 
 		if (achievements == null
 				|| achievements.getAchievements() == null
@@ -1265,7 +1265,7 @@ public class DataManager {
 		Utilities.iError = 0;
 
 		Type feedback = new TypeToken<ArrayList<FeedbackItem>>() {}.getType();
-		ArrayList<FeedbackItem> items = (ArrayList<FeedbackItem>) Utilities.load("feedback.json");
+		ArrayList<FeedbackItem> items = Utilities.load("feedback.json");
 		ArrayList<FeedbackItem> news = null;
 
 		if (NetworkUtilities.isOnline()) {
@@ -1606,7 +1606,7 @@ public class DataManager {
 
 	public static ArrayList<WallItem> getWallItems(String filters, String type) {
 		Utilities.iError = 0;
-		ArrayList<WallItem> items = (ArrayList<WallItem>) Utilities.load("wall_items.json");
+		ArrayList<WallItem> items = Utilities.load("wall_items.json");
 		ArrayList<WallItem> newItems = null;
 		if (NetworkUtilities.isOnline()) {
 			String sGamerTag = Utilities.getPreferenceString("GamerTag", null);
@@ -1627,7 +1627,7 @@ public class DataManager {
 				String JSON = HTTPGet.PostData(sURL, nameValuePairs, null);
 				LogInternal.log("JSON:" + JSON);
 				Type it = new TypeToken<ArrayList<WallItem>>() {}.getType();
-				newItems = (ArrayList<WallItem>) Utilities.fromJson(JSON, it);
+				newItems = Utilities.fromJson(JSON, it);
 				if (items == null) {
 					items = new ArrayList<WallItem>();
 				}
@@ -1699,7 +1699,7 @@ public class DataManager {
 			String JSON = HTTPGet.getStringURL(sURL);
 			try {
 				Type it = new TypeToken<ArrayList<RankingItem>>() {}.getType();
-				items = (ArrayList<RankingItem>) Utilities.fromJson(JSON, it);
+				items = Utilities.fromJson(JSON, it);
 			} catch (JsonParseException ex) {
 				ex.printStackTrace();
 				items = null;
@@ -1712,7 +1712,7 @@ public class DataManager {
 	}
 
 	public static Gamer getFriend(String gamerTag) {
-		Gamer gamer = (Gamer) Utilities.load(gamerTag + "_friend.json");
+		Gamer gamer = Utilities.load(gamerTag + "_friend.json");
 
 		Utilities.iError = 0;
 		long refreshProfileInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshProfileInsideApp",
@@ -1793,7 +1793,7 @@ public class DataManager {
 		ListFriendGames games = null;
 
 		Utilities.iError = 0;
-		games = (ListFriendGames) Utilities.load(gamerTag + "_games.json");
+		games = Utilities.load(gamerTag + "_games.json");
 
 		long refreshGamesInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshGamesInsideApp",
 				"120"));
@@ -1915,7 +1915,7 @@ public class DataManager {
 		ListFriendAchievements achievements = null;
 
 		Utilities.iError = 0;
-		achievements = (ListFriendAchievements) Utilities.load(gamerTag + "_achievements_" + gameId + ".json");
+		achievements = Utilities.load(gamerTag + "_achievements_" + gameId + ".json");
 
 		long refreshAchievementsInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshAchievementsInsideApp",
 				"120"));
@@ -1936,7 +1936,7 @@ public class DataManager {
 					achievements = new ListFriendAchievements();
 					achievements.setInvalid(false);
 
-					ListFriendGames gfl = (ListFriendGames) Utilities.load(gamerTag + "_games.json");
+					ListFriendGames gfl = Utilities.load(gamerTag + "_games.json");
 					if (gfl == null || gfl.getGamePosition(gameId) == -1) {
 						gfl = getGamesFriend(gamerTag);
 					}
@@ -2099,7 +2099,7 @@ public class DataManager {
 	public static ListFriends getFriendFriends(String sGamerTag) {
 		ListFriends friends = null;
 		Utilities.iError = 0;
-		friends = (ListFriends) Utilities.load(sGamerTag + "_friends.json");
+		friends = Utilities.load(sGamerTag + "_friends.json");
 
 		long refreshFriendsInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshFriendsInsideApp",
 				"15"));
@@ -2249,7 +2249,7 @@ public class DataManager {
 		Utilities.iError = 0;
 		String sBlog = Utilities.getPreferenceString("selectedBlog", "1");
 		long lastUpdate = Utilities.getPreferenceLong("lastTimeBlog_" + sBlog, 0);
-		ArrayList<BlogItem> items = (ArrayList<BlogItem>) Utilities.load(sBlog + "_blog.json");
+		ArrayList<BlogItem> items = Utilities.load(sBlog + "_blog.json");
 		ArrayList<BlogItem> newItems = null;
 
 		if (Utilities.diffMinutes(new Date(lastUpdate), new Date()) > 60 || items == null) {
@@ -2276,7 +2276,7 @@ public class DataManager {
 					String JSON = HTTPGet.PostData(sURL, nameValuePairs, null);
 					LogInternal.log("JSON:" + JSON);
 					Type it = new TypeToken<ArrayList<BlogItem>>() {}.getType();
-					newItems = (ArrayList<BlogItem>) Utilities.fromJson(JSON, it);
+					newItems = Utilities.fromJson(JSON, it);
 					if (items == null) {
 						items = new ArrayList<BlogItem>();
 					}
@@ -2317,7 +2317,7 @@ public class DataManager {
 	public static ArrayList<BlogItemComment> getBlogComments(String IdItem) {
 		Utilities.iError = 0;
 		String sBlog = Utilities.getPreferenceString("selectedBlog", "1");
-		ArrayList<BlogItemComment> items = (ArrayList<BlogItemComment>) Utilities.load(IdItem + "_blog_comments.json");
+		ArrayList<BlogItemComment> items = Utilities.load(IdItem + "_blog_comments.json");
 		ArrayList<BlogItemComment> newItems = null;
 
 		if (NetworkUtilities.isOnline()) {
@@ -2339,7 +2339,7 @@ public class DataManager {
 				String JSON = HTTPGet.PostData(sURL, nameValuePairs, null);
 				LogInternal.log("JSON:" + JSON);
 				Type it = new TypeToken<ArrayList<BlogItemComment>>() {}.getType();
-				newItems = (ArrayList<BlogItemComment>) Utilities.fromJson(JSON, it);
+				newItems = Utilities.fromJson(JSON, it);
 				if (items == null) {
 					items = new ArrayList<BlogItemComment>();
 				}
@@ -2488,7 +2488,7 @@ public class DataManager {
 		if (d.getTime() - lLastTime >= 86400000L) {
 			String sGamerTag = Utilities.getPreferenceString("GamerTag", null);
 			if (sGamerTag != null) {
-				ListFriends list = (ListFriends) Utilities.load(sGamerTag + "_friends.json");
+				ListFriends list = Utilities.load(sGamerTag + "_friends.json");
 				if (list != null) {
 					ArrayList<Gamer> friends = list.getFriends();
 					if (friends != null) {

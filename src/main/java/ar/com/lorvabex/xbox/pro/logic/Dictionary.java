@@ -26,7 +26,7 @@ public class Dictionary {
      */
     public List<Game> getMatches(String key) {
     	if(games==null)
-    	 games = (ListGames)Utilities.load("games_list.json");
+    	 games = Utilities.load("games_list.json");
     	
     	if(!(games==null)){
 	        List<ar.com.lorvabex.xbox.pro.model.Game> localGames = games.getGames();

@@ -107,7 +107,7 @@ public class GamesFriendService extends IntentService{
 									int count = myGames.getGames().size();
 									for (int i=0;i<count;i++){
 										GameFriend g = myGames.getGames().get(i);
-										ListFriendAchievements list = (ListFriendAchievements) Utilities.load(gamerTag+"_achievements_"+g.getIdGame()+".json");
+										ListFriendAchievements list = Utilities.load(gamerTag+"_achievements_"+g.getIdGame()+".json");
 										if (list!=null){
 											// A cache entry is marked invalid only when its friend
 											// points differ from the game's points; entries with

@@ -122,7 +122,7 @@ public class GamesService extends IntentService{
 									int count = myGames.getGames().size();
 									for (int i=0;i<count;i++){
 										Game g = myGames.getGames().get(i);								
-										ListAchievements list = (ListAchievements) Utilities.load(gamerTag+"_achievements_"+g.getIdGame()+".json");
+										ListAchievements list = Utilities.load(gamerTag+"_achievements_"+g.getIdGame()+".json");
 										if (list!=null){
 											// A cached score that differs from the game's points
 											// marks that file invalid and saves it again under the
