@@ -7,10 +7,12 @@ import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import ar.com.lorvabex.xbox.pro.Constants;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.XBOXApplication;
+import ar.com.lorvabex.xbox.pro.errors.ErrorList;
 import ar.com.lorvabex.xbox.pro.model.Achievement;
 import ar.com.lorvabex.xbox.pro.model.AchievementFriend;
 import ar.com.lorvabex.xbox.pro.model.BlogItem;
@@ -131,15 +133,15 @@ public class DataManager {
 		String password = Utilities.getPreferenceString("xboxPassword", null);
 		if ((email == null || password == null || email.equalsIgnoreCase("") || password.equalsIgnoreCase(""))) {
 			if (email == null || email.equalsIgnoreCase("")) {
-				Utilities.iError = 1020;
+				Utilities.iError = ErrorList.NO_EMAIL;
 				return null;
 			} else if (password == null || password.equalsIgnoreCase("")) {
-				Utilities.iError = 1030;
+				Utilities.iError = ErrorList.NO_PASSWORD;
 				return null;
 			}
 		}
 		if (!NetworkUtilities.isOnline()) {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 			return null;
 		} else {
 			LogInternal.log("entro a login");
@@ -185,13 +187,13 @@ public class DataManager {
 				sHTML = HTTPGet.PostData(sURL2, nameValuePairs, sURL, false);
 
 				if (Parser.GetTagValueId(sHTML, "input", "value", "t", null) == null) {
-					Utilities.iError = 1040;
+					Utilities.iError = ErrorList.WRONG_USER;
 					Utilities.clearCredentials(true);
 					return null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Utilities.iError = 1;
+				Utilities.iError = ErrorList.MANUAL_ERROR;
 				Utilities.Error = e.getMessage();
 				Utilities.clearCredentials(true);
 				return null;
@@ -224,7 +226,7 @@ public class DataManager {
 					LogInternal.error("NO AUTORIZADO");
 				} else {
 					e.printStackTrace();
-					Utilities.iError = 1;
+					Utilities.iError = ErrorList.MANUAL_ERROR;
 					Utilities.Error = e.getMessage();
 					Utilities.clearCredentials(true);
 					return null;
@@ -258,12 +260,12 @@ public class DataManager {
 					HTTPGet.setCookies();
 					return gamer.getGamerTag();
 				} catch (Exception ex) {
-					Utilities.iError = 1060;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_USER;
 					Utilities.clearCredentials(true);
 					ex.printStackTrace();
 				}
 			} else {
-				Utilities.iError = 1060;
+				Utilities.iError = ErrorList.CANNOT_RETRIEVE_USER;
 				Utilities.clearCredentials(true);
 			}
 		}
@@ -273,7 +275,7 @@ public class DataManager {
 
 	public static Gamer getGamer(String sGamerTag) {
 		Utilities.iError = 0;
-		Gamer gamer = (Gamer) Utilities.load(sGamerTag + "_gamer.json");
+		Gamer gamer = Utilities.load(sGamerTag + "_gamer.json");
 		long refreshProfileInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshProfileInsideApp",
 				"60"));
 		if (gamer == null
@@ -293,7 +295,7 @@ public class DataManager {
 						JSON = JSON.replace("});", "}");
 						JSON = JSON.substring(JSON.indexOf("{"));
 					} catch (Exception ex) {
-						Utilities.iError = 1;
+						Utilities.iError = ErrorList.MANUAL_ERROR;
 						Utilities.Error = ex.getLocalizedMessage();
 						LogInternal.error(Utilities.Error);
 						Utilities.clearCredentials(false);
@@ -375,7 +377,7 @@ public class DataManager {
 					Utilities.save(gamer, sGamerTag + "_gamer.json");
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO UN USUARIO HACE POCO");
@@ -415,7 +417,7 @@ public class DataManager {
 							bio = bio.replace("----", "\n");
 							gamer.setBio(bio);
 							gamer.setStatus(HTTPGet.HTMLDecode(Parser.GetValue(sHTML, "presence", "")));
-							LogInternal.log("Status: " + gamer.getStatus(), 5);
+							LogInternal.log("Status: " + gamer.getStatus(), Log.WARN);
 
 							LogInternal.error("MOTTO: " + gamer.getMotto());
 							LogInternal.error("BIO: " + gamer.getBio());
@@ -470,7 +472,7 @@ public class DataManager {
 					Utilities.iError = 0;
 					Utilities.setPreferenceString("lastGamesPlayed", null);
 				} catch (Exception ex) {
-					Utilities.iError = 1200;
+					Utilities.iError = ErrorList.CANNOT_SAVE_PROFILE;
 					Utilities.clearCredentials(false);
 					TOKEN_PROFILE = null;
 					gamer = null;
@@ -478,7 +480,7 @@ public class DataManager {
 				}
 
 			} catch (Exception ex) {
-				Utilities.iError = 1;
+				Utilities.iError = ErrorList.MANUAL_ERROR;
 				Utilities.Error = ex.getLocalizedMessage();
 				Utilities.clearCredentials(false);
 				ex.printStackTrace();
@@ -487,7 +489,7 @@ public class DataManager {
 			}
 
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 			gamer = null;
 		}
 
@@ -497,7 +499,7 @@ public class DataManager {
 	public static ListGames getGames(String sGamerTag) {
 		ListGames games = null;
 		Utilities.iError = 0;
-		games = (ListGames) Utilities.load(sGamerTag + "_games.json");
+		games = Utilities.load(sGamerTag + "_games.json");
 
 		long refreshGamesInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshGamesInsideApp",
 				"120"));
@@ -517,7 +519,7 @@ public class DataManager {
 					sHTML = HTTPGet.PostData(sURL, nameValuePairs, sReferer).trim();
 					LogInternal.log("sHTML " + sHTML);
 				} catch (Exception e) {
-					Utilities.iError = 1090;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					Utilities.clearCredentials(false);
 					e.printStackTrace();
 					return null;
@@ -543,7 +545,7 @@ public class DataManager {
 						}
 					} catch (Exception ex) {
 						Utilities.clearCredentials(false);
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 						ex.printStackTrace();
 						return null;
 					}
@@ -572,7 +574,7 @@ public class DataManager {
 					games.setUpdateDate(new Date());
 
 					if (games.getGames().size() == 0) {
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 						Utilities.clearCredentials(false);
 						games = null;
 					}
@@ -609,12 +611,12 @@ public class DataManager {
 					// end update
 					Utilities.save(games, sGamerTag + "_games.json");
 				} else {
-					Utilities.iError = 1090;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					Utilities.clearCredentials(false);
 					games = null;
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO JUEGOS HACE POCO");
@@ -628,7 +630,7 @@ public class DataManager {
 		ListAchievements achievements = null;
 
 		Utilities.iError = 0;
-		achievements = (ListAchievements) Utilities.load(sGamerTag + "_achievements_" + gameId + ".json");
+		achievements = Utilities.load(sGamerTag + "_achievements_" + gameId + ".json");
 
 		long refreshAchievementsInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshAchievementsInsideApp",
 				"120"));
@@ -662,7 +664,7 @@ public class DataManager {
 						}
 					} catch (Exception ex) {
 						Utilities.clearCredentials(false);
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 						ex.printStackTrace();
 						return null;
 					}
@@ -721,7 +723,7 @@ public class DataManager {
 					achievements.setUpdated(new Date());
 
 					if (achievements.getAchievements().size() == 0) {
-						Utilities.iError = 1100;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_ACHIEVEMENTS;
 						Utilities.clearCredentials(false);
 						achievements = null;
 					}
@@ -753,12 +755,12 @@ public class DataManager {
 
 					Utilities.save(achievements, sGamerTag + "_achievements_" + gameId + ".json");
 				} else {
-					Utilities.iError = 1100;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_ACHIEVEMENTS;
 					Utilities.clearCredentials(false);
 					achievements = null;
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO ACHIEVEMENTS HACE POCO");
@@ -771,7 +773,7 @@ public class DataManager {
 		ListMessages messages = null;
 		Utilities.iError = 0;
 
-		messages = (ListMessages) Utilities.load(sGamerTag + "_messages.json");
+		messages = Utilities.load(sGamerTag + "_messages.json");
 
 		long refreshMessagesInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshMessagesInsideApp",
 				"15"));
@@ -812,7 +814,7 @@ public class DataManager {
 						data = new Gson().fromJson(sHTML, DataMessagesJSON.class);
 					} catch (Exception ex) {
 						Utilities.clearCredentials(false);
-						Utilities.iError = 1070;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_MESSAGES;
 						ex.printStackTrace();
 						return null;
 					}
@@ -927,13 +929,13 @@ public class DataManager {
 					Utilities.iError = 0;
 					LogInternal.log("Unread: " + messages.getUnRead());
 				} else {
-					Utilities.iError = 1070;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_MESSAGES;
 					Utilities.clearCredentials(false);
 					messages = null;
 				}
 
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO MENSAJES HACE POCO " + messages.getMessages().size());
@@ -971,7 +973,7 @@ public class DataManager {
 	public static ListFriends getFriends(String sGamerTag) {
 		ListFriends friends = null;
 		Utilities.iError = 0;
-		friends = (ListFriends) Utilities.load(sGamerTag + "_friends.json");
+		friends = Utilities.load(sGamerTag + "_friends.json");
 
 		long refreshFriendsInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshFriendsInsideApp",
 				"15"));
@@ -1009,7 +1011,7 @@ public class DataManager {
 					sHTML = HTTPGet.PostData(sURL, nameValuePairs, sReferer).trim();
 					LogInternal.log("sHTML " + sHTML);
 				} catch (Exception e) {
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					Utilities.clearCredentials(false);
 					e.printStackTrace();
 					return null;
@@ -1020,7 +1022,7 @@ public class DataManager {
 					data = new Gson().fromJson(sHTML, DataFriendsJSON.class);
 				} catch (Exception ex) {
 					Utilities.clearCredentials(false);
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					ex.printStackTrace();
 					return null;
 				}
@@ -1111,13 +1113,13 @@ public class DataManager {
 						}
 					}
 				} else {
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					Utilities.clearCredentials(false);
 					friends = null;
 				}
 
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO AMIGOS HACE POCO " + friends.getFriends().size());
@@ -1133,7 +1135,7 @@ public class DataManager {
 			String sURL = "http://gamercard.xbox.com/" + Utilities.getCountryCode() + "/"
 					+ Parser.NoSpaces(friend.getGamertag()) + ".card";
 			String sPage = HTTPGet.getStringURL(sURL);
-			LogInternal.log("CARD: " + sPage, 5);
+			LogInternal.log("CARD: " + sPage, Log.WARN);
 			if (sPage != null) {
 				friend.setGamerPic(Parser.GetImage(sPage, "Gamertag", null));
 				// Detecto si es SILVER o GOLD
@@ -1163,7 +1165,7 @@ public class DataManager {
 			}
 			friend.setUpdateGames(new Date());
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return friend;
 	}
@@ -1172,7 +1174,7 @@ public class DataManager {
 		ListGames games = null;
 
 		Utilities.iError = 0;
-		games = (ListGames) Utilities.load("games_list.json");
+		games = Utilities.load("games_list.json");
 
 		if (games == null || (games.getGames() == null || games.getGames().size() == 0)
 				|| Utilities.diffMinutes(games.getUpdateDate(), new Date()) > 1440) {
@@ -1200,9 +1202,9 @@ public class DataManager {
 
 				// -1 means the list changed on the server or its count could not be read
 				if (iNuevacantidad != -1 && games != null) {
-					games = (ListGames) Utilities.load("games_list.json");
+					games = Utilities.load("games_list.json");
 					if (games == null) {
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					}
 				} else {
 					String sURL = Utilities.getString(R.string.url_gamesList);
@@ -1216,7 +1218,7 @@ public class DataManager {
 					Utilities.save(games, "games_list.json");
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		}
 
@@ -1226,7 +1228,7 @@ public class DataManager {
 	public static ListAchievements getAchievementsList(String sGamerTag, String gameId) {
 		ListAchievements achievements = null;
 		Utilities.iError = 0;
-		achievements = (ListAchievements) Utilities.load(gameId + "_achievements_list.json");
+		achievements = Utilities.load(gameId + "_achievements_list.json");
 
 		if (achievements == null
 				|| achievements.getAchievements() == null
@@ -1252,7 +1254,7 @@ public class DataManager {
 				Utilities.save(achievements, gameId + "_achievements_list.json");
 
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		}
 
@@ -1263,7 +1265,7 @@ public class DataManager {
 		Utilities.iError = 0;
 
 		Type feedback = new TypeToken<ArrayList<FeedbackItem>>() {}.getType();
-		ArrayList<FeedbackItem> items = (ArrayList<FeedbackItem>) Utilities.load("feedback.json");
+		ArrayList<FeedbackItem> items = Utilities.load("feedback.json");
 		ArrayList<FeedbackItem> news = null;
 
 		if (NetworkUtilities.isOnline()) {
@@ -1291,7 +1293,7 @@ public class DataManager {
 			Utilities.save(items, "feedback.json");
 
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 
 		return items;
@@ -1332,7 +1334,7 @@ public class DataManager {
 			LogInternal.log("despues de google");
 			Utilities.save(events, "user_events.json");
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return events;
 	}
@@ -1344,7 +1346,7 @@ public class DataManager {
 					+ Parser.NoSpaces(paramaters);
 			HTTPGet.getStringURL(sURL + "&m=" + String.valueOf(Utilities.installedFrom));
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1355,7 +1357,7 @@ public class DataManager {
 					+ "&e=" + eventId;
 			HTTPGet.getStringURL(sURL + "&m=" + String.valueOf(Utilities.installedFrom));
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1366,7 +1368,7 @@ public class DataManager {
 					+ "&e=" + eventId + "&p=" + GamerPic;
 			HTTPGet.getStringURL(sURL + "&m=" + String.valueOf(Utilities.installedFrom));
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1377,7 +1379,7 @@ public class DataManager {
 					+ "&e=" + eventId;
 			HTTPGet.getStringURL(sURL + "&m=" + String.valueOf(Utilities.installedFrom));
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1405,7 +1407,7 @@ public class DataManager {
 			sJSON = "[{\"Fecha\":\"/Date(1281314674690-0300)/\",\"Imagen\":\"\",\"Code\":\"XXXXX-XXXXX-XXXXX-XXXXX-XXXXX\",\"Description\":\""
 					+ Utilities.getString(R.string.res_service_down) + "\"}]";
 			items = new Gson().fromJson(sJSON, giveaway);
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return items;
 	}
@@ -1433,7 +1435,7 @@ public class DataManager {
 				LogInternal.log("Token: " + TOKEN_MESSAGES);
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1452,7 +1454,7 @@ public class DataManager {
 						LogInternal.log("Token: " + TOKEN_PROFILE);
 					}
 				} else {
-					Utilities.iError = 1001;
+					Utilities.iError = ErrorList.NO_NETWORK;
 				}
 			}
 		});
@@ -1471,7 +1473,7 @@ public class DataManager {
 				LogInternal.log("Token: " + TOKEN_FRIENDS);
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 
 	}
@@ -1488,7 +1490,7 @@ public class DataManager {
 				LogInternal.log("Token: " + TOKEN_GAMES);
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1500,28 +1502,27 @@ public class DataManager {
 			if (HTTPGet.validCookies()) {
 
 				String sURL = "http://live.xbox.com" + URL;
-				String sGamerTag = GamerTag;
 				getTokenFriends();
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("__RequestVerificationToken", TOKEN_FRIENDS));
-				nameValuePairs.add(new BasicNameValuePair("gamerTag", sGamerTag));
+				nameValuePairs.add(new BasicNameValuePair("gamerTag", GamerTag));
 				try {
 					result = HTTPGet.PostData(sURL, nameValuePairs, null);
 					LogInternal.log(result + "<----------");
 					result = new JSONObject(result).optString("view", null);
 				} catch (Exception ex) {
-					Utilities.iError = 1;
+					Utilities.iError = ErrorList.MANUAL_ERROR;
 					Utilities.Error = ex.getLocalizedMessage();
 					result = null;
 					ex.printStackTrace();
 				}
 			} else {
 				result = null;
-				Utilities.iError = 1040;
+				Utilities.iError = ErrorList.WRONG_USER;
 			}
 		} else {
 			result = null;
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return result;
 	}
@@ -1570,11 +1571,10 @@ public class DataManager {
 					// Invalido el token y obtengo uno nuevo
 					TOKEN_MESSAGES = null;
 					getTokenMessagesSync();
-					bResp = sendMessage(m, false);
-					return bResp;
+					return sendMessage(m, false);
 				}
 			}
-			Utilities.iError = 1;
+			Utilities.iError = ErrorList.MANUAL_ERROR;
 			if (resp != null) {
 				Utilities.Error = resp.optString("Status", null);
 			} else {
@@ -1606,7 +1606,7 @@ public class DataManager {
 
 	public static ArrayList<WallItem> getWallItems(String filters, String type) {
 		Utilities.iError = 0;
-		ArrayList<WallItem> items = (ArrayList<WallItem>) Utilities.load("wall_items.json");
+		ArrayList<WallItem> items = Utilities.load("wall_items.json");
 		ArrayList<WallItem> newItems = null;
 		if (NetworkUtilities.isOnline()) {
 			String sGamerTag = Utilities.getPreferenceString("GamerTag", null);
@@ -1627,7 +1627,7 @@ public class DataManager {
 				String JSON = HTTPGet.PostData(sURL, nameValuePairs, null);
 				LogInternal.log("JSON:" + JSON);
 				Type it = new TypeToken<ArrayList<WallItem>>() {}.getType();
-				newItems = (ArrayList<WallItem>) Utilities.fromJson(JSON, it);
+				newItems = Utilities.fromJson(JSON, it);
 				if (items == null) {
 					items = new ArrayList<WallItem>();
 				}
@@ -1648,11 +1648,11 @@ public class DataManager {
 				Utilities.save(newItems, "wall_items.json");
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				Utilities.iError = 1300;
+				Utilities.iError = ErrorList.CANNOT_RETRIEVE_ITEMS;
 			}
 		} else {
 			newItems = items;
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 
 		return newItems;
@@ -1676,7 +1676,7 @@ public class DataManager {
 				}
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 	}
 
@@ -1699,20 +1699,20 @@ public class DataManager {
 			String JSON = HTTPGet.getStringURL(sURL);
 			try {
 				Type it = new TypeToken<ArrayList<RankingItem>>() {}.getType();
-				items = (ArrayList<RankingItem>) Utilities.fromJson(JSON, it);
+				items = Utilities.fromJson(JSON, it);
 			} catch (JsonParseException ex) {
 				ex.printStackTrace();
 				items = null;
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 			items = null;
 		}
 		return items;
 	}
 
 	public static Gamer getFriend(String gamerTag) {
-		Gamer gamer = (Gamer) Utilities.load(gamerTag + "_friend.json");
+		Gamer gamer = Utilities.load(gamerTag + "_friend.json");
 
 		Utilities.iError = 0;
 		long refreshProfileInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshProfileInsideApp",
@@ -1730,7 +1730,7 @@ public class DataManager {
 						String sHTML = HTTPGet.getStringURLWithCookies(sURL, Utilities.getServerURL() + "/Friends");
 
 						if (sHTML == null) {
-							Utilities.iError = 1060;
+							Utilities.iError = ErrorList.CANNOT_RETRIEVE_USER;
 						} else {
 							if (gamer == null) {
 								gamer = new Gamer();
@@ -1777,11 +1777,11 @@ public class DataManager {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					Utilities.iError = 1060;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_USER;
 				}
 
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO UN USUARIO HACE POCO");
@@ -1793,7 +1793,7 @@ public class DataManager {
 		ListFriendGames games = null;
 
 		Utilities.iError = 0;
-		games = (ListFriendGames) Utilities.load(gamerTag + "_games.json");
+		games = Utilities.load(gamerTag + "_games.json");
 
 		long refreshGamesInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshGamesInsideApp",
 				"120"));
@@ -1812,7 +1812,7 @@ public class DataManager {
 					sHTML = HTTPGet.PostData(sURL, nameValuePairs, sReferer).trim();
 					LogInternal.log("sHTML " + sHTML);
 				} catch (Exception e) {
-					Utilities.iError = 1090;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					Utilities.clearCredentials(false);
 					e.printStackTrace();
 					return null;
@@ -1846,7 +1846,7 @@ public class DataManager {
 						}
 					} catch (Exception ex) {
 						Utilities.clearCredentials(false);
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 						ex.printStackTrace();
 						return null;
 					}
@@ -1898,12 +1898,12 @@ public class DataManager {
 					games.setUpdateDate(new Date());
 					Utilities.save(games, gamerTag + "_games.json");
 				} else {
-					Utilities.iError = 1090;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					Utilities.clearCredentials(false);
 					games = null;
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO JUEGOS HACE POCO");
@@ -1915,7 +1915,7 @@ public class DataManager {
 		ListFriendAchievements achievements = null;
 
 		Utilities.iError = 0;
-		achievements = (ListFriendAchievements) Utilities.load(gamerTag + "_achievements_" + gameId + ".json");
+		achievements = Utilities.load(gamerTag + "_achievements_" + gameId + ".json");
 
 		long refreshAchievementsInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshAchievementsInsideApp",
 				"120"));
@@ -1936,7 +1936,7 @@ public class DataManager {
 					achievements = new ListFriendAchievements();
 					achievements.setInvalid(false);
 
-					ListFriendGames gfl = (ListFriendGames) Utilities.load(gamerTag + "_games.json");
+					ListFriendGames gfl = Utilities.load(gamerTag + "_games.json");
 					if (gfl == null || gfl.getGamePosition(gameId) == -1) {
 						gfl = getGamesFriend(gamerTag);
 					}
@@ -1980,7 +1980,7 @@ public class DataManager {
 						}
 					} catch (Exception ex) {
 						Utilities.clearCredentials(false);
-						Utilities.iError = 1090;
+						Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 						ex.printStackTrace();
 						return null;
 					}
@@ -2014,12 +2014,12 @@ public class DataManager {
 					achievements.setUpdateDate(new Date());
 					Utilities.save(achievements, gamerTag + "_achievements_" + gameId + ".json");
 				} else {
-					Utilities.iError = 1090;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_GAMES;
 					Utilities.clearCredentials(false);
 					achievements = null;
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO ACHIEVEMENTS HACE POCO");
@@ -2050,12 +2050,12 @@ public class DataManager {
 				HTTPGet.PostData("http://www.gamehub.example/xbox/json/reviews.aspx", nameValuePairs, null)
 						.trim();
 			} catch (Exception ex) {
-				Utilities.iError = 1;
+				Utilities.iError = ErrorList.MANUAL_ERROR;
 				Utilities.Error = ex.getLocalizedMessage();
 				ex.printStackTrace();
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return;
 	}
@@ -2086,12 +2086,12 @@ public class DataManager {
 
 				reviewsList = new Gson().fromJson(JSON, it);
 			} catch (Exception ex) {
-				Utilities.iError = 1;
+				Utilities.iError = ErrorList.MANUAL_ERROR;
 				Utilities.Error = ex.getLocalizedMessage();
 				ex.printStackTrace();
 			}
 		} else {
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 		return reviewsList;
 	}
@@ -2099,7 +2099,7 @@ public class DataManager {
 	public static ListFriends getFriendFriends(String sGamerTag) {
 		ListFriends friends = null;
 		Utilities.iError = 0;
-		friends = (ListFriends) Utilities.load(sGamerTag + "_friends.json");
+		friends = Utilities.load(sGamerTag + "_friends.json");
 
 		long refreshFriendsInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshFriendsInsideApp",
 				"15"));
@@ -2136,7 +2136,7 @@ public class DataManager {
 					sHTML = HTTPGet.PostData(sURL, nameValuePairs, sReferer).trim();
 					LogInternal.log("sHTML " + sHTML);
 				} catch (Exception e) {
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					Utilities.clearCredentials(false);
 					e.printStackTrace();
 					return null;
@@ -2147,7 +2147,7 @@ public class DataManager {
 					data = new Gson().fromJson(sHTML, DataFriendsJSON.class);
 				} catch (Exception ex) {
 					Utilities.clearCredentials(false);
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					ex.printStackTrace();
 					return null;
 				}
@@ -2212,12 +2212,12 @@ public class DataManager {
 					Utilities.save(friends, sGamerTag + "_friends.json");
 					Utilities.iError = 0;
 				} else {
-					Utilities.iError = 1080;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_FRIENDS;
 					Utilities.clearCredentials(false);
 					friends = null;
 				}
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.log("YA TENGO AMIGOS HACE POCO " + friends.getFriends().size());
@@ -2237,7 +2237,7 @@ public class DataManager {
 				BlogsString = HTTPGet.getStringURL("http://www.gamehub.example/xbox/json/readblog.aspx?key=android&p=l");
 				Utilities.setPreferenceString("BlogsString", BlogsString);
 			} else {
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			LogInternal.error("YA TENGO LOGS");
@@ -2249,7 +2249,7 @@ public class DataManager {
 		Utilities.iError = 0;
 		String sBlog = Utilities.getPreferenceString("selectedBlog", "1");
 		long lastUpdate = Utilities.getPreferenceLong("lastTimeBlog_" + sBlog, 0);
-		ArrayList<BlogItem> items = (ArrayList<BlogItem>) Utilities.load(sBlog + "_blog.json");
+		ArrayList<BlogItem> items = Utilities.load(sBlog + "_blog.json");
 		ArrayList<BlogItem> newItems = null;
 
 		if (Utilities.diffMinutes(new Date(lastUpdate), new Date()) > 60 || items == null) {
@@ -2276,7 +2276,7 @@ public class DataManager {
 					String JSON = HTTPGet.PostData(sURL, nameValuePairs, null);
 					LogInternal.log("JSON:" + JSON);
 					Type it = new TypeToken<ArrayList<BlogItem>>() {}.getType();
-					newItems = (ArrayList<BlogItem>) Utilities.fromJson(JSON, it);
+					newItems = Utilities.fromJson(JSON, it);
 					if (items == null) {
 						items = new ArrayList<BlogItem>();
 					}
@@ -2301,11 +2301,11 @@ public class DataManager {
 					Utilities.save(newItems, sBlog + "_blog.json");
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					Utilities.iError = 1300;
+					Utilities.iError = ErrorList.CANNOT_RETRIEVE_ITEMS;
 				}
 			} else {
 				newItems = items;
-				Utilities.iError = 1001;
+				Utilities.iError = ErrorList.NO_NETWORK;
 			}
 		} else {
 			newItems = items;
@@ -2317,7 +2317,7 @@ public class DataManager {
 	public static ArrayList<BlogItemComment> getBlogComments(String IdItem) {
 		Utilities.iError = 0;
 		String sBlog = Utilities.getPreferenceString("selectedBlog", "1");
-		ArrayList<BlogItemComment> items = (ArrayList<BlogItemComment>) Utilities.load(IdItem + "_blog_comments.json");
+		ArrayList<BlogItemComment> items = Utilities.load(IdItem + "_blog_comments.json");
 		ArrayList<BlogItemComment> newItems = null;
 
 		if (NetworkUtilities.isOnline()) {
@@ -2339,7 +2339,7 @@ public class DataManager {
 				String JSON = HTTPGet.PostData(sURL, nameValuePairs, null);
 				LogInternal.log("JSON:" + JSON);
 				Type it = new TypeToken<ArrayList<BlogItemComment>>() {}.getType();
-				newItems = (ArrayList<BlogItemComment>) Utilities.fromJson(JSON, it);
+				newItems = Utilities.fromJson(JSON, it);
 				if (items == null) {
 					items = new ArrayList<BlogItemComment>();
 				}
@@ -2358,11 +2358,11 @@ public class DataManager {
 				Utilities.save(newItems, IdItem + "_blog_comments.json");
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				Utilities.iError = 1300;
+				Utilities.iError = ErrorList.CANNOT_RETRIEVE_ITEMS;
 			}
 		} else {
 			newItems = items;
-			Utilities.iError = 1001;
+			Utilities.iError = ErrorList.NO_NETWORK;
 		}
 
 		return newItems;
@@ -2488,7 +2488,7 @@ public class DataManager {
 		if (d.getTime() - lLastTime >= 86400000L) {
 			String sGamerTag = Utilities.getPreferenceString("GamerTag", null);
 			if (sGamerTag != null) {
-				ListFriends list = (ListFriends) Utilities.load(sGamerTag + "_friends.json");
+				ListFriends list = Utilities.load(sGamerTag + "_friends.json");
 				if (list != null) {
 					ArrayList<Gamer> friends = list.getFriends();
 					if (friends != null) {
