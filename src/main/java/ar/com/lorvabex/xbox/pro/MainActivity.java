@@ -838,7 +838,7 @@ public class MainActivity extends TopActivity
 			{
 				try
 				{
-					gamer =	(Gamer)Utilities.load(sGamerTag+"_gamer.json");
+					gamer =	Utilities.load(sGamerTag+"_gamer.json");
 				}
 				catch(Exception e)
 				{
@@ -979,7 +979,7 @@ public class MainActivity extends TopActivity
   	private void showFriends()
   	{
   		LogInternal.error("showFriends");
-		friends = (ListFriends)Utilities.load(gamer.getGamertag()+"_friends.json");
+		friends = Utilities.load(gamer.getGamertag()+"_friends.json");
 		if (friends == null || friends.getFriends()==null || friends.getFriends().size() <= 0)
 		{
 			// timesFriends limits a missing or empty cache to one fetch. Without it, each fetch
@@ -1044,7 +1044,7 @@ public class MainActivity extends TopActivity
   		
 		// This reloads from the cache file, not from the messages field the broadcast just set. It
 		// relies on the service having written the file.
-		messages = (ListMessages)Utilities.load(gamer.getGamerTag()+"_messages.json");
+		messages = Utilities.load(gamer.getGamerTag()+"_messages.json");
 		
 		if (messages == null || messages.getMessages()==null)
 		{
@@ -1090,7 +1090,7 @@ public class MainActivity extends TopActivity
   	
   	private void showGames()
   	{
-		games = (ListGames)Utilities.load(gamer.getGamerTag()+"_games.json");
+		games = Utilities.load(gamer.getGamerTag()+"_games.json");
 		if (games == null || games.getGames()==null)
 		{
 			if(timesGames == 1)

@@ -139,7 +139,7 @@ public class Comparators {
 
             try {
             switch (SortAchievements) {
-                case 1:
+                case Achievement.STATUS:
                     if(aa.getStatus()>bb.getStatus())
                 	    diff = -1;
                     else if(aa.getStatus()==bb.getStatus())
@@ -148,11 +148,11 @@ public class Comparators {
                 	    diff = 1;
               	    break;
 
-                case 2:
+                case Achievement.TITLE:
                     diff = aa.getTitle().compareToIgnoreCase(bb.getTitle());
                     break;
 
-                case 3:
+                case Achievement.DATE:
                     // Achievements with no acquired date go after dated ones. When both are
                     // undated, titles decide the order.
                     if(aa.getAquired()==null && bb.getAquired()==null)
@@ -183,7 +183,7 @@ public class Comparators {
         	int diff = 0;
               try {
               	  switch (SortGames) {
-                  case 1:
+                  case Game.PROGRESS:
                       if(aa.getProgress()>bb.getProgress())
                     	  diff = -1;
                       else if(aa.getProgress()==bb.getProgress())
@@ -192,11 +192,11 @@ public class Comparators {
                     	  diff = 1;
               		  break;
 
-                  case 2:
+                  case Game.TITLE:
                       diff = aa.getTitle().compareToIgnoreCase(bb.getTitle());
                       break;
 
-                  case 3:                		  
+                  case Game.DATE:                		  
                 	  // This is a reference check. A null lastPlayed on only one side throws in
                 	  // before(), and the pair then compares as 0.
                 	  if(aa.getLastPlayed() == bb.getLastPlayed())

@@ -287,7 +287,7 @@ public class AchievementsActivity extends TopActivity {
 
 			if (GamerTag == null || game == null) return;
 
-			achievements = (ListAchievements) Utilities.load(GamerTag + "_achievements_" + game.getIdGame() + ".json");
+			achievements = Utilities.load(GamerTag + "_achievements_" + game.getIdGame() + ".json");
 		}
 
 		if (achievements == null || achievements.getAchievements() == null || achievements.getAchievements().size() <= 0) {
@@ -477,7 +477,7 @@ public class AchievementsActivity extends TopActivity {
 				switch (pos) {
 					case 0:
 						{ // Sort by Title
-							Comparators.SortAchievements = 2;
+							Comparators.SortAchievements = Achievement.TITLE;
 							sortAchievements();
 							changeAdapter();
 							quickAction.dismiss();
@@ -485,7 +485,7 @@ public class AchievementsActivity extends TopActivity {
 						break;
 					case 1:
 						{ // Sort by Date Aquired
-							Comparators.SortAchievements = 3;
+							Comparators.SortAchievements = Achievement.DATE;
 							sortAchievements();
 							changeAdapter();
 							quickAction.dismiss();
@@ -493,7 +493,7 @@ public class AchievementsActivity extends TopActivity {
 						break;
 					case 2:
 						{ // Sort by Status
-							Comparators.SortAchievements = 1;
+							Comparators.SortAchievements = Achievement.STATUS;
 							sortAchievements();
 							changeAdapter();
 							quickAction.dismiss();
@@ -664,7 +664,7 @@ public class AchievementsActivity extends TopActivity {
 			if (GamerTag == null) return;
 
 			// When the file is missing, the header stays blank and the default background is kept.
-			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 
 		}
 

@@ -191,7 +191,7 @@ public class AchievementsListActivity extends TopActivity{
     	if(achievements==null){
     		if(GamerTag==null || game==null)
     			return;
-    		achievements=(ListAchievements)Utilities.load(game.getIdGame()+"_achievements_list.json");
+    		achievements=Utilities.load(game.getIdGame()+"_achievements_list.json");
     	}
     	if(achievements!=null){
     		list.clear();
@@ -347,7 +347,7 @@ public class AchievementsListActivity extends TopActivity{
 		// early and skips writeGameValues.
 		if(gamer==null){
         	if(GamerTag==null)return;
-        	gamer=(Gamer)Utilities.load(GamerTag+"_gamer.json");
+        	gamer=Utilities.load(GamerTag+"_gamer.json");
         }
 		if(gamer!=null){
 			RemoteImageView riv = (RemoteImageView)findViewById(R.id.imgSmallAvatar);

@@ -78,7 +78,7 @@ public class AddEventsActivity extends PreferenceActivity implements SharedPrefe
 
 		if (sGamerTag != null) {
 
-			ListGames games = (ListGames) Utilities.load(sGamerTag + "_games.json");
+			ListGames games = Utilities.load(sGamerTag + "_games.json");
 
 			if (games != null) {
 
@@ -115,7 +115,7 @@ public class AddEventsActivity extends PreferenceActivity implements SharedPrefe
 
 			}
 
-			ListFriends friendsList = (ListFriends) Utilities.load(sGamerTag + "_friends.json");
+			ListFriends friendsList = Utilities.load(sGamerTag + "_friends.json");
 
 			if (friendsList != null && friendsList.getFriends() != null) {
 

@@ -79,7 +79,7 @@ public class BlogActivity extends TopActivity implements AdapterView.OnItemClick
 		if (items == null || items.size() == 0) {
 			// The cached object is cast straight to ArrayList<BlogItem>; a file holding another
 			// type fails here with ClassCastException.
-			items = (ArrayList<BlogItem>) Utilities.load(sBlog + "_blog.json");
+			items = Utilities.load(sBlog + "_blog.json");
 		}
 
 		if (items != null && items.size() > 0) {
@@ -199,7 +199,7 @@ public class BlogActivity extends TopActivity implements AdapterView.OnItemClick
 
 		// Si no tengo el gamer lo cargo de lo guardado para el GamerTag
 		if (this.gamer == null && GamerTag != null) {
-			this.gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			this.gamer = Utilities.load(GamerTag + "_gamer.json");
 		}
 
 		if (this.gamer != null) {

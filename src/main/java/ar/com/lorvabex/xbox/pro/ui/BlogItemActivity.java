@@ -132,7 +132,7 @@ public class BlogItemActivity extends TopActivity {
 
 		if (gamer == null && GamerTag != null) {
 			// solo la primera vez
-			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 
 		}
 

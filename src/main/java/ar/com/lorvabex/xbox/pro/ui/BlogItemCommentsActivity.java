@@ -146,7 +146,7 @@ public class BlogItemCommentsActivity extends TopActivity {
 		LogInternal.error("SHOW BLOG");
 
 		if (items == null || items.size() == 0) {
-			items = (ArrayList<BlogItemComment>) Utilities.load(bi.getIdItem()
+			items = Utilities.load(bi.getIdItem()
 					+ "_blog_comments.json");
 		}
 
@@ -176,7 +176,7 @@ public class BlogItemCommentsActivity extends TopActivity {
 
 		if (gamer == null && GamerTag != null) {
 			// solo la primera vez
-			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 
 		}
 

@@ -643,9 +643,9 @@ public class EventsActivity extends TopActivity {
 		// header are set up, and the task guards skip every server call because gamer stays null.
 		if (gamer == null) {
 			if (GamerTag != null) {
-				gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+				gamer = Utilities.load(GamerTag + "_gamer.json");
 
-				games = (ListGames) Utilities.load(GamerTag + "_games.json");
+				games = Utilities.load(GamerTag + "_games.json");
 
 				if (games != null) {
 					finishGames();

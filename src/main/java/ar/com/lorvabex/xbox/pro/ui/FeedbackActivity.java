@@ -203,7 +203,7 @@ public class FeedbackActivity extends TopActivity {
         // early, leaving avatar, tag text and background at the layout defaults.
         if (gamer == null) {
             if(GamerTag == null) return;
-            gamer = (Gamer) Utilities.load(GamerTag +"_gamer.json");
+            gamer = Utilities.load(GamerTag +"_gamer.json");
         }
 
         if (gamer != null) {

@@ -96,7 +96,7 @@ public class FriendAchievementsActivity extends TopActivity {
 		// Cached data is tried first. A null FriendTag returns before any file name is built.
 		if(achievements == null) {
 			if(FriendTag == null) return;
-			achievements = (ListFriendAchievements) Utilities.load(FriendTag +"_achievements_" + GameId + ".json");
+			achievements = Utilities.load(FriendTag +"_achievements_" + GameId + ".json");
 		}
 
 		// If there is no data or the list is empty, the service is asked only once, while times is
@@ -221,14 +221,14 @@ public class FriendAchievementsActivity extends TopActivity {
 
         if(friend == null) {
             if(FriendTag == null) return;
-            friend = (Gamer) Utilities.load(FriendTag +"_friend.json");
+            friend = Utilities.load(FriendTag +"_friend.json");
         }
 
         // Returns before the gamer load when FriendTag is null, and before the header when
         // GamerTag is null. Both gamer and friend must load for the header to be filled.
         if(gamer == null) {
             if(GamerTag == null) return;
-            gamer = (Gamer) Utilities.load(GamerTag +"_gamer.json");
+            gamer = Utilities.load(GamerTag +"_gamer.json");
         }
 
         if(gamer != null && friend != null) {

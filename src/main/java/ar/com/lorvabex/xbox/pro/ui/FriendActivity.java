@@ -123,9 +123,9 @@ public class FriendActivity extends TopActivity {
 		if (GamerTag == null || FriendTag == null)
 			return;
 		if (gamer == null)
-			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 		if (friend == null)
-			friend = (Gamer) Utilities.load(FriendTag + Constants.FRIEND_FILE);
+			friend = Utilities.load(FriendTag + Constants.FRIEND_FILE);
 		if (friend != null)
 			showProfile();
 		long refreshProfileInsideApp = Long.parseLong(Utilities.getPreferenceString("refreshProfileInsideApp", "60"));
@@ -192,7 +192,7 @@ public class FriendActivity extends TopActivity {
 			((RemoteImageView) findViewById(ids[i])).loadImage(games.get(i), R.drawable.juegos);
 
 		// A gamer in my own friends list (friend, pending or waiting) gets no request button.
-		ListFriends friends = (ListFriends) Utilities.load(GamerTag + Constants.FRIENDS_FILE);
+		ListFriends friends = Utilities.load(GamerTag + Constants.FRIENDS_FILE);
 		int pos = (friends != null && friends.getFriends() != null) ? friends.getFriendPosition(FriendTag) : -1;
 		Gamer f = pos > -1 ? friends.getFriends().get(pos) : friend;
 		boolean add = pos == -1 && !FriendTag.equalsIgnoreCase(GamerTag);

@@ -141,13 +141,13 @@ public class FriendFriendsActivity extends TopActivity {
 		if (gamer == null) {
 			if (GamerTag == null)
 				return;
-			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 		}
 
 		if (friend == null) {
 			if (FriendTag == null)
 				return;
-			friend = (Gamer) Utilities.load(FriendTag + "_friend.json");
+			friend = Utilities.load(FriendTag + "_friend.json");
 			if (friend == null) {
 				getFriend();
 				return;
@@ -199,7 +199,7 @@ public class FriendFriendsActivity extends TopActivity {
 		if (friends == null) {
 			if (FriendTag == null)
 				return;
-			friends = (ListFriends) Utilities.load(FriendTag + "_friends.json");
+			friends = Utilities.load(FriendTag + "_friends.json");
 		}
 
 		// Only a non-empty cached list fills the views. It is copied into listFriends because the

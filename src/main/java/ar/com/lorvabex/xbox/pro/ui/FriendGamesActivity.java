@@ -195,13 +195,13 @@ public class FriendGamesActivity extends TopActivity {
 		if (friend == null) {
 			if (FriendTag == null)
 				return;
-			friend = (Gamer) Utilities.load(FriendTag + "_friend.json");
+			friend = Utilities.load(FriendTag + "_friend.json");
 		}
 
 		if (gamer == null) {
 			if (GamerTag == null)
 				return;
-			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 		}
 		if (gamer != null && friend != null) {
 			RemoteImageView riv = (RemoteImageView) findViewById(R.id.imgSmallAvatar);

@@ -128,7 +128,7 @@ public class FriendsActivity extends TopActivity {
 		if (gamer == null) {
 			if (GamerTag == null)
 				return;
-			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 		}
 		if (gamer != null) {
 			RemoteImageView riv = (RemoteImageView) findViewById(R.id.imgSmallAvatar);
@@ -183,7 +183,7 @@ public class FriendsActivity extends TopActivity {
 		if (friends == null) {
 			if (GamerTag == null)
 				return;
-			friends = (ListFriends) Utilities.load(GamerTag + "_friends.json");
+			friends = Utilities.load(GamerTag + "_friends.json");
 		}
 
 		if (friends != null && friends.getFriends() != null && friends.getFriends().size() > 0) {

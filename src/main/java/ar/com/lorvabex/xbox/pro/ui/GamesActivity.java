@@ -188,7 +188,7 @@ public class GamesActivity  extends TopActivity{
 		if (games==null){
 			String sGamerTag= Utilities.getPreferenceString("GamerTag", null); //$NON-NLS-1$
 			if (sGamerTag==null) return;
-			games = (ListGames) Utilities.load(sGamerTag+"_games.json");
+			games = Utilities.load(sGamerTag+"_games.json");
 		}
         if (games!=null && games.getGames() !=null && games.getGames().size()>0 ) {
  				list.clear();
@@ -458,7 +458,7 @@ public class GamesActivity  extends TopActivity{
 			// Without a saved tag the header is left empty, but the handlers above are already
 			// set.
 			if (sGamerTag==null) return;
-			gamer= (Gamer) Utilities.load(sGamerTag+"_gamer.json");
+			gamer= Utilities.load(sGamerTag+"_gamer.json");
 		}
 		
 		if (gamer!=null){

@@ -69,7 +69,7 @@ public class GamesListActivity extends  TopActivity {
 			// before the file load starts.
 			publishProgress();
 			if (games==null) {
-				games=(ListGames)Utilities.load("games_list.json");
+				games=Utilities.load("games_list.json");
 			}
 			return null;
 		}
@@ -129,7 +129,7 @@ public class GamesListActivity extends  TopActivity {
 	 */
 	private void search(Intent intent,boolean exit) {
 		if (games==null) {
-			games=(ListGames)Utilities.load("games_list.json");
+			games=Utilities.load("games_list.json");
 		}
 		if (games==null) {
 			if (exit)
@@ -165,7 +165,7 @@ public class GamesListActivity extends  TopActivity {
 			if (Intent.ACTION_VIEW.equalsIgnoreCase(intent.getAction())) {
 				imgCancel.setVisibility(View.GONE);
 				if (games==null) 
-					games=(ListGames)Utilities.load("games_list.json");
+					games=Utilities.load("games_list.json");
 				if (games==null) {
 					this.finish();
 					return;
@@ -256,7 +256,7 @@ public class GamesListActivity extends  TopActivity {
 	 */
 	private void writeGamesValues() {
 		if (games==null) {
-			games=(ListGames)Utilities.load("games_list.json");
+			games=Utilities.load("games_list.json");
 		}		
 		if (games!=null) {
 			LogInternal.log("games no es null");
@@ -531,7 +531,7 @@ public class GamesListActivity extends  TopActivity {
 		if (gamer==null) {
 			if (GamerTag==null)
 				return;
-			gamer=(Gamer)Utilities.load(GamerTag+"_gamer.json");			
+			gamer=Utilities.load(GamerTag+"_gamer.json");			
 		}
 		if (gamer!=null) {
 			RemoteImageView riv = (RemoteImageView)findViewById(R.id.imgSmallAvatar);

@@ -126,7 +126,7 @@ public class GiveAwayActivity extends TopActivity {
 			
             // Cached gamer file, named by gamer tag plus "_gamer.json"; it may come back null, and
             // then the header is left as it is.
-            gamer = (Gamer)Utilities.load(GamerTag + "_gamer.json");
+            gamer = Utilities.load(GamerTag + "_gamer.json");
         }
         
         if (gamer != null) {

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import ar.com.lorvabex.imageLoader.RemoteImageView;
 import ar.com.lorvabex.xbox.pro.R;
 import ar.com.lorvabex.xbox.pro.TopActivity;
+import ar.com.lorvabex.xbox.pro.errors.ErrorList;
 import ar.com.lorvabex.xbox.pro.logic.DataManager;
 import ar.com.lorvabex.xbox.pro.logic.Parser;
 import ar.com.lorvabex.xbox.pro.model.Gamer;
@@ -235,7 +236,7 @@ public class MessageSendActivity extends TopActivity {
         
         if (gamer == null) {
 			if (sGamerTag != null)
-				gamer = (Gamer)Utilities.load(sGamerTag + "_gamer.json");
+				gamer = Utilities.load(sGamerTag + "_gamer.json");
 		}
 		if (gamer != null) {
 			RemoteImageView riv = (RemoteImageView)findViewById(R.id.imgMyGamerPic);
@@ -252,7 +253,7 @@ public class MessageSendActivity extends TopActivity {
 			if (init) {
 				init = false;
 				
-				ListFriends friendsList = (ListFriends)Utilities.load(sGamerTag + "_friends.json");
+				ListFriends friendsList = Utilities.load(sGamerTag + "_friends.json");
 		  		if (friendsList != null) {
 		  			// Ordenar por gamertag
 		  			ArrayList<Gamer> friends = friendsList.getFriends();
@@ -414,8 +415,8 @@ public class MessageSendActivity extends TopActivity {
 	    	}
 	    	else {
 		    	String sMessage = getString(R.string.res_MessageNotSent);
-		    	// When iError is 1, Utilities.Error replaces the generic failure text.
-		    	if (Utilities.iError == 1) {
+		    	// With MANUAL_ERROR, Utilities.Error replaces the generic failure text.
+		    	if (Utilities.iError == ErrorList.MANUAL_ERROR) {
 		    		sMessage = "" + Utilities.Error;
 		    	}
 		    	Toast.makeText(MessageSendActivity.this, sMessage, Toast.LENGTH_SHORT).show();

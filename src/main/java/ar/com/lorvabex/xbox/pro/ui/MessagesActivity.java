@@ -149,10 +149,10 @@ public class MessagesActivity extends TopActivity {
 
         if (gamer == null) {
             if (sGamerTag != null)
-            	gamer = (Gamer) Utilities.load(sGamerTag + "_gamer.json");
+            	gamer = Utilities.load(sGamerTag + "_gamer.json");
             else return;
             if (friends == null)
-                friends = (ListFriends) Utilities.load(sGamerTag + "_friends.json");
+                friends = Utilities.load(sGamerTag + "_friends.json");
         }
 
         if (gamer != null) {
@@ -193,7 +193,7 @@ public class MessagesActivity extends TopActivity {
         LogInternal.error("showMessages");
         if (messages == null) {
             if (sGamerTag != null)
-                messages = (ListMessages) Utilities.load(sGamerTag + "_messages.json");
+                messages = Utilities.load(sGamerTag + "_messages.json");
             else return;
         }
         

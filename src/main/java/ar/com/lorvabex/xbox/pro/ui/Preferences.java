@@ -320,7 +320,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
         String sGamerTag = Utilities.getPreferenceString("GamerTag", null);
         
         if (sGamerTag != null) {
-            ListFriends friendsList = (ListFriends) Utilities.load(sGamerTag + "_friends.json");
+            ListFriends friendsList = Utilities.load(sGamerTag + "_friends.json");
             
             if (friendsList != null && friendsList.getFriends() != null) {
                 // Sorting by gamer tag, ignoring case, gives the picker a stable alphabetical

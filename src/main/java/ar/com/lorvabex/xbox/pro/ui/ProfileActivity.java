@@ -97,7 +97,7 @@ public class ProfileActivity extends TabActivity {
 		String sGamerTag = Utilities.getPreferenceString("GamerTag", null);
 		if (sGamerTag != null) {
 			// Profile data cached locally for the stored gamertag
-			gamer = (Gamer) Utilities.load(sGamerTag + "_gamer.json");
+			gamer = Utilities.load(sGamerTag + "_gamer.json");
 			if (gamer != null) {
 				LinearLayout layout = (LinearLayout) findViewById(R.id.LLMain);
 				

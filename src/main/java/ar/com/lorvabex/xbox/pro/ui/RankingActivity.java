@@ -167,7 +167,7 @@ public class RankingActivity extends TopActivity {
 
 		if (gamer == null) {
 			if (GamerTag == null) return;
-			gamer = (Gamer)Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 		}
 
 		if (gamer != null) {

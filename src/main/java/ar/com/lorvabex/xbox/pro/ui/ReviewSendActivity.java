@@ -136,7 +136,7 @@ public class ReviewSendActivity extends TopActivity {
 				return;
 			// Falls back to the gamer profile cached on disk under "<GamerTag>_gamer.json". If it
 			// is absent, gamer stays null and the header is left untouched.
-			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 		}
 		if (gamer != null) {
 			RemoteImageView riv = (RemoteImageView) this

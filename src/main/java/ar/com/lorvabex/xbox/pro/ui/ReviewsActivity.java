@@ -257,7 +257,7 @@ public class ReviewsActivity extends TopActivity {
 			// Without a GamerTag, the header is left blank and getReviews later asks for no one.
 			if (GamerTag == null)
 				return;
-			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 		}
 		if (gamer != null) {
 			RemoteImageView riv = (RemoteImageView) this

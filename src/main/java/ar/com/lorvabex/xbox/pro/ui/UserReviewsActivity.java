@@ -228,10 +228,10 @@ public class UserReviewsActivity extends TopActivity {
 				return;
 			
 			if (GamerTag.equalsIgnoreCase(myGamerTag))
-				gamer	= (Gamer)Utilities.load(GamerTag + "_gamer.json");
+				gamer	= Utilities.load(GamerTag + "_gamer.json");
 			else
 			{
-				gamer	= (Gamer)Utilities.load(GamerTag + "_friend.json");
+				gamer	= Utilities.load(GamerTag + "_friend.json");
 				
 				if (gamer == null)
 				{

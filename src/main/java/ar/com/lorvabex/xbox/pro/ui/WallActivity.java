@@ -60,7 +60,7 @@ public class WallActivity extends TopActivity {
 		setContentView(R.layout.wall);
 		GamerTag = Utilities.getPreferenceString("GamerTag", null);
 		initializeEvents();
-		ArrayList<WallItem> cached = (ArrayList<WallItem>) Utilities.load(Constants.WALL_FILE);
+		ArrayList<WallItem> cached = Utilities.load(Constants.WALL_FILE);
 		if (cached != null)
 			items.addAll(cached);
 		showWall();
@@ -130,7 +130,7 @@ public class WallActivity extends TopActivity {
 
 		if (gamer == null) {
 			if (GamerTag == null) return;
-			gamer = (Gamer) Utilities.load(GamerTag + "_gamer.json");
+			gamer = Utilities.load(GamerTag + "_gamer.json");
 		}
 		if (gamer != null) {
 			RemoteImageView riv = (RemoteImageView) findViewById(R.id.imgSmallAvatar);

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -114,7 +115,7 @@ public class friendsAndMessages extends AppWidgetProvider {
 	// Actualizar Pantalla del widget
 	// -------------------------
 	public static void updateWidgetScreen(int iFriends, int iMessages) {
-		LogInternal.log("Messages: " + iMessages + " Friends " + iFriends, 5);
+		LogInternal.log("Messages: " + iMessages + " Friends " + iFriends, Log.WARN);
 
 		// A count of -1 means unchanged: the stored value is shown instead, or 0 if none was
 		// stored. Any other value is stored and shown. For example, (3, -1) stores 3 friends and
@@ -248,7 +249,7 @@ public class friendsAndMessages extends AppWidgetProvider {
 
 		if (sGamerTag != null && !"".equalsIgnoreCase(sGamerTag)) {
 
-			Gamer gamer = (Gamer) Utilities.load(sGamerTag + "_gamer.json");
+			Gamer gamer = Utilities.load(sGamerTag + "_gamer.json");
 			if (gamer != null) {
 
 				sAvatar = gamer.getGamerPic();
