@@ -77,7 +77,7 @@ public class BlogActivity extends TopActivity implements AdapterView.OnItemClick
 		String sBlog = Utilities.getPreferenceString("selectedBlog", "1");
 		// Si no hay items los cargo de lo guardado
 		if (items == null || items.size() == 0) {
-			// The cached object is cast straight to ArrayList<BlogItem>; a file holding another
+			// The cached object is taken as an ArrayList<BlogItem>; a file holding another
 			// type fails here with ClassCastException.
 			items = Utilities.load(sBlog + "_blog.json");
 		}

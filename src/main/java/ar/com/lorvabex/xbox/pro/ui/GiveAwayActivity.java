@@ -202,14 +202,9 @@ public class GiveAwayActivity extends TopActivity {
 	    	
 	    	// Without a gamer, null is returned and the list keeps its previous contents.
 	    	if (gamer != null) {
-	    		// The rows are gathered in a list of their own; onPostExecute puts them in items.
-	    		ArrayList<GiveAwayItem> fetched = new ArrayList<GiveAwayItem>();
 		    	ArrayList<GiveAwayItem> itemsGive = DataManager.getGiveAwayItems(GamerTag);
-		    	// A null result leaves the list empty.
-		    	if (itemsGive != null) {
-		    		fetched.addAll(itemsGive);
-		    	}
-		    	return fetched;
+		    	// A null result leaves the list empty; onPostExecute puts the rows in items.
+		    	return itemsGive != null ? itemsGive : new ArrayList<GiveAwayItem>();
 	    	}
 	    	
 	        return null;
